@@ -1,0 +1,46 @@
+package com.rallatec.lnmanager
+
+class Version(val version: String) : Comparable<Version> {
+
+
+    override operator fun compareTo(other: Version): Int {
+        // Match only the Regex - (#).(#).(..)
+        val versionRegex = Regex("(\\d+\\.)+\\d+")
+
+        // Split the version String (by .) into Int array
+        val thisParts = versionRegex.find(this.version)?.value.toString().split(".").map { it.toInt() }
+
+        // For either string, a value with no dotted number (such as "10") gives "null" here, and
+        // toInt then throws NumberFormatException.
+        val thatParts = versionRegex.find(other.version)?.value.toString().split(".").map { it.toInt() }
+
+        // Parts compare as numbers, so 1.10 sorts above 1.9. Equal leading parts fall back to raw
+        // length, so "1.2" sorts below "1.2.0".
+        for (i in 0..Math.min(thisParts.size, thatParts.size) - 1) {
+            if (thisParts[i] < thatParts[i])
+                return -1
+            if (thisParts[i] > thatParts[i])
+                return 1
+        }
+
+
+        //Check the length of the worded symbol
+        if(this.version.length < other.version.length){
+            return -1
+        } else if(this.version.length > other.version.length){
+            return 1
+        }
+        return 0
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return when {
+            other == null -> false
+            other !is Version -> false
+        // Compare the raw version strings
+            else -> {
+                version == other.version
+            }
+        }
+    }
+}

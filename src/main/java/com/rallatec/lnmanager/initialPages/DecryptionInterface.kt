@@ -1,0 +1,5 @@
+package com.rallatec.lnmanager.initialPages
+
+interface DecryptionInterface {
+    fun onFinish(success: Boolean)
+}
