@@ -117,7 +117,7 @@ class RotateLogger constructor (filesDirPath: String, _folder: String, private v
                 fileRotate.rotate()
                 openLog()
             }
-            fd?.append(logMsg)?.appendln()
+            fd?.append(logMsg)?.appendLine()
             fd?.flush()
             currentLogSize += logMsgByte.size
         } catch (e: Exception) {

@@ -222,7 +222,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         AmberCloudAdmin = ""
-        RouterManager.router.resetAuthentication()
+        RouterManager.getRouter().resetAuthentication()
     }
 
     private fun setBottomNavigationView(bottomNavigation: BottomNavigationView) {

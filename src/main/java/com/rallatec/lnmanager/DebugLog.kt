@@ -30,6 +30,6 @@ fun debugMsg(level: Int, message: String, throwable: Throwable) {
     debug.log.debugMsg(level, message, throwable, MODULE_NAME)
 }
 
-fun getAllLogs(context: Context): ArrayList<Uri> {
+fun getAllLogs(context: Context): ArrayList<Uri>? {
     return debug.log.getAllLogs(context, MODULE_NAME)
 }

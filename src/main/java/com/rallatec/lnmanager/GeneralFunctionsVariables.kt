@@ -407,7 +407,7 @@ class GeneralFunctionsVariables {
     //
     fun setGreenTextUnderlineTextView(textView: TextView,
                                       string: String,
-                                      weakContext: WeakReference<Context>) {
+                                      weakContext: WeakReference<out Context?>) {
       // Does nothing once the context has been collected. The span covers the whole string.
       weakContext.get()?.let { context ->
         with(SpannableString(string)) {

@@ -145,7 +145,7 @@ class InitializationCompleteActivity : CustomActivity() {
                         NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                         NetworkRequestFunctions.DEFAULT_TIMEOUT)
 
-                InitWizardActivity.InitializationStep.setInitStep(1)
+                InitWizardActivity.InitializationStep.initStep = 1
 
             }
             return true

@@ -14,7 +14,7 @@ class LaunchActivity : Activity() {
         setContentView(R.layout.launch_page)
 
         // Logging is set up with the app's private files directory before the delayed jump below.
-        LoggerManager.instance.init(filesDir.path)
+        LoggerManager.getInstance().init(filesDir.path)
 
         // Finishing after the jump keeps Back from returning to this splash page.
         Handler().postDelayed({

@@ -139,11 +139,11 @@ class SetupGuideActivity : FragmentActivity() {
 			amberQRCodeValidationObject.analysisQRCode(rawValue)
 			// A negative version means the QR content did not parse; the method then returns null
 			// and no suggestion is sent.
-			if (amberQRCodeValidationObject.getVersion() >= 0) {
+			if (amberQRCodeValidationObject.version >= 0) {
 				// For example, SSID "Home" with connect5G gives "Home_5G".
-				val networkSSID = amberQRCodeValidationObject.getSsid() + (if (connect5G) "_5G" else "")
-				val networkPassword = amberQRCodeValidationObject.getWifiPassword()
-				val encryptionType = amberQRCodeValidationObject.getEncryptionMetod()
+				val networkSSID = amberQRCodeValidationObject.ssid + (if (connect5G) "_5G" else "")
+				val networkPassword = amberQRCodeValidationObject.wifiPassword
+				val encryptionType = amberQRCodeValidationObject.encryptionMetod
 				val builder = WifiNetworkSuggestion.Builder()
 					.setSsid(networkSSID)
 
@@ -289,12 +289,12 @@ class SetupGuideActivity : FragmentActivity() {
 
 			if (forceTurningOnWiFi()) {
 				amberQRCodeValidationObject.analysisQRCode(rawValue)
-				if (amberQRCodeValidationObject.getVersion() < 0)
+				if (amberQRCodeValidationObject.version < 0)
 					return false
 
-				val networkSSID0 = amberQRCodeValidationObject.getSsid()
-				val networkPassword = amberQRCodeValidationObject.getWifiPassword()
-				val encryptionType = amberQRCodeValidationObject.getEncryptionMetod()
+				val networkSSID0 = amberQRCodeValidationObject.ssid
+				val networkPassword = amberQRCodeValidationObject.wifiPassword
+				val encryptionType = amberQRCodeValidationObject.encryptionMetod
 
 				// See if can connect to 5G network
 				val networkSSID = "${networkSSID0}_5G"

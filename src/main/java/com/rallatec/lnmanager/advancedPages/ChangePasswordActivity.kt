@@ -65,7 +65,7 @@ class ChangePasswordActivity: CustomActivity() {
 
         accountEdittext.setText(userName)
 
-        GeneralFunctionsVariables.setTransformationMethod(false,arrayOf(passwordEditext,confirmPasswordEditext))
+        GeneralFunctionsVariables.setTransformationMethod(false,*arrayOf(passwordEditext,confirmPasswordEditext))
 
         confirmPasswordEditext.addTextChangedListener(PasswordChangeListener(apply,passwordEditext,
             confirmPasswordEditext))

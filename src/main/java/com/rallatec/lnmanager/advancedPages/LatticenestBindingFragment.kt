@@ -129,7 +129,7 @@ class LatticenestBindingFragment : CustomFragment() {
             if (isIdOrEmailValid()) {
                 if (isInviteUserOnly) {
                     val localUserName = localName
-                    val wantAssociateAccount = requireView().findViewById<EditText>(R.id.pair_with_user_editext).text.toString()
+                    val wantAssociateAccount = view!!.findViewById<EditText>(R.id.pair_with_user_editext).text.toString()
                     PreAssociationAsyncTask(WeakReference<CustomFragment>(this), localUserName, wantAssociateAccount)
                         .executeOnExecutor(Executors.newCachedThreadPool())
                 } else {
@@ -209,18 +209,18 @@ class LatticenestBindingFragment : CustomFragment() {
     }
 
     private fun clearEditTextStatus() {
-        requireView().findViewById<EditText>(R.id.pair_with_user_editext).background =
+        view!!.findViewById<EditText>(R.id.pair_with_user_editext).background =
             ContextCompat.getDrawable(requireContext(), R.drawable.editext_selector)
-        requireView().findViewById<TextView>(R.id.pair_with_user_check_rule_try_again).visibility = View.GONE
+        view!!.findViewById<TextView>(R.id.pair_with_user_check_rule_try_again).visibility = View.GONE
     }
 
     private fun isIdOrEmailValid(): Boolean {
-        val editTexts = arrayOf(requireView().findViewById<EditText>(R.id.pair_with_user_editext))
+        val editTexts = arrayOf(view!!.findViewById<EditText>(R.id.pair_with_user_editext))
         GeneralFunctionsVariables.trimWhitespace(*editTexts)
-        if (!GeneralFunctionsVariables.isEmailFormat(requireView().findViewById<EditText>(R.id.pair_with_user_editext))) {
-            requireView().findViewById<EditText>(R.id.pair_with_user_editext).background =
+        if (!GeneralFunctionsVariables.isEmailFormat(view!!.findViewById<EditText>(R.id.pair_with_user_editext))) {
+            view!!.findViewById<EditText>(R.id.pair_with_user_editext).background =
                 ContextCompat.getDrawable(requireContext(), R.drawable.editext_error)
-            requireView().findViewById<TextView>(R.id.pair_with_user_check_rule_try_again).visibility = View.VISIBLE
+            view!!.findViewById<TextView>(R.id.pair_with_user_check_rule_try_again).visibility = View.VISIBLE
             return false
         }
         return true
@@ -228,7 +228,7 @@ class LatticenestBindingFragment : CustomFragment() {
 
     private inner class AfterAddingUserClass : AfterAddingUserInterface {
         override fun afterAddUser(localUserName: String, localUserPassword: String) {
-            val wantAssociateAccount = requireView().findViewById<EditText>(R.id.pair_with_user_editext).text.toString()
+            val wantAssociateAccount = view!!.findViewById<EditText>(R.id.pair_with_user_editext).text.toString()
             PreAssociationAsyncTask(WeakReference<CustomFragment>(this@LatticenestBindingFragment), localUserName, wantAssociateAccount)
                 .executeOnExecutor(Executors.newCachedThreadPool())
         }
@@ -261,7 +261,7 @@ class LatticenestBindingFragment : CustomFragment() {
             jsonObject.put("username", userName)
             jsonObject.put("password", password)
             val url = NetworkRequestFunctions.buildRequestUrl("http://",
-                GeneralFunctionsVariables.getConnectedAmberIp(),
+                GeneralFunctionsVariables.connectedAmberIp,
                 "80", "/api/user/create_user")
             val response = NetworkRequestFunctions.sendRequest(url, jsonObject, "POST",
                 NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
@@ -309,7 +309,7 @@ class LatticenestBindingFragment : CustomFragment() {
                 put("cloud_account", wantAssociateAccount)
             }
             val url = NetworkRequestFunctions.buildRequestUrl("http://",
-                GeneralFunctionsVariables.getConnectedAmberIp(),
+                GeneralFunctionsVariables.connectedAmberIp,
                 "80", "/api/nasfs/invite_login")
             inviteLoginResult = NetworkRequestFunctions.sendRequest(url, jsonObject, "POST",
                 NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),

@@ -86,14 +86,14 @@ class LoginStorageFragment : CustomChildFragment() {
                               savedInstanceState: Bundle?): View? {
         val rootFragmentView = inflater.inflate(R.layout.login_storage_page, container, false)
         passwordEditext = rootFragmentView.findViewById(R.id.password_editext)
-        passwordEditext.transformationMethod = GeneralFunctionsVariables.PasswordTransformationClass()
+        passwordEditext.transformationMethod = GeneralFunctionsVariables.Companion.PasswordTransformationClass()
         if (AdvancedSettingsActivity.isAutoLogin) {
             passwordEditext.setText("admin1234")
         }
         val passwordEyeBlock = rootFragmentView.findViewById<RelativeLayout>(R.id.password_input_eye_block)
         val eyeView = passwordEyeBlock.findViewById<ImageView>(R.id.password_input_eye)
         passwordEyeBlock.setOnClickListener(
-            GeneralFunctionsVariables.InputEyeClickListener(eyeView, passwordEditext, null))
+            GeneralFunctionsVariables.Companion.InputEyeClickListener(eyeView, passwordEditext, null))
         val amberNameTextView = rootFragmentView.findViewById<TextView>(R.id.amber_name)
         amberNameTextView.text = GeneralFunctionsVariables.connectedAmberName
         loginButton = rootFragmentView.findViewById(R.id.login)

@@ -39,7 +39,7 @@ class RouterGroupFragment : GroupFragment() {
         super.onResume()
         // Unwind to the login root once the router session is unauthenticated. The one exception
         // is when the single back-stack entry has SetRouterModeFragment as its first child.
-        if (!router.isAuthenticated && !isAtRootChildFragment) {
+        if (!router.isAuthenticated() && !isAtRootChildFragment()) {
             if (childFragmentManager.backStackEntryCount == 1) {
                 val fm = childFragmentManager.fragments
                 if (fm.isNotEmpty() && fm[0] is SetRouterModeFragment)

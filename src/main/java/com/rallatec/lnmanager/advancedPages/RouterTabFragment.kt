@@ -86,7 +86,7 @@ class RouterTabFragment : CustomChildFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        router = RouterManager.router
+        router = RouterManager.getRouter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -279,10 +279,10 @@ class RouterTabFragment : CustomChildFragment() {
         // Fills in the WAN type and internet status, then always moves on to the 2.4G wireless
         // step, even when parsing fails. A connection type that matches none of the four known
         // values leaves the label unchanged.
-        router.getWanConnectionType(callback = object : Router.AsyncCallback {
+        router.getWanConnectionType(handler = object : Router.AsyncCallback {
             override fun onSuccess(commandResult: Router.CommandResult) {
                 try {
-                    val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                    val jsonObj = commandResult.httpResponse.body.data as JSONObject
                     val connectionType = jsonObj.getString(router.strWanKeyConnectionType)
                     context?.let {
                         when (connectionType) {
@@ -330,7 +330,7 @@ class RouterTabFragment : CustomChildFragment() {
                 if (commandResult.errorCode == 1) return
                 var proceed = true
                 try {
-                    val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                    val jsonObj = commandResult.httpResponse.body.data as JSONObject
                     // A result of 302 sends the user to the login page and stops the chain. Any
                     // other failure is logged, and loading carries on.
                     if (jsonObj.getInt(router.strCommonResult) == 302) {
@@ -358,7 +358,7 @@ class RouterTabFragment : CustomChildFragment() {
         router.getSystemInformation(object : Router.AsyncCallback {
             override fun onSuccess(commandResult: Router.CommandResult) {
                 try {
-                    val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                    val jsonObj = commandResult.httpResponse.body.data as JSONObject
                     Router.latestUpdate = jsonObj.getString(router.strLastFW)
                     Router.routerCurrentVersion = jsonObj.getString(router.strSysInfoKeyFirmwareVersion)
                 } catch (e: ClassCastException) {
@@ -372,7 +372,7 @@ class RouterTabFragment : CustomChildFragment() {
                 if (commandResult.errorCode == 1) return
                 var proceed = true
                 try {
-                    val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                    val jsonObj = commandResult.httpResponse.body.data as JSONObject
                     // These defaults are set only when the failure body is a JSONObject; otherwise
                     // the stored values stay as they were. With "9.9.9", getConnectionType takes
                     // internet status from the router's own flag.
@@ -408,7 +408,7 @@ class RouterTabFragment : CustomChildFragment() {
         router.getGuestInformation(object : Router.AsyncCallback {
             override fun onSuccess(commandResult: Router.CommandResult) {
                 try {
-                    val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                    val jsonObj = commandResult.httpResponse.body.data as JSONObject
                     // Stored with the prefix "LW", e.g. "12345" becomes "LW12345".
                     Router.routerSn = "LW" + jsonObj.getString("sn")
                 } catch (e: ClassCastException) {
@@ -434,7 +434,7 @@ class RouterTabFragment : CustomChildFragment() {
         router.getNewFirmwareStatus(object : Router.AsyncCallback {
             override fun onSuccess(commandResult: Router.CommandResult) {
                 try {
-                    val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                    val jsonObj = commandResult.httpResponse.body.data as JSONObject
                     Router.newVersionDetected = jsonObj.getBoolean("need_to_upgrade")
                     context?.let {
                         // The flag is stored even when the fragment is detached, but the label and
@@ -467,7 +467,7 @@ class RouterTabFragment : CustomChildFragment() {
         router.getWanConnectionType(false, object : Router.AsyncCallback {
             override fun onSuccess(commandResult: Router.CommandResult) {
                 try {
-                    val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                    val jsonObj = commandResult.httpResponse.body.data as JSONObject
                     // Only a value of exactly 1 counts as connected; any other number shows
                     // internet as unavailable.
                     showWanConnectionStatus(
@@ -495,7 +495,7 @@ class RouterTabFragment : CustomChildFragment() {
             (router as WifiRouter).getWifiConfig(WifiRouter.RadioBand.BAND_2G, object : Router.AsyncCallback {
                 override fun onSuccess(commandResult: Router.CommandResult) {
                     try {
-                        val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                        val jsonObj = commandResult.httpResponse.body.data as JSONObject
                         val onOf2Gconnection = jsonObj.getInt((router as WifiRouter).strWifiKeyRadioOff2G)
                         context?.let {
                             // The key names a radio-off flag, so 0 means the 2.4G radio is on.
@@ -520,7 +520,7 @@ class RouterTabFragment : CustomChildFragment() {
                     if (commandResult.errorCode == 1) return
                     var proceed = true
                     try {
-                        val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                        val jsonObj = commandResult.httpResponse.body.data as JSONObject
                         if (jsonObj.getInt(router.strCommonResult) == 302) {
                             proceed = false
                             goToLoginPage()
@@ -546,7 +546,7 @@ class RouterTabFragment : CustomChildFragment() {
             (router as WifiRouter).getWifiConfig(WifiRouter.RadioBand.BAND_5G, object : Router.AsyncCallback {
                 override fun onSuccess(commandResult: Router.CommandResult) {
                     try {
-                        val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                        val jsonObj = commandResult.httpResponse.body.data as JSONObject
                         val onOf5Gconnection = jsonObj.getInt((router as WifiRouter).strWifiKeyRadioOff5G)
                         context?.let {
                             // 0 in the radio-off flag means the 5G radio is on.
@@ -566,7 +566,7 @@ class RouterTabFragment : CustomChildFragment() {
                 override fun onFailure(commandResult: Router.CommandResult) {
                     if (commandResult.errorCode == 1) return
                     try {
-                        val jsonObj = commandResult.httpResponse.body.getData() as JSONObject
+                        val jsonObj = commandResult.httpResponse.body.data as JSONObject
                         if (jsonObj.getInt(router.strCommonResult) == 302) {
                             goToLoginPage()
                         } else {

@@ -104,18 +104,18 @@ class UserActivity : CustomActivity(), UserOptionSlideView.OnItemSelectedListene
         }
 
         override fun doInBackground(vararg p0: Void): Boolean {
-            val userList = AdvancedSettingsActivity.userDetail
+            val userList = AdvancedSettingsActivity.getUserDetail()
             val userAssociationList = getUserAssociationList()
 
             if (weakContext.get() != null) {
                 try {
                     val jsonArrayUserList = JSONArray(userList)
                     val jsonArrayUserAssociationList = JSONArray(userAssociationList)
-                    var cloudAdmin = Reference<String>()
+                    var cloudAdmin = Reference<String?>()
                     CloudRelateFunctionsAndVariables.CloudAddress.getCloudAdmin(cloudAdmin)
                     val adminName = cloudAdmin.data as? String ?: ""
 
-                    var isAssociated = Reference<Boolean>()
+                    var isAssociated = Reference<Boolean?>()
                     CloudRelateFunctionsAndVariables.CloudAddress.isCloudAssociated(isAssociated)
                     val cloudIsAssociated = isAssociated.data as? Boolean ?: false
                     createUserList(
@@ -427,7 +427,7 @@ class UserActivity : CustomActivity(), UserOptionSlideView.OnItemSelectedListene
     override fun onItemSelected(selectedItem: UserOptionSlideView.Item) {
         when (selectedItem) {
             UserOptionSlideView.Item.ADMIN_CHANGE_PAIRING -> {
-                if (AdvancedSettingsActivity.amberCloudAdmin.isEmpty()) {
+                if (AdvancedSettingsActivity.AmberCloudAdmin.isEmpty()) {
                     startCloudBehaviorActivityForResult(null, null)
                 } else {
                     val dDialog = Dialog(this)

@@ -5,4 +5,4 @@ import java.io.Serializable
 /**
  * Serializable so it can travel in a Bundle or Intent extra.
  */
-internal data class UserData(val username: String, val cloudAccount: String, val accountDescription: String, val userType: UserType, val isAdministrator: Boolean) : Serializable
+data class UserData(val username: String, val cloudAccount: String, val accountDescription: String, val userType: UserType, val isAdministrator: Boolean) : Serializable

@@ -1,6 +1,6 @@
 package com.rallatec.lnmanager.advancedPages
 
-internal enum class UserType {
+enum class UserType {
     /**
      * Constant names are part of UserData's serialized form, so renaming one breaks stored values.
      */

@@ -1,6 +1,6 @@
 package com.rallatec.lnmanager.advancedUtilities
 
-internal interface NotificationInterface {
+interface NotificationInterface {
     /**
      * Receives the count to show as the notification number.
      */

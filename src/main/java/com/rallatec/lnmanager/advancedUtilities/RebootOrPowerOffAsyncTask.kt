@@ -35,7 +35,7 @@ internal class RebootOrPowerOffAsyncTask(private val weakContext: WeakReference<
         val context = weakContext.get()
         // Returns "" without sending when the context is gone. The path depends on isPowerOff.
         return if (context != null) NetworkRequestFunctions.sendRequest(NetworkRequestFunctions.buildRequestUrl("http://",
-                GeneralFunctionsVariables.getConnectedAmberIp(), "80", if (isPowerOff) "/api/system/poweroff" else "/api/system/reboot"),
+                GeneralFunctionsVariables.connectedAmberIp, "80", if (isPowerOff) "/api/system/poweroff" else "/api/system/reboot"),
                 JSONObject(), "POST",
                 NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"), NetworkRequestFunctions.DEFAULT_TIMEOUT)
         else ""

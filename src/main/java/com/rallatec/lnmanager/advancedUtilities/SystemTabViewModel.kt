@@ -102,7 +102,7 @@ class SystemTabViewModel : ViewModel() {
          * but empty array stops the chain.
          */
         private fun getUserCount(): Boolean {
-            val userDetail = AdvancedSettingsActivity.userDetail
+            val userDetail = AdvancedSettingsActivity.getUserDetail()
             try {
                 val userDetailArray = JSONArray(userDetail)
                 if (userDetailArray.length() == 0) {

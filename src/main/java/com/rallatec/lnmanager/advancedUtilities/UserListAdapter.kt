@@ -141,7 +141,7 @@ class UserListAdapter(val activity: UserActivity, private val resource: Int, pri
             if (view.findViewById<View>(R.id.icon_user_list_warning).visibility == View.VISIBLE) {
                 // Requires the activity to implement DialogOwner. A null dialog means nothing is
                 // shown and the tap does nothing.
-                val dialog = (activity as DialogOwner).showCustomDialog(R.layout.dialog_all_retry_cloud_association, null, false)
+                val dialog = (activity as DialogOwner).showCustomDialog(R.layout.dialog_all_retry_cloud_association, isCancelable = false)
                 if (dialog != null) {
                     dialog.findViewById<TextView>(R.id.text_retry_association_dialog_cloud_id).text =
                             view.findViewById<TextView>(R.id.cloud_account).text
@@ -181,6 +181,7 @@ class UserListAdapter(val activity: UserActivity, private val resource: Int, pri
                 // Association failures show a fixed message; any other error code keeps the
                 // description that was passed in.
                 AfterInterface.ErrorCode.ASSOCIATION -> description = context.getString(R.string.ambermanager_dialogc_set_ca_fail)
+                else -> {}
             }
             (activity as DialogOwner).showAlertDialog(title, description)
         }

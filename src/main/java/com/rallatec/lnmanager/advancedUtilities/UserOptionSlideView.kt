@@ -190,7 +190,7 @@ class UserOptionSlideView : BottomSheetDialogFragment() {
                 postObject.put("items", dataArray)
                 val url = NetworkRequestFunctions.buildRequestUrl(
                         "http://",
-                        GeneralFunctionsVariables.getConnectedAmberIp(),
+                        GeneralFunctionsVariables.connectedAmberIp,
                         "80",
                         "/api/nasfs/remove_invite"
                 )

@@ -78,8 +78,8 @@ class FirmwareUpgradeFragment : CustomFragment() {
             upToDateVersionLayout.visibility = View.VISIBLE
             updateNewVersionLayout.visibility = View.GONE
         }
-        latestUpdateTime.text = divideDateAndTime(Router.getLatestUpdate())
-        currentRouterVersion.text = Router.getRouterCurrentVersion()
+        latestUpdateTime.text = divideDateAndTime(Router.latestUpdate)
+        currentRouterVersion.text = Router.routerCurrentVersion
 
         return v
     }
@@ -193,7 +193,7 @@ class FirmwareUpgradeFragment : CustomFragment() {
                                 dialog2,
                                 getString(R.string.ambermanager_all_information),
                                 getString(R.string.ambermanager_router_firmware_setting_finish),
-                                onClickEvent = { gotoFinderPage() })
+                                okListener = View.OnClickListener { gotoFinderPage() })
                             return
                         }
 
@@ -219,7 +219,7 @@ class FirmwareUpgradeFragment : CustomFragment() {
                             dialog2,
                             getString(R.string.ambermanager_all_information),
                             getString(R.string.ambermanager_router_firmware_setting_finish),
-                            onClickEvent = { gotoFinderPage() })
+                            okListener = View.OnClickListener { gotoFinderPage() })
                     }
                 }
 

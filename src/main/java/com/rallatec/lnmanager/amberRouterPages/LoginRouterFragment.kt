@@ -46,7 +46,7 @@ class LoginRouterFragment : CustomChildFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        router = RouterManager.router
+        router = RouterManager.getRouter()
         // A missing argument counts as false, so the page behaves as the wizard entry and runs the
         // wizard-mode check.
         insideAdvancedSettings = arguments?.getBoolean("inside_advanced_settings") ?: false

@@ -54,7 +54,7 @@ class RouterPasswordFragment : CustomFragment() {
         super.onCreate(savedInstanceState)
         // The router is captured once. If RouterManager.router is replaced later, this fragment
         // still uses the old instance.
-        router = RouterManager.router
+        router = RouterManager.getRouter()
     }
 
     override fun onCreateView(

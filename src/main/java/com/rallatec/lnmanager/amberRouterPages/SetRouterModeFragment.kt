@@ -43,15 +43,15 @@ class SetRouterModeFragment : CustomFragment() {
 	lateinit var router: Router
 	private lateinit var waitingDialog: Dialog
 	private lateinit var modeSelectionDialog: ModeSelectionDialog
-	private var fromAdvancedSettings = false
-	private var insideAdvancedSettings = false
-	private var wizardMode = false
+	internal var fromAdvancedSettings = false
+	internal var insideAdvancedSettings = false
+	internal var wizardMode = false
 	/**
 	 * desireMode is what the page shows and what Apply sends. currentMode is the last mode the
 	 * router reported or accepted. Both start as DHCP before any response arrives.
 	 */
-	private var desireMode = Mode.DHCP
-	private var currentMode = Mode.DHCP
+	internal var desireMode = Mode.DHCP
+	internal var currentMode = Mode.DHCP
 	/**
 	 * Starts at 0.0.0 and is replaced only when getFirmwareVersion succeeds. Until then the bridge
 	 * check on apply compares against this initial value.
@@ -263,7 +263,7 @@ class SetRouterModeFragment : CustomFragment() {
 					if (!wizardMode && currentVersion > noBridgeVersion) {
 						showAlertDialog(getString(R.string.ambermanager_all_wan_bridge_confirm_title), getString(R.string.ambermanager_all_wan_bridge_confirm_content), { _ ->
 							router.setWanConnectionType(desireMode.toString(), !wizardMode, arrayOf(), callbackHandler)
-						}, null, null, getString(R.string.ambermanager_all_cancel), null)
+						}, null, null, getString(R.string.ambermanager_all_cancel))
 					} else {
 						if (context != null) {
 							val bridgeNotSupportDialog = Dialog(context)
@@ -441,7 +441,7 @@ class SetRouterModeFragment : CustomFragment() {
 	}
 
 	private fun getCurrentWanMode() {
-		router.getWanConnectionType(callback = object : Router.AsyncCallback {
+		router.getWanConnectionType(handler = object : Router.AsyncCallback {
 			override fun onStart() {
 				showWaitingDialog(requireContext().getString(R.string.ambermanager_all_loading) + "\u2026")
 			}

@@ -286,13 +286,13 @@ class WifiSetupFragment: CustomFragment () {
                 override fun onSuccess (result: Router.CommandResult) {
                     try {
                         val jsonData: JSONObject = result.httpResponse.body.data as JSONObject
-                        wifiConfig2g.setEnable(jsonData.getInt((router as WifiRouter).strWifiKeyRadioOff2G) == 0)
-                        switch2g.isChecked = wifiConfig2g.getEnable()
-                        wifiConfig2g.setSsid(jsonData.getString((router as WifiRouter).strWifiKeySsid))
-                        edit2gSsid.setText(wifiConfig2g.getSsid())
+                        wifiConfig2g.enable = jsonData.getInt((router as WifiRouter).strWifiKeyRadioOff2G) == 0
+                        switch2g.isChecked = wifiConfig2g.enable
+                        wifiConfig2g.ssid = jsonData.getString((router as WifiRouter).strWifiKeySsid)
+                        edit2gSsid.setText(wifiConfig2g.ssid)
                         edit2gSsid.setSelection(edit2gSsid.text.length)
-                        wifiConfig2g.setPassword(jsonData.getString((router as WifiRouter).strWifiKeyPassword))
-                        edit2gPassword.setText(wifiConfig2g.getPassword())
+                        wifiConfig2g.password = jsonData.getString((router as WifiRouter).strWifiKeyPassword)
+                        edit2gPassword.setText(wifiConfig2g.password)
                         edit2gPassword.setSelection(edit2gPassword.text.length)
                     } catch (e: ClassCastException) {
                         debugMsg("load WiFi 2.4G configuration failed (ClassCastException): $result")
@@ -352,18 +352,18 @@ class WifiSetupFragment: CustomFragment () {
                 override fun onSuccess (result: Router.CommandResult) {
                     try {
                         val jsonData = result.httpResponse.body.data as JSONObject
-                        wifiConfig5g.setEnable(jsonData.getInt((router as WifiRouter).strWifiKeyRadioOff5G) == 0)
-                        switch5g.isChecked = wifiConfig5g.getEnable()
-                        wifiConfig5g.setSsid(jsonData.getString((router as WifiRouter).strWifiKeySsid))
-                        edit5gSsid.setText(wifiConfig5g.getSsid())
+                        wifiConfig5g.enable = jsonData.getInt((router as WifiRouter).strWifiKeyRadioOff5G) == 0
+                        switch5g.isChecked = wifiConfig5g.enable
+                        wifiConfig5g.ssid = jsonData.getString((router as WifiRouter).strWifiKeySsid)
+                        edit5gSsid.setText(wifiConfig5g.ssid)
                         edit5gSsid.setSelection(edit5gSsid.text.length)
-                        wifiConfig5g.setPassword(jsonData.getString((router as WifiRouter).strWifiKeyPassword))
-                        edit5gPassword.setText(wifiConfig5g.getPassword())
+                        wifiConfig5g.password = jsonData.getString((router as WifiRouter).strWifiKeyPassword)
+                        edit5gPassword.setText(wifiConfig5g.password)
                         edit5gPassword.setSelection(edit5gPassword.text.length)
 
                         // check whether 5G config is same as 2G with '_5G' suffix or not
-                        if (wifiConfig5g.getSsid() == edit2gSsid.text.toString() + "_5G" &&
-                            wifiConfig5g.getPassword() == edit2gPassword.text.toString()) {
+                        if (wifiConfig5g.ssid == edit2gSsid.text.toString() + "_5G" &&
+                            wifiConfig5g.password == edit2gPassword.text.toString()) {
                             checkSameAsAbove.isChecked = true
                         }
                     } catch (e: ClassCastException) {

@@ -543,11 +543,11 @@ class AmberRouter : WifiRouter() {
                 .build()
 
             val responseJson = NetworkRequestFunctions.sendRequest(
-                uri = uri.toString(),
-                data = JSONObject(),
-                requestType = "GET",
-                header = JSONObject(),
-                timeout = httpRequestReadTimeoutDefault
+                targetUrl = uri.toString(),
+                params = JSONObject(),
+                methodType = "GET",
+                cookie = JSONObject(),
+                readTimeout = httpRequestReadTimeoutDefault
             )
             val candidate = JSONObject(responseJson).getJSONObject("models").getJSONObject("AC2600").getJSONObject("Trial")
                 .getString("candidate")

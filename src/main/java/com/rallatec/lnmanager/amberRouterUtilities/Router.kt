@@ -29,7 +29,7 @@ open class Router {
      * onPreExecute and onPostExecute run on the main thread. onStop always comes before onSuccess
      * or onFailure, which is chosen only by result.success.
      */
-    protected abstract class NetworkAsyncTask(private val asyncCallback: AsyncCallback):
+    abstract class NetworkAsyncTask(private val asyncCallback: AsyncCallback):
             AsyncTask<Void, Void, CommandResult>() {
         override fun onPreExecute() {
             super.onPreExecute()

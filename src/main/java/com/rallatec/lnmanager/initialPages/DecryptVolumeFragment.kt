@@ -89,7 +89,7 @@ class DecryptVolumeFragment : CustomChildFragment() {
     private inner class DecryptionClass: DecryptionInterface {
         override fun onFinish(success: Boolean) {
             if (success) {
-                AdvancedSettingsActivity.setVolumeEncrypted(false)
+                AdvancedSettingsActivity.isVolumeEncrypted = false
 
                 LoginStorageFragment.GetNotifyGetAsyncTask(WeakReference(requireContext()),
                         LoginStorageFragment.Companion.NotifyClass(WeakReference(requireContext()), this@DecryptVolumeFragment))

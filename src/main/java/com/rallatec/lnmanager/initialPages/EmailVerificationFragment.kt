@@ -303,7 +303,7 @@ class EmailVerificationFragment : CustomFragment() {
             getString(R.string.ambermanager_association_pairing_fail),
             { v: View? ->
                 CloudRelateFunctionsAndVariables.SetCloudAssociationAsyncTask(
-                    WeakReference<EmailVerificationFragment>(this),
+                    WeakReference<DialogOwner?>(this),
                     account,
                     password,
                     callBack

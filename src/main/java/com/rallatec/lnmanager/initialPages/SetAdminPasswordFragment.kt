@@ -25,7 +25,7 @@ import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.InputEyeClickListener
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.dismissDDialog
-import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.getConnectedAmberIp
+import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.connectedAmberIp
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.goNextFragment
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.isConfirmPasswordValid
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.isLocalPasswordValid
@@ -171,7 +171,7 @@ class SetAdminPasswordFragment : CustomFragment() {
             weakContext.get()?.let {
                 val jsonObject = JSONObject()
                 jsonObject.putOpt("option", JSONObject().put("password", newAdminPassword))
-                val url = buildRequestUrl("http://", getConnectedAmberIp(), "80",
+                val url = buildRequestUrl("http://", connectedAmberIp, "80",
                     "/api/user/modify_personal_info")
                 val response = sendRequest(url, jsonObject, "POST", getJsonObjectWithAuth(JSONObject(),
                     "authorization_code"), DEFAULT_TIMEOUT)

@@ -118,7 +118,7 @@ class SetAmberNameFragment : CustomFragment() {
 
         val editTexts:Array<EditText> = arrayOf(amberNameEditext)
 
-        GeneralFunctionsVariables.trimWhitespace(editTexts)
+        GeneralFunctionsVariables.trimWhitespace(*editTexts)
 
         return if (amberNameEditext.text.toString().length in 8..32) {
              true

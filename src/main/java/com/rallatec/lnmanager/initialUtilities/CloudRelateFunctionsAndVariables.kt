@@ -177,7 +177,7 @@ class CloudRelateFunctionsAndVariables {
                     if (passwordEt.text.length > 0) {
                         val setUnbindTask = SetUnbindCloudAdminAsyncTask(
                             weakContext,
-                            dialog.findViewById<TextView?>(R.id.password_editext).text.toString(),
+                            dialog.findViewById<TextView>(R.id.password_editext).text.toString(),
                             unbindResultCallback
                         )
                         setUnbindTask.executeOnExecutor(Executors.newCachedThreadPool())
@@ -188,7 +188,7 @@ class CloudRelateFunctionsAndVariables {
             }
         }
 
-        fun getCloudAdmin(result: MutableLiveData<String?>): Boolean {
+        fun getCloudAdmin(result: MutableLiveData<String>): Boolean {
             val ref = Reference<String?>()
             val success = getCloudAdmin(ref)
             if (success) {
@@ -239,7 +239,7 @@ class CloudRelateFunctionsAndVariables {
                 return result.data ?: false
             }
 
-        fun isCloudAssociated(result: MutableLiveData<Boolean?>): Boolean {
+        fun isCloudAssociated(result: MutableLiveData<Boolean>): Boolean {
             val ref = Reference<Boolean?>()
             val success = isCloudAssociated(ref)
             if (success) {
@@ -382,7 +382,7 @@ class CloudRelateFunctionsAndVariables {
                 ) {
                     val cloudAdmin = JSONObject(cloudAdminResult).getString("data")
                     val cloudIdInuse = JSONObject(cloudIdInUseResult).getString("data")
-                    AdvancedSettingsActivity.setAmberCloudAdmin(cloudAdmin)
+                    AdvancedSettingsActivity.AmberCloudAdmin = cloudAdmin
                     if (weakContext.get() != null) {
                         if (cloudAdmin != "null") {
                             return "cloudAdminBindFinish"
@@ -568,7 +568,7 @@ class CloudRelateFunctionsAndVariables {
                 val ssca = SetCloudAssociationAsyncTask(weakOwner, newCloudAccount, newCloudAccountPassword, afterCallback)
                 ssca.executeOnExecutor(Executors.newCachedThreadPool())
             } else if (errorCode == AfterInterface.ErrorCode.CLOUD_ADMIN_EXIST) {
-                afterCallback.onGetError(null, errorCode)
+                afterCallback.onGetError(errorCode = errorCode)
             } else if (weakOwner.get() != null) {
                 afterCallback.onGetError(errmsg)
             }
@@ -612,7 +612,7 @@ class CloudRelateFunctionsAndVariables {
                 if (setAdminResult.isNotEmpty()) {
                     if (NetworkRequestFunctions.isResponseValid(setAdminResult)) {
                         success = true
-                        AdvancedSettingsActivity.setAmberCloudAdmin(newCloudAccount)
+                        AdvancedSettingsActivity.AmberCloudAdmin = newCloudAccount
                     } else {
                         errmsg = try {
                             val error =
@@ -713,7 +713,7 @@ class CloudRelateFunctionsAndVariables {
                 afterCallback.onFinishCloudBehavior(userAccount, password, EnumTypeCheckingAccountStatus.LOGIN)
             } else {
                 if (errorCode == AfterInterface.ErrorCode.ASSOCIATION) {
-                    afterCallback.onGetError(null, errorCode)
+                    afterCallback.onGetError(errorCode = errorCode)
                 } else {
                     val owner = weakOwner.get()
                     val context = owner?.currentContext
@@ -878,7 +878,7 @@ class CloudRelateFunctionsAndVariables {
                     try {
                         val json = JSONObject(response)
                         if (json.optBoolean("result") && json.optBoolean("data")) {
-                            AdvancedSettingsActivity.setAmberCloudAdmin("")
+                            AdvancedSettingsActivity.AmberCloudAdmin = ""
                             logoutUrl = NetworkRequestFunctions.buildRequestUrl("http://",
                                 GeneralFunctionsVariables.connectedAmberIp, "80",
                                 "/life/v1/cloud/logout")

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.rallatec.lnmanager.CustomFragment
+import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.installingUtilities.NetworkRequestFunctions
@@ -72,7 +73,7 @@ class DownloadServerErrorFragment : CustomFragment() {
             retryOrReconnectButton.setOnClickListener {
                 // The task holds the fragment only weakly, so a pending task does not keep a
                 // destroyed page alive.
-                val weakThis = WeakReference(this)
+                val weakThis = WeakReference<DialogOwner>(this)
                 // Every click starts a new task on a new pool, so repeated clicks run tasks side
                 // by side.
                 SerialOfDetectionAsyncTask(weakThis, false).executeOnExecutor(Executors.newCachedThreadPool())
@@ -123,9 +124,9 @@ class DownloadServerErrorFragment : CustomFragment() {
         override fun doInBackground(vararg params: Void?): Boolean {
             val urlString = NetworkRequestFunctions.buildRequestUrl("http://",
                 GeneralFunctionsVariables.connectedAmberIp, "8080", "/api/setup/set_ntp")
-            val response = NetworkRequestFunctions.sendRequest(url = urlString, uploadJsonObj = JSONObject(),
-                method = "POST", headers = JSONObject(),
-                timeOut = NetworkRequestFunctions.DEFAULT_TIMEOUT, httpResponse = httpResponse)
+            val response = NetworkRequestFunctions.sendRequest(targetUrl = urlString, params = JSONObject(),
+                methodType = "POST", cookie = JSONObject(),
+                readTimeout = NetworkRequestFunctions.DEFAULT_TIMEOUT, httpResponse = httpResponse)
             return NetworkRequestFunctions.isResponseValid(response)
         }
 

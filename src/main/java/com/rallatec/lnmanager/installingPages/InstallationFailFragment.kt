@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.rallatec.lnmanager.CustomFragment
+import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.installingUtilities.SerialOfDetectionAsyncTask
@@ -42,7 +43,7 @@ class InstallationFailFragment : CustomFragment() {
         view.findViewById<Button>(R.id.retry).setOnClickListener {
             // The weak reference keeps the task from holding a destroyed page; each tap starts a
             // new detection task.
-            val weakThis = WeakReference(this)
+            val weakThis = WeakReference<DialogOwner>(this)
             SerialOfDetectionAsyncTask(weakThis, false).executeOnExecutor(Executors.newCachedThreadPool())
         }
         return view

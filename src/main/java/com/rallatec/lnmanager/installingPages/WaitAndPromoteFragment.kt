@@ -220,7 +220,7 @@ class WaitAndPromoteFragment : CustomFragment() {
             // A null context means the fragment is no longer attached, so the UI work is skipped.
             if (context != null) {
                 // The step is set before the steps fragment is shown.
-                InitWizardActivity.InitializationStep.setInitStep(2)
+                InitWizardActivity.InitializationStep.initStep = 2
                 (context as InitWizardActivity).showStepsFragment()
                 removeFragmentItself()
             }

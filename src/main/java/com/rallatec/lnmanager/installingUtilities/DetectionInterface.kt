@@ -6,8 +6,8 @@ import com.rallatec.lnmanager.GeneralFunctionsVariables
 interface DetectionInterface {
     fun directToActivityWithData(
         toActivity: Class<*>,
-        toFragment: GeneralFunctionsVariables.Companion.FragmentIndex,
-        data: String,
+        toFragment: GeneralFunctionsVariables.Companion.FragmentIndex?,
+        data: String?,
         isRetainPreviousActivity: Boolean,
         requestCode: Int = -1
     )
@@ -22,5 +22,5 @@ interface DetectionInterface {
      * Unlike the two methods above, this one takes no activity class and moves straight to a
      * fragment.
      */
-    fun directToFragmentWithData(toFragment: GeneralFunctionsVariables.Companion.FragmentIndex, data: String)
+    fun directToFragmentWithData(toFragment: GeneralFunctionsVariables.Companion.FragmentIndex?, data: String?)
 }

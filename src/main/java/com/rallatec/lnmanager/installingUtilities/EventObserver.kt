@@ -6,7 +6,7 @@ import android.arch.lifecycle.Observer
  * An Observer for events
  * It need the time when setting observer to judge whether content is too old
  */
-abstract class EventObserver<in T: Event<*>> : Observer<T> {
+abstract class EventObserver<T: Any> : Observer<Event<T>> {
     var observeTime : Long = 0L
 
     fun onStartingObserve(){
@@ -15,11 +15,11 @@ abstract class EventObserver<in T: Event<*>> : Observer<T> {
         }
     }
 
-    override fun onChanged(event: T?) {
+    override fun onChanged(event: Event<T>?) {
         if(event != null && event.timestamp > observeTime){
             onEventTriggered(event)
         }
     }
 
-    abstract fun onEventTriggered(event : T)
+    abstract fun onEventTriggered(event : Event<T>)
 }

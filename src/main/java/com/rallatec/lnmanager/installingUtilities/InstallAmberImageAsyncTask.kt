@@ -101,7 +101,7 @@ constructor(private val weakContext : WeakReference<Context>, private val update
 
             //send request to get progress
             val getInstallProgressUrl = NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "8080", "/api/setup/get_progress" )
-            val getInstallProgressResponse = NetworkRequestFunctions.sendRequest(getInstallProgressUrl, JSONObject(), "POST", JSONObject(), NetworkRequestFunctions.DEFAULT_TIMEOUT, printLog = false)
+            val getInstallProgressResponse = NetworkRequestFunctions.sendRequest(getInstallProgressUrl, JSONObject(), "POST", JSONObject(), NetworkRequestFunctions.DEFAULT_TIMEOUT)
             val getInstallProgressContext = weakContext.get()
 
             val requestProgressResponseTime = SystemClock.elapsedRealtime()
@@ -123,7 +123,7 @@ constructor(private val weakContext : WeakReference<Context>, private val update
 
             //send request to get init status
             val getInitStatusUrl = NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "8080", "/api/system/get_init_status" )
-            val getInitStatusResponse = NetworkRequestFunctions.sendRequest(getInitStatusUrl, JSONObject(), "POST", JSONObject(), NetworkRequestFunctions.DEFAULT_TIMEOUT, printLog = false)
+            val getInitStatusResponse = NetworkRequestFunctions.sendRequest(getInitStatusUrl, JSONObject(), "POST", JSONObject(), NetworkRequestFunctions.DEFAULT_TIMEOUT)
             if (NetworkRequestFunctions.isResponseValid(getInitStatusResponse) && NetworkRequestFunctions.getSuccessResponseData(getInitStatusResponse) == "initialized"){
                 percent = 100
                 publishProgress()
@@ -148,7 +148,7 @@ constructor(private val weakContext : WeakReference<Context>, private val update
 
         while (getIsExisted()){
             val getInitStatusUrl = NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "8080", "/api/system/get_init_status" )
-            val getInitStatusResponse = NetworkRequestFunctions.sendRequest(getInitStatusUrl, JSONObject(), "POST", JSONObject(), NetworkRequestFunctions.DEFAULT_TIMEOUT, printLog = false)
+            val getInitStatusResponse = NetworkRequestFunctions.sendRequest(getInitStatusUrl, JSONObject(), "POST", JSONObject(), NetworkRequestFunctions.DEFAULT_TIMEOUT)
             val getInitStatusContext = weakContext.get()
             if(NetworkRequestFunctions.isResponseValid(getInitStatusResponse, weakContext) && getInitStatusContext!=null && NetworkRequestFunctions.getSuccessResponseData(getInitStatusResponse, weakContext) == "initialized"){
                 return true

@@ -378,7 +378,7 @@ object NetworkRequestFunctions {
     /**
      * Gives false once the context is collected, even for a valid response.
      */
-    fun isResponseValid(result: String, weakContext: WeakReference<Context>): Boolean {
+    fun isResponseValid(result: String, weakContext: WeakReference<out Context?>): Boolean {
         if (result.isEmpty()) return false
         val context = weakContext.get()
         try {
@@ -407,7 +407,7 @@ object NetworkRequestFunctions {
     /**
      * Gives "" once the context is collected, even when "data" is present.
      */
-    fun getSuccessResponseData(result: String, weakContext: WeakReference<Context>): String {
+    fun getSuccessResponseData(result: String, weakContext: WeakReference<out Context?>): String {
         val context = weakContext.get()
         try {
             val obj = JSONObject(result)
@@ -432,7 +432,7 @@ object NetworkRequestFunctions {
         }
     }
 
-    fun getDesiredElementInResponseData(data: String, key: String, weakContext: WeakReference<Context>): String {
+    fun getDesiredElementInResponseData(data: String, key: String, weakContext: WeakReference<out Context?>): String {
         try {
             val obj = JSONObject(data)
             if (weakContext.get() != null) {
@@ -456,7 +456,7 @@ object NetworkRequestFunctions {
     /**
      * Gives "" once the context is collected, even when "error" is present.
      */
-    fun getFailResponseError(result: String, weakContext: WeakReference<Context>): String {
+    fun getFailResponseError(result: String, weakContext: WeakReference<out Context?>): String {
         val context = weakContext.get()
         try {
             val obj = JSONObject(result)

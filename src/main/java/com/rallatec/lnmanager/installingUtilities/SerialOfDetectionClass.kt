@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
 /**
  * Actual implementation methods.
  */
-internal class SerialOfDetectionClass constructor(private val weakContext: WeakReference<Context?>) : DetectionInterface {
+internal class SerialOfDetectionClass constructor(private val weakContext: WeakReference<out Context?>) : DetectionInterface {
 
     /**
      * Extras are stored under "Fragment Index In Activity Bundle" and "Data In Activity Bundle". A
