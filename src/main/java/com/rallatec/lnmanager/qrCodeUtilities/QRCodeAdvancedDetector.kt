@@ -58,7 +58,7 @@ class QRCodeAdvancedDetector(
                 })
 
         // Try the frame variant that last produced a detection first
-        val order = listOf(lastFound) + (0 .. frames.size - 1)-lastFound
+        val order = listOf(lastFound) + ((0 .. frames.size - 1) - lastFound)
 
         order.forEach {
             val frame = frames[it]()

@@ -126,7 +126,7 @@ class QRCodeScanActivity : Activity() {
                                         setResult(Activity.RESULT_OK, it)
                                         finish()
                                     }
-                        } else if (toast.view?.isShown == false) { toast.show() }
+                        } else if (toast.view?.isShown != true) { toast.show() }
                     }
                 }
             }
