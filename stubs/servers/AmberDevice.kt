@@ -641,6 +641,7 @@ class AmberDevice(
             volume != null -> fail("VolumeExist")
             call.str("volume_name") != "Volume1" -> fail("InvalidArgument")
             names.isEmpty() || !disks.keys.map(::diskName).containsAll(names) -> fail("DiskNotExist")
+            disks.any { (bay, state) -> state == "Broken" && diskName(bay) in names } -> fail("DiskBroken")
             call.body.optInt("allow_fail") !in 0 until names.size -> fail("InvalidArgument")
             encrypt && call.str("passphrase").isEmpty() -> fail("InvalidArgument")
             else -> {
@@ -685,12 +686,17 @@ class AmberDevice(
             else info.put("type", "pre_assoc").put("expired", invite.expires < now).put("expired_date_iso", iso(invite.expires))
             list.put(JSONObject().put("local_account", invite.localAccount).put("info", info))
         }
+        // "all" also lists each other local account, without "info" (UserActivity reads such an
+        // admin entry as "cloud admin set, not associated").
+        val listed = (0 until list.length()).map { list.getJSONObject(it).getString("local_account") }.toSet()
+        users.keys.filter { it !in listed }.forEach { list.put(JSONObject().put("local_account", it)) }
         return list
     }
 
     /**
      * option {offset, limit, filters [{field, values}]}: events newest first, filtered; "total"
-     * counts all matches. set_read marks the events returned as read (after answering their state).
+     * counts all matches. set_read marks all matching events as read, not only the page returned
+     * (after answering their state): the app's notification page sends it with limit 1.
      */
     private fun notifyGet(body: JSONObject): Reply {
         val option = body.optJSONObject("option") ?: JSONObject()
@@ -715,7 +721,7 @@ class AmberDevice(
             list.put(JSONObject().put("evt_id", it.evtId).put("variable", variable)
                 .put("time", it.time).put("read", if (it.read) 1 else 0))
         }
-        if (body.optBoolean("set_read")) page.forEach { it.read = true }
+        if (body.optBoolean("set_read")) matching.forEach { it.read = true }
         return ok(JSONObject().put("total", matching.size).put("events", list))
     }
 }

@@ -1,5 +1,5 @@
 // Stands in for the device's router: HTTP port 80, /cgi-bin/*.cgi, as amberRouterUtilities/
-// AmberRouter.kt calls it (JSON text in, raw JSON replies of well under 1000 bytes out, token in the
+// AmberRouter.kt calls it (JSON text in, raw JSON replies out, token in the
 // Cookie "name"). It keeps its admin password, sessions, wizard mode (until a WAN mode is set),
 // WAN mode and whether that gives internet, both Wi-Fi bands and its firmware.
 package stubs

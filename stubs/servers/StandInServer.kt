@@ -85,7 +85,7 @@ class StandInServer(
                 }
                 val bytes = reply.text.toByteArray(Charsets.UTF_8)
                 exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-                // Fixed length, one write: the app's router calls take one read of at most 1000 bytes.
+                // Fixed length, one write.
                 exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
                 if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
             } finally {

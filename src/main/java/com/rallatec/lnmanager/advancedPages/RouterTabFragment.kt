@@ -330,7 +330,7 @@ class RouterTabFragment : CustomChildFragment() {
                 if (commandResult.errorCode == 1) return
                 var proceed = true
                 try {
-                    val jsonObj = commandResult.httpResponse.body.data as JSONObject
+                    val jsonObj = commandResult.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
                     // A result of 302 sends the user to the login page and stops the chain. Any
                     // other failure is logged, and loading carries on.
                     if (jsonObj.getInt(router.strCommonResult) == 302) {
@@ -372,7 +372,7 @@ class RouterTabFragment : CustomChildFragment() {
                 if (commandResult.errorCode == 1) return
                 var proceed = true
                 try {
-                    val jsonObj = commandResult.httpResponse.body.data as JSONObject
+                    val jsonObj = commandResult.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
                     // These defaults are set only when the failure body is a JSONObject; otherwise
                     // the stored values stay as they were. With "9.9.9", getConnectionType takes
                     // internet status from the router's own flag.
@@ -520,7 +520,7 @@ class RouterTabFragment : CustomChildFragment() {
                     if (commandResult.errorCode == 1) return
                     var proceed = true
                     try {
-                        val jsonObj = commandResult.httpResponse.body.data as JSONObject
+                        val jsonObj = commandResult.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
                         if (jsonObj.getInt(router.strCommonResult) == 302) {
                             proceed = false
                             goToLoginPage()
@@ -566,7 +566,7 @@ class RouterTabFragment : CustomChildFragment() {
                 override fun onFailure(commandResult: Router.CommandResult) {
                     if (commandResult.errorCode == 1) return
                     try {
-                        val jsonObj = commandResult.httpResponse.body.data as JSONObject
+                        val jsonObj = commandResult.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
                         if (jsonObj.getInt(router.strCommonResult) == 302) {
                             goToLoginPage()
                         } else {

@@ -83,6 +83,7 @@ class SystemTabFragment : CustomChildFragment(), SystemInfoInterface, Notificati
         }
 
         itemUsers.setOnClickListener {
+            getCloudUrl() // again if the first try failed: the users page needs it
             openUserPage()
         }
 
@@ -187,7 +188,7 @@ class SystemTabFragment : CustomChildFragment(), SystemInfoInterface, Notificati
 
     /**
      * The cloud-admin jobs of the users page build their links from cloudServerAddress, which is
-     * otherwise filled only in the wizard.
+     * otherwise filled only in the wizard. Runs on creation and on each entry to the users page.
      */
     private fun getCloudUrl() {
         if (CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress.isEmpty()) {

@@ -36,6 +36,8 @@ class UserActivity : CustomActivity(), UserOptionSlideView.OnItemSelectedListene
     }
 
     private lateinit var userList: ListView
+    // Holds the unbind callback, which the task reaches only through a WeakReference
+    private var unbindCallback: UnbindCloudAdminInterface? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -434,7 +436,7 @@ class UserActivity : CustomActivity(), UserOptionSlideView.OnItemSelectedListene
                     dDialog.setContentView(R.layout.change_cloud_admin_dialog)
                     CloudRelateFunctionsAndVariables.CloudAddress.showChangeCloudAdminDialog(
                         WeakReference(dDialog),
-                        WeakReference(UnbindCloudAdminClass(dDialog))
+                        WeakReference(UnbindCloudAdminClass(dDialog).also { unbindCallback = it })
                     )
                 }
             }

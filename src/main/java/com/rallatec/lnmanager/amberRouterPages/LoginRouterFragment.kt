@@ -201,7 +201,7 @@ class LoginRouterFragment : CustomChildFragment() {
                 // swallowed. showErrorDialog then stays true and the generic dialog is used.
                 try {
                     // Then check if it is necessary to move to the wizard mode
-                    val responseData = result.httpResponse.body.data as JSONObject
+                    val responseData = result.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
                     val commonResult = responseData.getInt(router.strCommonResult)
                     // 302 switches to wizard setup and 403 means a wrong password. Any other value
                     // falls through to the generic dialog.

@@ -76,7 +76,7 @@ class SetRouterModeCallbackHandler(private val fragment : SetRouterModeFragment)
         try {
             // The body data must be a JSONObject holding strCommonResult. A wrong type or a
             // missing key is caught below and only logged.
-            val errorCode = (result.httpResponse.body.data as JSONObject).getInt(fragment.router.strCommonResult)
+            val errorCode = (result.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")).getInt(fragment.router.strCommonResult)
             when (errorCode) {
                 0 -> (fragment as DialogOwner).showAlertDialog (
                     fragment.getString(R.string.ambermanager_all_connect_internet_fail), ""

@@ -48,7 +48,7 @@ class SetRouterModeFragment : CustomFragment() {
 	internal var wizardMode = false
 	/**
 	 * desireMode is what the page shows and what Apply sends. currentMode is the last mode the
-	 * router reported or accepted. Both start as DHCP before any response arrives.
+	 * router reported. Both start as DHCP before any response arrives.
 	 */
 	internal var desireMode = Mode.DHCP
 	internal var currentMode = Mode.DHCP
@@ -221,21 +221,8 @@ class SetRouterModeFragment : CustomFragment() {
 
 	private fun setApplyButtonBehavior(applyButton: Button) {
 		applyButton.setOnClickListener {
-			val callbackHandler = object : Router.AsyncCallback {
-				override fun onStart() {
-					showWaitingDialog(requireContext().getString(R.string.ambermanager_all_loading) + "\u2026")
-				}
-
-				override fun onStop() {
-					dismissWaitingDialog()
-				}
-
-				override fun onSuccess(result: Router.CommandResult) {
-					// currentMode follows desireMode only after the router reports success. A
-					// failed apply leaves it at the last confirmed mode.
-					currentMode = desireMode
-				}
-			}
+			// Shows the wait dialog, then the result: done, bridge reboot, no internet or failure.
+			val callbackHandler = SetRouterModeCallbackHandler(this)
 
 			when (desireMode) {
 				// The second argument is always the inverse of wizardMode.
@@ -504,7 +491,7 @@ class SetRouterModeFragment : CustomFragment() {
 					return
 				}
 				try {
-					val resultData = result.httpResponse.body.data as JSONObject
+					val resultData = result.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
 					val status = resultData.getInt(router.strCommonResult)
 					// 302 here is the value under strCommonResult in the JSON body, not the HTTP
 					// status. It sends the user back to login.

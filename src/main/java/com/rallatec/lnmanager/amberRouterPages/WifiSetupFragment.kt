@@ -316,7 +316,7 @@ class WifiSetupFragment: CustomFragment () {
                         return
                     } else {
                         try {
-                            val jsonData = result.httpResponse.body.data as JSONObject
+                            val jsonData = result.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
                             val ret = jsonData.getInt(router.strCommonResult)
                             // A result of 302 ends loading and sends the user to the login page.
                             // The 5G load is skipped, and the loading dialog is dismissed here for
@@ -386,7 +386,7 @@ class WifiSetupFragment: CustomFragment () {
                         return
                     } else {
                         try {
-                            val jsonData = result.httpResponse.body.data as JSONObject
+                            val jsonData = result.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
                             val ret = jsonData.getInt(router.strCommonResult)
                             if (ret == 302) {
                                 errorHandled = true
@@ -458,7 +458,7 @@ class WifiSetupFragment: CustomFragment () {
                         // login, and any other result shows the save-failed dialog.
                         if (exception == null) {
                             try {
-                                val jsonData = result.httpResponse.body.data as JSONObject
+                                val jsonData = result.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
                                 val ret = jsonData.getInt(router.strCommonResult)
                                 if (ret == 302) {
                                     goToLoginPage()

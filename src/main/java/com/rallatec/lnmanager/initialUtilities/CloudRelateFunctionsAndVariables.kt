@@ -382,7 +382,7 @@ class CloudRelateFunctionsAndVariables {
                 ) {
                     val cloudAdmin = JSONObject(cloudAdminResult).getString("data")
                     val cloudIdInuse = JSONObject(cloudIdInUseResult).getString("data")
-                    AdvancedSettingsActivity.AmberCloudAdmin = cloudAdmin
+                    AdvancedSettingsActivity.AmberCloudAdmin = if (cloudAdmin == "null") "" else cloudAdmin
                     if (weakContext.get() != null) {
                         if (cloudAdmin != "null") {
                             return "cloudAdminBindFinish"
@@ -963,8 +963,8 @@ class CloudRelateFunctionsAndVariables {
             if (url.isNotEmpty()) {
                 CloudAddress.cloudServerAddress = url
                 getCloudUrlCallback.onGetUrl(url)
-                GeneralFunctionsVariables.dismissDDialog(dialog)
             }
+            GeneralFunctionsVariables.dismissDDialog(dialog)
         }
     }
 

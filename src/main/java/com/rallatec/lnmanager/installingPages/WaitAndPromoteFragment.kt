@@ -183,7 +183,8 @@ class WaitAndPromoteFragment : CustomFragment() {
             else
                 getString(R.string.ambermanager_dialogc_unknown)
 
-        showAlertDialog(title, mySpannableString)
+        // The page goes when the user closes the dialog: removing it dismisses its dialogs.
+        showAlertDialog(title, mySpannableString, View.OnClickListener { removeFragmentItself() })
     }
 
     private inner class PromoteImagesSwitch : TimerTask() {
@@ -229,7 +230,6 @@ class WaitAndPromoteFragment : CustomFragment() {
         override fun onFail(errorCode : Int) {
             if (context != null) {
                 showCreatingNameOrSetupStorageFailDialog(errorCode)
-                removeFragmentItself()
             }
         }
 

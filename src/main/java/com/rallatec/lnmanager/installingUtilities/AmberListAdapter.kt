@@ -81,7 +81,7 @@ class AmberListAdapter(
      */
     private fun clearAmberData() {
         UnAuthAsyncTask(
-            WeakReference(context), authCode
+            WeakReference(context), authCode, connectedAmberIp
         ).executeOnExecutor(Executors.newCachedThreadPool())
 
         authCode = ""
@@ -94,7 +94,7 @@ class AmberListAdapter(
     /**
      * It always returns true, so the outcome of the unauth request is never reported.
      */
-    private class UnAuthAsyncTask(private val weakContext: WeakReference<Context>, private val authCode: String) :
+    private class UnAuthAsyncTask(private val weakContext: WeakReference<Context>, private val authCode: String, private val amberIp: String) :
         AsyncTask<Void, Void, Boolean>() {
         override fun doInBackground(vararg p0: Void?): Boolean {
             val postBody = JSONObject()
@@ -106,7 +106,7 @@ class AmberListAdapter(
             sendRequest(
                 buildRequestUrl(
                     "http://",
-                    connectedAmberIp,
+                    amberIp,
                     "80",
                     "/api/auth/unauth"
                 ),

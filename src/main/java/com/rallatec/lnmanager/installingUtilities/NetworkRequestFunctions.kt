@@ -14,7 +14,6 @@ import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.LaunchApplication
 import com.rallatec.lnmanager.debugErr
 import com.rallatec.lnmanager.debugMsg
-import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.DataOutputStream
 import java.io.IOException
@@ -261,12 +260,8 @@ object NetworkRequestFunctions {
             val reasonPhrase = http.responseMessage
             if (statusCode == 200) {
                 val inputStream = http.inputStream
-                val bis = BufferedInputStream(inputStream)
-                val rb = ByteArray(1000)
-                // One read of at most 1000 bytes becomes the body; anything past it is not read.
-                val len = bis.read(rb)
-                val resBuffer = String(rb.copyOf(len), Charset.forName("UTF-8"))
-                rspBody = resBuffer
+                // The whole body is read, however long; an empty body gives "".
+                rspBody = String(inputStream.readBytes(), Charset.forName("UTF-8"))
             } else {
                 debugMsg("HTTP response: $statusCode $reasonPhrase")
             }

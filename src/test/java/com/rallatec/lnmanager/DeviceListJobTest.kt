@@ -1,0 +1,76 @@
+package com.rallatec.lnmanager
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.*
+import com.rallatec.lnmanager.advancedPages.AboutActivity
+import com.rallatec.lnmanager.advancedPages.HelpActivity
+import com.rallatec.lnmanager.installingUtilities.MulticastingObject
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.*
+
+/** The device list (job 2) and its drawer: About (5), Help (6), Report (4); the setup-guide link. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceListJobTest {
+    private var lan: LanDiscovery? = null
+
+    @Before
+    fun setUp() = grantLocation()
+
+    @After
+    fun tearDown() {
+        lan?.stop()
+        StandIns.stop()
+    }
+
+    @Test
+    fun listShowsTheDeviceAndRefreshWithNoDeviceShowsNotFound() {
+        lan = announce(StandIns.start())
+        val list = searchedDeviceList()
+        val rows = list.findViewById<ListView>(R.id.amber_list)
+        val row = rows.adapter.getView(0, null, rows)
+        assertEquals("MyAmberHome", row.findViewById<TextView>(R.id.name).text.toString())
+        assertTrue(row.findViewById<TextView>(R.id.ip_router).text.contains(StandIns.ROUTER))
+
+        lan!!.stop() // the device leaves the LAN
+        list.findViewById<View>(R.id.image_amber_list_refresh_icon).performClick()
+        waitFor("the new search to end", 30) { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.not_found_layout).visibility)
+        assertEquals(View.GONE, list.findViewById<View>(R.id.amber_list_block).visibility)
+    }
+
+    @Test
+    fun drawerOpensAboutHelpAndReportAndTheGuideLinkOpensTheSetupGuide() {
+        freshLogging()
+        debugMsg("something to report")
+        MulticastingObject.amberList.clear() // the list as the app opens it after a search that found nothing
+        val list = Robolectric.buildActivity(AmberListActivity::class.java,
+            Intent().putExtra("Is First Time Run Amber Finder", true)).setup().get()
+        list.findViewById<View>(R.id.image_amber_list_menu_icon).performClick()
+        list.findViewById<View>(R.id.item_about).performClick()
+        val about = open<AboutActivity>(shadowOf(list).nextStartedActivity).get()
+        assertEquals("App version 1.0.0", about.findViewById<TextView>(R.id.apk_version).text.toString())
+        list.findViewById<View>(R.id.item_help).performClick()
+        assertEquals(HelpActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+
+        list.findViewById<View>(R.id.item_report).performClick()
+        val chooser = shadowOf(list).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(GeneralFunctionsVariables.REPORT_MAIL, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+        val log = mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.first()
+        assertEquals("com.rallatec.lnmanager.fileprovider", log.authority)
+        assertTrue(list.contentResolver.openInputStream(log)!!.reader().readText().contains("something to report"))
+
+        list.findViewById<View>(R.id.check_guide).performClick()
+        assertEquals(SetupGuideActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+        assertTrue(list.isFinishing)
+    }
+}
