@@ -142,6 +142,7 @@ class AdvancedSettingsJobTest {
 
         asa.findViewById<View>(R.id.item_find_other_amber).performClick()
         assertTrue(AmberListActivity.doFindingAmberAgain) // the list searches again when it resumes
+        AmberListActivity.doFindingAmberAgain = false // no list here to take it: leave no search pending for later tests
         assertTrue(asa.isFinishing)
     }
 
