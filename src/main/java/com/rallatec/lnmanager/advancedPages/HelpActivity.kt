@@ -1,6 +1,5 @@
 package com.rallatec.lnmanager.advancedPages
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Bundle
 import android.widget.ImageView
@@ -31,20 +30,7 @@ class HelpActivity : Activity() {
             WeakReference(this)
         )
 
-        /** Arrow Back **/
-        setNativeArrowBackBehavior()
-    }
-
-    /**
-     * Set the native arrow back behavior
-     *
-     */
-    @SuppressLint("WrongViewCast")
-    private fun setNativeArrowBackBehavior() {
-        val nativeArrowBack: ImageView = findViewById(R.id.native_arrow_back)
-
-        nativeArrowBack.setOnClickListener {
-            finish()
-        }
+        // The arrow closes this page, like system back.
+        findViewById<ImageView>(R.id.native_arrow_back).setOnClickListener { finish() }
     }
 }
