@@ -157,7 +157,8 @@ class AmberDevice(
     var cloudAdmin: String? = settings.cloudAdmin; private set
     /** The cloud account the device is logged in to (/life/ccstat "u"); null: not associated. */
     var associatedAccount: String? = if (settings.cloudAssociated) settings.cloudAdmin else null; private set
-    private val lifeFolders = mutableSetOf("/home", "/VPHome")
+    /** The folders the cloud can reach; a device has /VPHome/LWSync from the start, like /home and /VPHome. */
+    private val lifeFolders = mutableSetOf("/home", "/VPHome", "/VPHome/LWSync")
     private val exports = linkedMapOf<String, JSONArray>()
 
     private var volume: Volume? = if (settings.volume)

@@ -16,7 +16,8 @@ import java.net.InetAddress
 /**
  * The phone's NsdManager as Robolectric plays it, except that a stopped discovery is reported from
  * the system's own thread, as on a phone (Robolectric reports it inside the caller's
- * stopServiceDiscovery call). Registered for every test in robolectric.properties.
+ * stopServiceDiscovery call), and that a resolve listener can be released once it is answered, as
+ * a phone releases it before it reports the result. Registered for every test in robolectric.properties.
  */
 @Implements(NsdManager::class)
 class LanNsdManager : ShadowNsdManager() {
@@ -24,6 +25,8 @@ class LanNsdManager : ShadowNsdManager() {
     override fun stopServiceDiscovery(listener: NsdManager.DiscoveryListener) {
         Thread { super.stopServiceDiscovery(listener) }.start()
     }
+
+    fun release(listener: NsdManager.ResolveListener) = removeResolveListener(listener)
 }
 
 class LanDiscovery(private val serviceType: String = "_lwfinder._tcp.") {
@@ -51,7 +54,7 @@ class LanDiscovery(private val serviceType: String = "_lwfinder._tcp.") {
 
     private fun loop() {
         val nsd = RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE) as NsdManager
-        val shadow = Shadow.extract<ShadowNsdManager>(nsd)
+        val shadow = Shadow.extract<LanNsdManager>(nsd)
         while (running) {
             for (listener in shadow.getDiscoveryListeners(serviceType).orEmpty()) {
                 if (!served.add(listener)) continue
@@ -59,11 +62,12 @@ class LanDiscovery(private val serviceType: String = "_lwfinder._tcp.") {
                 for (service in synchronized(services) { services.toList() }) {
                     val found = NsdServiceInfo().apply { serviceName = service.serviceName; serviceType = this@LanDiscovery.serviceType }
                     listener.onServiceFound(found)
-                    // The app resolves one service at a time: answer each resolve as it is asked.
+                    // The app resolves one service at a time, reusing its listener: answer each resolve
+                    // as it is asked, releasing the listener first, as a phone does.
                     val deadline = System.currentTimeMillis() + 2000
                     while (running && System.currentTimeMillis() < deadline) {
-                        val resolver = shadow.getResolveListeners(found).orEmpty().firstOrNull()
-                        if (resolver != null) { resolver.onServiceResolved(service); break }
+                        val resolver = shadow.getResolveListeners(found).orEmpty().lastOrNull()
+                        if (resolver != null) { shadow.release(resolver); resolver.onServiceResolved(service); break }
                         Thread.sleep(20)
                     }
                 }

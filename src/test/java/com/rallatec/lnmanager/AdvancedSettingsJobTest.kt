@@ -5,6 +5,7 @@ import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.rallatec.lnmanager.advancedPages.*
 import com.rallatec.lnmanager.amberRouterPages.LoginRouterFragment
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.DeviceEvent
 import stubs.DeviceSettings
+import stubs.LanDiscovery
 import stubs.StandIns
 
 /** Opens advanced settings for [device] as the detection does (with [autoLogin], as the end of an install does). */
@@ -67,8 +69,13 @@ internal fun startedPage(activity: Activity): String {
 
 @RunWith(RobolectricTestRunner::class)
 class AdvancedSettingsJobTest {
+    private var lan: LanDiscovery? = null
+
     @After
-    fun tearDown() = StandIns.stop()
+    fun tearDown() {
+        lan?.stop()
+        StandIns.stop()
+    }
 
     @Test
     fun loginShowsTheDashboardWhichOpensItsPages() {
@@ -130,6 +137,10 @@ class AdvancedSettingsJobTest {
         freshLogging()
         grantLocation()
         debugMsg("a line for the report")
+        lan = announce(StandIns.start()) // the device stays on the LAN
+        val list = Robolectric.buildActivity(AmberListActivity::class.java).setup()
+        waitFor("the list's search to end", 30) { ShadowDialog.getLatestDialog()?.isShowing == false }
+        list.pause().stop() // the device is picked and its settings open on top
         val (asa, tab) = openDashboard()
         tab.view!!.findViewById<View>(R.id.image_system_tab_title_more).performClick() // opens the drawer
         val started = listOf(R.id.item_about, R.id.item_help, R.id.item_register, R.id.item_report).map {
@@ -141,9 +152,14 @@ class AdvancedSettingsJobTest {
         assertEquals(Intent.ACTION_CHOOSER, started[3].action)
 
         asa.findViewById<View>(R.id.item_find_other_amber).performClick()
-        assertTrue(AmberListActivity.doFindingAmberAgain) // the list searches again when it resumes
-        AmberListActivity.doFindingAmberAgain = false // no list here to take it: leave no search pending for later tests
         assertTrue(asa.isFinishing)
+        list.restart().resume() // back on the list, which searches again
+        val block = list.get().findViewById<View>(R.id.amber_list_block)
+        assertEquals(View.GONE, block.visibility)
+        waitFor("the new search to end", 30) { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertEquals(View.VISIBLE, block.visibility)
+        val rows = list.get().findViewById<ListView>(R.id.amber_list)
+        assertEquals("MyAmberHome", rows.adapter.getView(0, null, rows).findViewById<TextView>(R.id.name).text.toString())
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubs.CloudService
 import stubs.StandIns
 import java.lang.ref.WeakReference
@@ -70,6 +71,7 @@ class CloudAccountJobTest {
         val device = StandIns.device!!
         assertEquals("owner@example.com", device.cloudAdmin)
         assertEquals("owner@example.com", device.associatedAccount)
+        assertEquals(0, ShadowToast.shownToastCount()) // every folder shared: no "associate later"
         assertEquals("admin1234", device.users()["admin"])
     }
 

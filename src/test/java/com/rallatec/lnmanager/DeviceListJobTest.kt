@@ -20,6 +20,7 @@ import stubs.*
 @RunWith(RobolectricTestRunner::class)
 class DeviceListJobTest {
     private var lan: LanDiscovery? = null
+    private var office: AmberDevice? = null
 
     @Before
     fun setUp() = grantLocation()
@@ -27,23 +28,40 @@ class DeviceListJobTest {
     @After
     fun tearDown() {
         lan?.stop()
+        office?.stop()
         StandIns.stop()
     }
 
-    @Test
-    fun listShowsTheDeviceAndRefreshWithNoDeviceShowsNotFound() {
-        lan = announce(StandIns.start())
-        val list = searchedDeviceList()
+    private fun names(list: AmberListActivity): List<String> {
         val rows = list.findViewById<ListView>(R.id.amber_list)
-        val row = rows.adapter.getView(0, null, rows)
-        assertEquals("MyAmberHome", row.findViewById<TextView>(R.id.name).text.toString())
-        assertTrue(row.findViewById<TextView>(R.id.ip_router).text.contains(StandIns.ROUTER))
+        return (0 until rows.adapter.count).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.name).text.toString() }
+    }
 
-        lan!!.stop() // the device leaves the LAN
+    private fun refresh(list: AmberListActivity) {
         list.findViewById<View>(R.id.image_amber_list_refresh_icon).performClick()
         waitFor("the new search to end", 30) { ShadowDialog.getLatestDialog()?.isShowing == false }
+    }
+
+    @Test
+    fun listShowsEachDeviceOnTheLanAndRefreshFollowsThem() {
+        val home = StandIns.start()
+        office = AmberDevice("127.0.0.6", DeviceSettings(name = "MyAmberOffice", serialNumber = "AM12000002",
+            macAddress = "00:11:32:aa:bb:dd"), StandIns.router, StandIns.cloud).apply { start() }
+        lan = announce(home, office!!)
+        val list = searchedDeviceList()
+        assertEquals(listOf("MyAmberHome", "MyAmberOffice"), names(list))
+        val rows = list.findViewById<ListView>(R.id.amber_list)
+        assertTrue(rows.adapter.getView(0, null, rows).findViewById<TextView>(R.id.ip_router).text.contains(StandIns.ROUTER))
+
+        lan!!.stop() // the devices leave the LAN
+        refresh(list)
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.not_found_layout).visibility)
         assertEquals(View.GONE, list.findViewById<View>(R.id.amber_list_block).visibility)
+
+        lan = announce(home) // one comes back
+        refresh(list)
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.amber_list_block).visibility)
+        assertEquals(listOf("MyAmberHome"), names(list))
     }
 
     @Test

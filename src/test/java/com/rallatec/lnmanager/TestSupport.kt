@@ -67,10 +67,11 @@ fun waitForDialog(message: String, seconds: Int = 20): Dialog {
     return dialog!!
 }
 
-/** Announces [device] on the phone's LAN; stop the result after the test. */
-fun announce(device: stubs.AmberDevice): stubs.LanDiscovery {
-    val txt = device.txtRecord()
-    return stubs.LanDiscovery().announce(txt.getValue("hostname"), device.address, txt).start()
+/** Announces [devices] on the phone's LAN; stop the result after the test. */
+fun announce(vararg devices: stubs.AmberDevice): stubs.LanDiscovery {
+    val lan = stubs.LanDiscovery()
+    devices.forEach { val txt = it.txtRecord(); lan.announce(txt.getValue("hostname"), it.address, txt) }
+    return lan.start()
 }
 
 /** Opens the device list without a previous search: it searches; this waits for the end. */
