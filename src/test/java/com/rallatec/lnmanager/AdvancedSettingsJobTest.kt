@@ -5,7 +5,6 @@ import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import com.rallatec.lnmanager.advancedPages.*
 import com.rallatec.lnmanager.amberRouterPages.LoginRouterFragment
@@ -139,7 +138,7 @@ class AdvancedSettingsJobTest {
         debugMsg("a line for the report")
         lan = announce(StandIns.start()) // the device stays on the LAN
         val list = Robolectric.buildActivity(AmberListActivity::class.java).setup()
-        waitFor("the list's search to end", 30) { ShadowDialog.getLatestDialog()?.isShowing == false }
+        waitForSearchEnd()
         list.pause().stop() // the device is picked and its settings open on top
         val (asa, tab) = openDashboard()
         tab.view!!.findViewById<View>(R.id.image_system_tab_title_more).performClick() // opens the drawer
@@ -156,10 +155,9 @@ class AdvancedSettingsJobTest {
         list.restart().resume() // back on the list, which searches again
         val block = list.get().findViewById<View>(R.id.amber_list_block)
         assertEquals(View.GONE, block.visibility)
-        waitFor("the new search to end", 30) { ShadowDialog.getLatestDialog()?.isShowing == false }
+        waitForSearchEnd()
         assertEquals(View.VISIBLE, block.visibility)
-        val rows = list.get().findViewById<ListView>(R.id.amber_list)
-        assertEquals("MyAmberHome", rows.adapter.getView(0, null, rows).findViewById<TextView>(R.id.name).text.toString())
+        assertEquals(listOf("MyAmberHome"), listedNames(list.get()))
     }
 
     @Test

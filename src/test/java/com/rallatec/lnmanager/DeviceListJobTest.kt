@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.*
 
 /** The device list (job 2) and its drawer: About (5), Help (6), Report (4); the setup-guide link. */
@@ -32,14 +31,9 @@ class DeviceListJobTest {
         StandIns.stop()
     }
 
-    private fun names(list: AmberListActivity): List<String> {
-        val rows = list.findViewById<ListView>(R.id.amber_list)
-        return (0 until rows.adapter.count).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.name).text.toString() }
-    }
-
     private fun refresh(list: AmberListActivity) {
         list.findViewById<View>(R.id.image_amber_list_refresh_icon).performClick()
-        waitFor("the new search to end", 30) { ShadowDialog.getLatestDialog()?.isShowing == false }
+        waitForSearchEnd()
     }
 
     @Test
@@ -49,7 +43,7 @@ class DeviceListJobTest {
             macAddress = "00:11:32:aa:bb:dd"), StandIns.router, StandIns.cloud).apply { start() }
         lan = announce(home, office!!)
         val list = searchedDeviceList()
-        assertEquals(listOf("MyAmberHome", "MyAmberOffice"), names(list))
+        assertEquals(listOf("MyAmberHome", "MyAmberOffice"), listedNames(list))
         val rows = list.findViewById<ListView>(R.id.amber_list)
         assertTrue(rows.adapter.getView(0, null, rows).findViewById<TextView>(R.id.ip_router).text.contains(StandIns.ROUTER))
 
@@ -61,7 +55,7 @@ class DeviceListJobTest {
         lan = announce(home) // one comes back
         refresh(list)
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.amber_list_block).visibility)
-        assertEquals(listOf("MyAmberHome"), names(list))
+        assertEquals(listOf("MyAmberHome"), listedNames(list))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.widget.ListView
 import android.widget.TextView
 import com.rallatec.lnmanager.installingUtilities.NetworkRequestFunctions
 import org.json.JSONObject
@@ -74,11 +75,20 @@ fun announce(vararg devices: stubs.AmberDevice): stubs.LanDiscovery {
     return lan.start()
 }
 
+/** Waits until the device list's search (its "searching" dialog) ends. */
+fun waitForSearchEnd() = waitFor("the search to end", 30) { ShadowDialog.getLatestDialog()?.isShowing == false }
+
 /** Opens the device list without a previous search: it searches; this waits for the end. */
 fun searchedDeviceList(): AmberListActivity {
     val list = Robolectric.buildActivity(AmberListActivity::class.java).setup().get()
-    waitFor("the search to end", 30) { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == false }
+    waitForSearchEnd()
     return list
+}
+
+/** The device names the list's rows show. */
+fun listedNames(list: AmberListActivity): List<String> {
+    val rows = list.findViewById<ListView>(R.id.amber_list)
+    return (0 until rows.adapter.count).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.name).text.toString() }
 }
 
 /** Opens an install page as the detection does. */
