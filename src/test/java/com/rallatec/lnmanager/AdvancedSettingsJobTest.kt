@@ -138,6 +138,7 @@ class AdvancedSettingsJobTest {
         debugMsg("a line for the report")
         lan = announce(StandIns.start()) // the device stays on the LAN
         val list = Robolectric.buildActivity(AmberListActivity::class.java).setup()
+        lan!!.start()
         waitForSearchEnd()
         list.pause().stop() // the device is picked and its settings open on top
         val (asa, tab) = openDashboard()

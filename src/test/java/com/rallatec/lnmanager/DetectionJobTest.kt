@@ -46,7 +46,7 @@ class DetectionJobTest {
     @Test
     fun tappingADeviceOpensThePageItsStateCallsFor() {
         lan = announce(StandIns.start(fresh))
-        val list = searchedDeviceList()
+        val list = searchedDeviceList(lan!!)
         fun tap(device: DeviceSettings) = StandIns.start(device).let { tapRow(list) }
         assertEquals("AdvancedSettingsActivity null false", tap(DeviceSettings()).target)
         assertEquals("AdvancedSettingsActivity null true", tap(DeviceSettings(volumeEncrypted = true)).target)
@@ -76,7 +76,7 @@ class DetectionJobTest {
         val other = AmberDevice("127.0.0.42", fresh).apply { start() }
         try {
             lan = announce(other)
-            tapRow(searchedDeviceList())
+            tapRow(searchedDeviceList(lan!!))
             waitFor("the old session to end") {
                 !NetworkRequestFunctions.isResponseValid(NetworkRequestFunctions.sendRequest("http://${StandIns.DEVICE}:80/api/user/get_user_list_detail",
                     JSONObject(), "POST", JSONObject().put("authorization_code", token), 5000))

@@ -42,7 +42,7 @@ class DeviceListJobTest {
         office = AmberDevice("127.0.0.6", DeviceSettings(name = "MyAmberOffice", serialNumber = "AM12000002",
             macAddress = "00:11:32:aa:bb:dd"), StandIns.router, StandIns.cloud).apply { start() }
         lan = announce(home, office!!)
-        val list = searchedDeviceList()
+        val list = searchedDeviceList(lan!!)
         assertEquals(listOf("MyAmberHome", "MyAmberOffice"), listedNames(list))
         val rows = list.findViewById<ListView>(R.id.amber_list)
         assertTrue(rows.adapter.getView(0, null, rows).findViewById<TextView>(R.id.ip_router).text.contains(StandIns.ROUTER))
@@ -52,7 +52,7 @@ class DeviceListJobTest {
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.not_found_layout).visibility)
         assertEquals(View.GONE, list.findViewById<View>(R.id.amber_list_block).visibility)
 
-        lan = announce(home) // one comes back
+        lan = announce(home).start() // one comes back
         refresh(list)
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.amber_list_block).visibility)
         assertEquals(listOf("MyAmberHome"), listedNames(list))

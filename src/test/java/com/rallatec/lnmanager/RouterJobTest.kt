@@ -137,7 +137,7 @@ class RouterJobTest {
     @Test
     fun noInternetPageReconnectsOrLeadsToTheRouterWizard() {
         lan = announce(StandIns.start(StandInSettings(DeviceSettings.newDevice(), RouterSettings(wizardMode = true))))
-        val list = searchedDeviceList()
+        val list = searchedDeviceList(lan!!)
         val rows = list.findViewById<ListView>(R.id.amber_list)
         rows.adapter.getView(0, null, rows).performClick()
         val noInternet = { waitForStarted(list).let { it to open<AmberRouterActivity>(it).get() } }

@@ -68,19 +68,24 @@ fun waitForDialog(message: String, seconds: Int = 20): Dialog {
     return dialog!!
 }
 
-/** Announces [devices] on the phone's LAN; stop the result after the test. */
+/** Announces [devices] on the phone's LAN, which answers once started; stop the result after the test. */
 fun announce(vararg devices: stubs.AmberDevice): stubs.LanDiscovery {
     val lan = stubs.LanDiscovery()
     devices.forEach { val txt = it.txtRecord(); lan.announce(txt.getValue("hostname"), it.address, txt) }
-    return lan.start()
+    return lan
 }
 
 /** Waits until the device list's search (its "searching" dialog) ends. */
 fun waitForSearchEnd() = waitFor("the search to end", 30) { ShadowDialog.getLatestDialog()?.isShowing == false }
 
-/** Opens the device list without a previous search: it searches; this waits for the end. */
-fun searchedDeviceList(): AmberListActivity {
+/**
+ * Opens the device list without a previous search: it searches, and [lan] answers once the list is first
+ * drawn, as a LAN answers later than that (the search fills the list's rows from its own thread, which
+ * the ListView refuses in the middle of a drawing); this waits for the end.
+ */
+fun searchedDeviceList(lan: stubs.LanDiscovery): AmberListActivity {
     val list = Robolectric.buildActivity(AmberListActivity::class.java).setup().get()
+    lan.start()
     waitForSearchEnd()
     return list
 }

@@ -135,7 +135,8 @@ class WizardJobTest {
         val intent = waitForStarted(wizard)
         assertTrue(wizard.isFinishing)
         val device = StandIns.device!!
-        fun tile(id: Int) = open<InitializationCompleteActivity>(intent).get().let { it.findViewById<View>(id).performClick(); shadowOf(it).nextStartedActivity }
+        val done = open<InitializationCompleteActivity>(intent).get()
+        fun tile(id: Int) = done.findViewById<View>(id).performClick().let { shadowOf(done).nextStartedActivity }
         val store = tile(R.id.finish_life_block)
         waitFor("the setup marked done") { device.initialDone && device.unreadNotifications().isEmpty() && device.wizardStep == 1 }
         assertEquals(Intent.ACTION_VIEW, store.action)
