@@ -47,8 +47,9 @@ class StartJobTest {
 
     @Test
     fun startFindsTheDeviceAndListsIt() {
-        val txt = StandIns.start().txtRecord()
-        lan = LanDiscovery().announce(txt.getValue("hostname"), StandIns.DEVICE, txt).start()
+        val device = StandIns.start()
+        val txt = device.txtRecord()
+        lan = announce(device).start()
 
         val list = walkFromLauncher()
         assertEquals(AmberListActivity::class.java, list.javaClass)
