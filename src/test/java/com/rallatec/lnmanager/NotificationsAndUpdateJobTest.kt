@@ -105,4 +105,17 @@ class NotificationsAndUpdateJobTest {
         assertEquals(View.GONE, page.findViewById<View>(R.id.download_upgrade_block).visibility)
         assertEquals("1.24.0", textOf(page.window.decorView, R.id.current_version))
     }
+
+    @Test
+    fun upgradeThatGetsNoAnswerOffersItAgain() {
+        val (_, page) = openFromDashboard(DeviceSettings(updateAvailable = true, progressStep = 100), R.id.system_os_version_block) {
+            assertTrue(deviceCall("/api/update/do_download"))
+        }
+        val button = page.findViewById<Button>(R.id.status_button)
+        waitFor("the upgrade button", 30) { button.visibility == View.VISIBLE && button.text.toString() == "Upgrade" }
+        StandIns.device!!.stop() // the device no longer answers
+        button.performClick()
+        waitFor("the upgrade to end") { !ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View?>(R.id.text) != null } }
+        assertEquals(listOf(View.VISIBLE, "Upgrade", false), listOf(button.visibility, button.text.toString(), page.isFinishing))
+    }
 }

@@ -15,6 +15,7 @@ import com.rallatec.lnmanager.advancedPages.UserActivity
 import com.rallatec.lnmanager.initialUtilities.CloudRelateFunctionsAndVariables.CloudAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -160,6 +161,18 @@ class UsersJobTest {
         returned(invite)
         assertEquals("bob@example.com", device.invitation("bob")?.cloudAccount)
         assertTrue(rows()[1].startsWith("bob|bob@example.com|Invited"))
+    }
+
+    @Test
+    fun inviteThatGetsNoAnswerShowsTheInviteError() {
+        openUsers(DeviceSettings(cloudAdmin = owner, cloudAssociated = true, users = mapOf("bob" to pw)))
+        sheet(1).click(R.id.invite_user)
+        val invite = open<FragmentActivity>(waitForStarted(users)).get()
+        device.stop() // the device no longer answers
+        page(invite).type(R.id.pair_with_user_editext, "bob@example.com")
+        page(invite).click(R.id.finish)
+        waitForDialog(string(R.string.ambermanager_invite_general_error))
+        assertFalse(invite.isFinishing)
     }
 
     @Test

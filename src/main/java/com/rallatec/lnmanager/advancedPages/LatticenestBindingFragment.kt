@@ -33,6 +33,7 @@ import com.rallatec.lnmanager.installingUtilities.NetworkRequestFunctions
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class LatticenestBindingFragment : CustomFragment() {
@@ -324,7 +325,8 @@ class LatticenestBindingFragment : CustomFragment() {
                 if (!result) {
                     if (!cloudAccountAlreadyBound) {
                         val errorData = NetworkRequestFunctions.getDesiredElementInResponseData(inviteLoginResult, "err")
-                        val errorNumber = JSONObject(errorData).getString("id")
+                        // A request that got no answer has no error object, which gives the general error.
+                        val errorNumber = try { JSONObject(errorData).getString("id") } catch (e: JSONException) { "" }
                         val msgToUser = CloudErrorHandler.handleInviteLogin(WeakReference(activity), errorNumber)
                         (weakContext.get() as DialogOwner).showAlertDialog(activity.getString(R.string.ambermanager_all_error_title), msgToUser)
                     } else {

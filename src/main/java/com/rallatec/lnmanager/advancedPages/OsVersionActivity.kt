@@ -437,8 +437,10 @@ class OsVersionActivity : CustomActivity() {
 
             if (context != null) {
                 if(!NetworkRequestFunctions.isResponseValid(doUpgradeResult, weakContext)) {
-                    val errData = JSONObject(NetworkRequestFunctions.getDesiredElementInResponseData(doUpgradeResult, "err"))
-                    val errID = errData.getString("id")
+                    // A request that got no answer has no error object and ends as an unknown id.
+                    val errID = try {
+                        JSONObject(NetworkRequestFunctions.getDesiredElementInResponseData(doUpgradeResult, "err")).getString("id")
+                    } catch (e: JSONException) { "" }
                     when(errID) {
                         "UpdateImageCorrupted" -> {
                             val title = context.getString(R.string.ambermanager_dialogt_login_fail)
