@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.DeviceEvent
 import stubs.DeviceSettings
 import stubs.LanDiscovery
@@ -115,6 +116,16 @@ class AdvancedSettingsJobTest {
         asa = openAdvancedSettings(DeviceSettings(volumeEncrypted = true))
         logInToStorage(asa, "admin1234")
         waitFor("the volume unlock page") { systemPage(asa) is DecryptVolumeFragment }
+    }
+
+    @Test
+    fun loginCanBeRetriedWhenTheWizardNoticesAreNotOne() {
+        // Two pending SystemInitiated notices: neither the dashboard nor the wizard opens, only a toast.
+        val asa = openAdvancedSettings(DeviceSettings(systemInitiatedPending = true, events = listOf(DeviceEvent("SystemInitiated"))))
+        logInToStorage(asa, "admin1234")
+        waitFor("the status toast") { ShadowToast.getLatestToast() != null }
+        val login = systemPage(asa)!!.view!!.findViewById<TextView>(R.id.login)
+        assertEquals(true to asa.getString(R.string.ambermanager_all_login), login.isEnabled to login.text.toString())
     }
 
     @Test

@@ -218,6 +218,11 @@ class LoginStorageFragment : CustomChildFragment() {
                             val debugText = it.getString(R.string.ambermanager_login_storage_fragment_status_err)
                             Toast.makeText(it, debugText.replace("%total", total.toString()),
                                 Toast.LENGTH_SHORT).show()
+                            // The login stays on this page, so its button is offered again.
+                            (fragment as? LoginStorageFragment)?.run {
+                                loginButton.isEnabled = true
+                                loginButton.text = it.getString(R.string.ambermanager_all_login)
+                            }
                         }
                     }
                 }
