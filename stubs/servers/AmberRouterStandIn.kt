@@ -84,9 +84,10 @@ class AmberRouterStandIn(
     private fun reply(vararg pairs: Pair<String, Any>): Reply =
         Reply.json(JSONObject().apply { pairs.forEach { (k, v) -> put(k, v) } })
 
+    /** A second DNS left empty is not kept, so get_wan reports none (the app sends none then). */
     private fun staticFields(ip: String, mask: String, gateway: String, dns1: String, dns2: String) = JSONObject()
         .put("staticIp", ip).put("staticNetmask", mask).put("staticGateway", gateway)
-        .put("staticPriDns", dns1).put("staticSecDns", dns2)
+        .put("staticPriDns", dns1).apply { if (dns2.isNotEmpty()) put("staticSecDns", dns2) }
 
     private fun wan(withSecrets: Boolean): JSONObject {
         val json = JSONObject().put("result", "get_wan_success").put("connectionType", wanType)

@@ -191,6 +191,14 @@ class RouterJobTest {
         assertEquals("BRIDGE", StandIns.router!!.wanType)
     }
 
+    @Test
+    fun staticModeWithoutASecondDnsOpensTheWanPage() {
+        start(RouterSettings(wanType = "STATIC", upstream = "STATIC")) // the router reports no second DNS
+        val page = openItem(R.id.layout_router_settings_connection_type_item)
+        waitFor("the current WAN mode") { !dialog().isShowing }
+        assertEquals(str(R.string.ambermanager_all_router_setting_static_ip), page.form.text(R.id.current_router_mode))
+    }
+
     private fun wifiPage() = openItem(R.id.layout_router_settings_wireless_item).also { page ->
         waitFor("the Wi-Fi settings") { page.form.text(R.id.edit_wifi_setup_5g_ssid) == "HomeWiFi-5G" }
     }
@@ -274,7 +282,7 @@ class RouterJobTest {
         val badSsid = named(R.string.ambermanager_wifi_setup_ssid_invalid)
         for (ssid in listOf("x".repeat(33), " Home", "Home\"Net")) assertTrue(ssid, save(ssid, "wifipass1").endsWith(badSsid))
         val badPassword = named(R.string.ambermanager_wifi_setup_pwd_invalid)
-        for (pwd in listOf("p".repeat(63), "wifi\\pass1")) assertTrue(pwd, save("Home", pwd).endsWith(badPassword))
+        for (pwd in listOf("p".repeat(63), "wifi\\pass1", "wifipas")) assertTrue(pwd, save("Home", pwd).endsWith(badPassword))
         assertTrue(save("x".repeat(32), "p".repeat(62)).endsWith(str(R.string.ambermanager_wifi_setup_dlg_save_confirm_text)))
     }
 
@@ -306,7 +314,7 @@ class RouterJobTest {
             Router.routerSn = sn
             return (AmberRouter().getNewFirmwareStatus().httpResponse.body.data as JSONObject).optString("newVersion")
         }
-        assertEquals(listOf("1.2.6", "", "", ""), listOf("1.2.5", "1.2.6", "0.9.0", "1.2.7").map { offer(it) })
+        assertEquals(listOf("1.2.6", "", "", "", ""), listOf("1.2.5", "1.2.6", "0.9.0", "1.2.7", "1.2.10").map { offer(it) })
         assertEquals("1.2.7", offer("1.2.5", "LW1"))
     }
 }

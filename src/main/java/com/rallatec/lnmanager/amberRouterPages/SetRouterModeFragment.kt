@@ -458,7 +458,7 @@ class SetRouterModeFragment : CustomFragment() {
 						val gateway = resultData.getString(router.strWanKeyStaticGateway)
 						val dns1 = resultData.getString(router.strWanKeyStaticDnsPrimary)
 						// getString throws JSONException when a key is missing. Then nothing after
-						// it runs, including getFirmwareVersion.
+						// it runs, and the catch below requests the firmware version instead.
 						val dns2 = resultData.getString(router.strWanKeyStaticDnsSecondary)
 						initStaticFields(ipAddress, subnetMask, gateway, dns1, dns2)
 						clearPppoeFields()
@@ -471,14 +471,16 @@ class SetRouterModeFragment : CustomFragment() {
 						clearStaticFields()
 					}
 
-					// The firmware version is requested only after the WAN mode has been parsed.
-					// This callback has no onStop, so the waiting dialog from onStart is closed
-					// either in onFailure or by getFirmwareVersion's onStop.
+					// The firmware version is requested once the WAN mode has been parsed, or has
+					// failed to parse. This callback has no onStop, so the waiting dialog from
+					// onStart is closed either in onFailure or by getFirmwareVersion's onStop.
 					getFirmwareVersion()
 				} catch (error: ClassCastException) {
 					debugMsg("get WAN mode failed (ClassCastException): $result")
+					getFirmwareVersion()
 				} catch (error: JSONException) {
 					debugMsg("get WAN mode failed (JSONException): $result")
+					getFirmwareVersion()
 				}
 			}
 

@@ -131,10 +131,9 @@ class WifiSetupFragment: CustomFragment () {
             // backslash or double quote. Empty input is already rejected above. "Home Net" passes,
             // while a 33-character name or one containing a double quote fails.
             val ssidRegex = "^[A-Za-z !#\$%&'()*+,\\-./:;<=>?@\\[\\]_`^}{|~\\d]{0,32}\$".toRegex()
-            // The password may be up to 62 characters from the same set. The minimum length of 8
-            // is checked only on focus loss, not here. "pass word1" passes, and "pa\ss" fails
-            // because backslash is outside the set.
-            val psdRegex = "^(?!.*[\\\\][r])(?!.*[\\\\][n])[A-Za-z !#\$%&'()*+,\\-./:;<=>?@\\[\\]_`^}{|~\\d]{0,62}\$".toRegex()
+            // The password must be 8 to 62 characters from the same set. "pass word1" passes,
+            // while "pass12" is too short and "pa\ss" fails because backslash is outside the set.
+            val psdRegex = "^(?!.*[\\\\][r])(?!.*[\\\\][n])[A-Za-z !#\$%&'()*+,\\-./:;<=>?@\\[\\]_`^}{|~\\d]{$WIFI_PASSWORD_LENGTH_MIN,62}\$".toRegex()
 
             // Checks run in the order 2G SSID, 2G password, 5G SSID, 5G password. Each field is
             // tested for empty, then for leading or trailing whitespace, then against the regex.

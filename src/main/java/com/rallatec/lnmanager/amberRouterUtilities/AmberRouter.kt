@@ -657,8 +657,11 @@ class AmberRouter : WifiRouter() {
     private fun compareVersion(bigV: String, smallV: String): String? {
         if (bigV.isEmpty() || smallV.isEmpty()) return null
         val pattern = Pattern.compile("[^0-9]")
-        var splitBigV = pattern.matcher(bigV).replaceAll("").trim().toString()
-        var splitSmallV = pattern.matcher(smallV).replaceAll("").trim().toString()
+        // Each dot-separated part is padded with leading zeros to the widest part of either
+        // version, so "1.10.0" ranks above "1.9.0".
+        val width = (bigV.split(".") + smallV.split(".")).maxOf { pattern.matcher(it).replaceAll("").length }
+        var splitBigV = bigV.split(".").joinToString("") { pattern.matcher(it).replaceAll("").padStart(width, '0') }
+        var splitSmallV = smallV.split(".").joinToString("") { pattern.matcher(it).replaceAll("").padStart(width, '0') }
 
         // Fill the version string to have the same length.
         val strBuilder = StringBuffer()
@@ -675,8 +678,8 @@ class AmberRouter : WifiRouter() {
             splitBigV = strBuilder.toString()
         }
 
-        val numBigV = Integer.parseInt(splitBigV)
-        val numSmallV = Integer.parseInt(splitSmallV)
+        val numBigV = splitBigV.toLong()
+        val numSmallV = splitSmallV.toLong()
         return if (numBigV > numSmallV) {
             "great"
         } else if (numBigV < numSmallV) {
