@@ -69,6 +69,8 @@ class ChangePasswordActivity: CustomActivity() {
 
         confirmPasswordEditext.addTextChangedListener(PasswordChangeListener(apply,passwordEditext,
             confirmPasswordEditext))
+        passwordEditext.addTextChangedListener(PasswordChangeListener(apply,passwordEditext,
+            confirmPasswordEditext))
 
         setApplyBehavior(apply)
 

@@ -174,7 +174,7 @@ class NotificationActivity : CustomActivity() {
 
                 setReadToNotification(url)
 
-                processNotificationList(response)
+                return processNotificationList(response)
             }
 
             return true
@@ -204,7 +204,7 @@ class NotificationActivity : CustomActivity() {
             }
         }
 
-        private fun processNotificationList(notifyGetList: String) {
+        private fun processNotificationList(notifyGetList: String): Boolean {
             val context = weakContext.get()
             if (context != null) {
                 try {
@@ -231,8 +231,10 @@ class NotificationActivity : CustomActivity() {
                     }
                 } catch (jsonException: JSONException) {
                     debugMsg("jsonException in getNotificationList in NotificationActivity")
+                    return false
                 }
             }
+            return true
         }
 
         private fun getNotificationDescription(eventId: String, eventVariable: JSONObject): String {

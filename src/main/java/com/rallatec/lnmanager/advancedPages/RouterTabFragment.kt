@@ -445,6 +445,7 @@ class RouterTabFragment : CustomChildFragment() {
                             Router.routerNewVersion = jsonObj.getString("newVersion")
                         } else {
                             currentFirmwareVersion.text = jsonObj.getString("currentVersion")
+                            currentFirmwareVersion.setTextColor(Color.parseColor("#FF616161"))
                         }
                     }
                 } catch (e: ClassCastException) {
