@@ -378,7 +378,11 @@ class GeneralFunctionsVariables {
         if (intent.getPackage() == null)
           return false
         intent.setPackage(null)
-        context.startActivity(intent)
+        try {
+          context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+          return false
+        }
         debugMsg("Open link: url=\"$url\"")
       }
       return true

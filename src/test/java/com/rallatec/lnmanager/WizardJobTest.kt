@@ -16,6 +16,7 @@ import com.rallatec.lnmanager.initialPages.SetAmberNameFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -147,6 +148,8 @@ class WizardJobTest {
         val system = tile(R.id.finish_storage_block)
         assertEquals(AdvancedSettingsActivity::class.java.name, system.component!!.className)
         assertFalse(system.hasExtra("Wanted Function In Advanced Page"))
+        shadowOf(app).checkActivities(true) // a phone with neither the store app nor a browser: the tile does nothing
+        assertNotEquals(Intent.ACTION_VIEW, tile(R.id.finish_life_block)?.action)
     }
 
     @Test
