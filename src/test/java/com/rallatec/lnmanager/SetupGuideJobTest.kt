@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.wifi.WifiManager
@@ -19,6 +20,7 @@ import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.barcode.Barcode
 import com.rallatec.lnmanager.qrCodeUtilities.AmberQRCodeValidationObject
+import com.rallatec.lnmanager.qrCodeUtilities.QRCodeAdvancedDetector
 import com.rallatec.lnmanager.qrCodeUtilities.QRCodeScanActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.lang.ref.WeakReference
+import java.nio.ByteBuffer
 
 /**
  * Job 3: the setup guide's QR page, the camera permission, the scanner, and the Wi-Fi join that
@@ -149,6 +152,25 @@ class SetupGuideJobTest {
         scan(scanner, v0)
         assertTrue(scanner.isFinishing)
         assertEquals(v0, shadowOf(scanner).resultIntent.getStringExtra("QRCode Content"))
+    }
+
+    @Test
+    fun scanningGoesOnAfterTheAppReturnsFromTheBackground() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val scanner = openScanner(Intent(app, QRCodeScanActivity::class.java))
+        val detector = QRCodeScanActivity::class.java.getDeclaredField("qrCodeDetector").apply { isAccessible = true }.get(scanner) as Detector<*>
+        // The barcode module reads the code held to the camera until it is released.
+        val module = object : Detector<Barcode>() {
+            var released = false
+            override fun detect(frame: Frame) = SparseArray<Barcode>().apply { if (!released) put(0, Barcode().apply { rawValue = v0 }) }
+            override fun release() { released = true }
+        }
+        QRCodeAdvancedDetector::class.java.getDeclaredField("delegate").apply { isAccessible = true }.set(detector, module)
+        val holder = Shadow.extract<ShadowSurfaceView>(scanner.findViewById<SurfaceView>(R.id.surfaceview)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        detector.receiveFrame(Frame.Builder().setImageData(ByteBuffer.allocate(384), 16, 16, ImageFormat.NV21).build())
+        assertTrue(scanner.isFinishing)
     }
 
     @Test

@@ -70,6 +70,12 @@ class QRCodeScanActivity : Activity() {
         toast = Toast.makeText(this, getString(R.string.ambermanager_scan_qrcode_not_support), Toast.LENGTH_SHORT)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Released here, not with the surface, which is created again when the user returns.
+        qrCodeDetector.release()
+    }
+
     private fun addSurfaceHolder() {
         surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
@@ -95,7 +101,6 @@ class QRCodeScanActivity : Activity() {
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 cameraSource.stop()
-                qrCodeDetector.release()
             }
         })
     }
