@@ -299,6 +299,7 @@ class RouterJobTest {
         assertTrue(Version("1.10.0") > Version("1.9.0"))
         assertTrue(Version("1.2.5") > Version("1.2.2"))
         assertFalse(Version("1.2.2") > Version("1.2.2"))
+        assertTrue(Version("10") > Version("9")) // a version of one number
         // Offered: the router's channel (Trial when its serial is a candidate), if in the supported range.
         StandIns.start(StandInSettings(catalogue = CatalogueSettings("1.2.6", "1.2.7", listOf("LW1"), "1.0.0", "1.2.6")))
         fun offer(current: String, sn: String = "LW2"): String {
