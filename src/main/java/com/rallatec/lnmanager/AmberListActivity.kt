@@ -47,7 +47,9 @@ class AmberListActivity : CustomActivity() {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.amber_list_page)
 
-        getBundleFromPreviousActivity()
+        // A recreated screen (e.g. turned) searches again: onDestroy cleared the shared list.
+        if (savedInstanceState == null)
+            getBundleFromPreviousActivity()
         setLayoutComponents()
         setLeftNavigation(this.findViewById(R.id.left_navigation))
         // When the previous screen passed the first-run key, the shared list is shown without a

@@ -59,6 +59,22 @@ class DeviceListJobTest {
     }
 
     @Test
+    fun theListOpenedByTheFirstSearchStillShowsTheDeviceWhenTheScreenTurns() {
+        val home = StandIns.start()
+        lan = announce(home).start()
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        val list = Robolectric.buildActivity(AmberListActivity::class.java, waitForStarted(welcome, 30)).setup()
+        assertEquals(listOf("MyAmberHome"), listedNames(list.get()))
+
+        lan!!.stop() // the LAN answers the turned screen's search once it is drawn
+        list.recreate()
+        lan = announce(home).start()
+        waitForSearchEnd()
+        assertEquals(View.GONE, list.get().findViewById<View>(R.id.not_found_layout).visibility)
+        assertEquals(listOf("MyAmberHome"), listedNames(list.get()))
+    }
+
+    @Test
     fun drawerOpensAboutHelpAndReportAndTheGuideLinkOpensTheSetupGuide() {
         freshLogging()
         debugMsg("something to report")
