@@ -8,6 +8,8 @@ import debug.log.LoggerManager
 
 class LaunchActivity : Activity() {
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -17,7 +19,7 @@ class LaunchActivity : Activity() {
         LoggerManager.getInstance().init(filesDir.path)
 
         // Finishing after the jump keeps Back from returning to this splash page.
-        Handler().postDelayed({
+        handler.postDelayed({
             // Jump to the intro page
             val intent = Intent()
             intent.setClass(this, IntroActivity::class.java)
@@ -26,6 +28,12 @@ class LaunchActivity : Activity() {
             finish()
 
         }, SPLASH_TIME)
+    }
+
+    override fun onDestroy() {
+        // Left or turned during the delay: the jump is dropped (a turned page posts its own).
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     companion object {

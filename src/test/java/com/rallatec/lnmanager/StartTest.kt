@@ -26,4 +26,14 @@ class StartTest {
         introActivity.findViewById<Button>(R.id.button_intro_setup).performClick()
         assertEquals(WelcomeActivity::class.java.name, shadowOf(introActivity).nextStartedActivity.component?.className)
     }
+
+    @Test
+    fun splashTurnedDuringTheDelayOpensIntroOnce() {
+        val splash = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
+        splash.recreate()
+        ShadowLooper.idleMainLooper(3_000, TimeUnit.MILLISECONDS)
+        assertEquals(IntroActivity::class.java.name, shadowOf(splash.get()).nextStartedActivity?.component?.className)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+    }
 }
