@@ -76,6 +76,8 @@ data class DeviceSettings(
     val events: List<DeviceEvent> = emptyList(),
     /** Percent that each poll of a download or install progress moves on. */
     val progressStep: Int = 25,
+    /** Milliseconds the health check (/api/system/get_health) takes to answer. */
+    val healthDelayMs: Long = 0,
 ) {
     companion object {
         /** Out of the box: loader running, two new disks, nothing set up. */
@@ -387,7 +389,10 @@ class AmberDevice(
 
         // -- system
         "/api/system/get_sys_info" -> ok(sysInfo(call.str("components").split(',').map { it.trim() }))
-        "/api/system/get_health" -> ok(JSONObject().put("level", if (disks.containsValue("Broken")) 2 else 0))
+        "/api/system/get_health" -> {
+            Thread.sleep(settings.healthDelayMs)
+            ok(JSONObject().put("level", if (disks.containsValue("Broken")) 2 else 0))
+        }
         "/api/system/reboot" -> {
             rebootCount++
             volume?.let { if (it.encrypted) it.unlocked = false }

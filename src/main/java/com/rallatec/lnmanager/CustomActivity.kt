@@ -57,11 +57,12 @@ abstract class CustomActivity : AppCompatActivity(), DialogOwner {
     }
 
     /**
-     * dismisses the dialog then destroys the view
+     * dismisses the dialogs then destroys the view
      */
     override fun onDestroy() {
-        // Dismissed before super.onDestroy so the dialog's window does not outlive the activity.
+        // Dismissed before super.onDestroy so the dialogs' windows do not outlive the activity.
         dismissCommonDialog()
+        dismissLoadingDialog()
         super.onDestroy()
     }
 

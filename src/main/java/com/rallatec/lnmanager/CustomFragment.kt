@@ -57,12 +57,13 @@ abstract class CustomFragment : Fragment(), DialogOwner {
     }
 
     /**
-     * dismisses the dialog then destroys views related to this fragment
+     * dismisses the dialogs then destroys views related to this fragment
      */
     override fun onDestroyView() {
         // Dialogs are tied to the fragment's view, so they are dismissed before that view is
         // destroyed.
         dismissCommonDialog()
+        dismissLoadingDialog()
         super.onDestroyView()
     }
 

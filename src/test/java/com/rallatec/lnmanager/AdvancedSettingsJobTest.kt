@@ -118,6 +118,18 @@ class AdvancedSettingsJobTest {
     }
 
     @Test
+    fun turningThePhoneWhileTheDashboardLoadsClosesItsLoadingDialog() {
+        val asa = openAdvancedSettings(DeviceSettings(healthDelayMs = 2000))
+        logInToStorage(asa, "admin1234")
+        waitFor("the dashboard") { systemPage(asa) is SystemTabFragment }
+        val tab = systemPage(asa) as SystemTabFragment
+        assertTrue(tab.loadingDialog.isShowing)
+        asa.recreate()
+        waitFor("the turned screen") { asa.isDestroyed }
+        assertFalse(tab.loadingDialog.isShowing)
+    }
+
+    @Test
     fun powerOffCancelledThenRestart() {
         val (asa, _) = openDashboard()
         asa.findViewById<View>(R.id.power_off_block).performClick()
