@@ -10,8 +10,9 @@ class LoggerManager private constructor(){
 
     /**
      * Null until init. Otherwise there is one RotateLogger per module, created on first request
-     * and reused. The map has no locking.
+     * and reused. Callers on several threads are served one at a time.
      */
+    @Synchronized
     fun getLogger(moduleName: String): RotateLogger? {
         if (filesDirPath == null) {
             return null

@@ -87,7 +87,7 @@ class IntroActivity : AppCompatActivity() {
                 }
 
                 // Original size parameters are saved
-                MotionEvent.ACTION_UP ->                 // Scaling back
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->                 // Scaling back
                     if (isLayoutSaved) {
                         val layoutParams = v.layoutParams as LinearLayout.LayoutParams
 

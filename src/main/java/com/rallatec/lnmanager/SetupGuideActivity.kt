@@ -175,7 +175,7 @@ class SetupGuideActivity : FragmentActivity() {
 
 		when (requestCode) {
 			REQUEST_CODE_CAMERA_PERMISSION -> {
-				if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+				if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_DENIED) {
 					Toast.makeText(this, getString(R.string.ambermanager_scanqrcode_nocamera_permission), Toast.LENGTH_LONG).show()
 				}
 				else {
