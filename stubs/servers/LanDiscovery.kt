@@ -35,8 +35,8 @@ class LanDiscovery(private val serviceType: String = "_lwfinder._tcp.") {
     @Volatile private var running = true
     private val thread = Thread({ loop() }, "lan-discovery").apply { isDaemon = true }
 
-    /** Announces a service at [address] with the given TXT records, to discoveries started from now on. */
-    fun announce(name: String, address: String, txt: Map<String, String>): LanDiscovery {
+    /** Announces a service at [address] with the given TXT records (null: a key without a value), to discoveries started from now on. */
+    fun announce(name: String, address: String, txt: Map<String, String?>): LanDiscovery {
         val info = NsdServiceInfo().apply {
             serviceName = name
             serviceType = this@LanDiscovery.serviceType

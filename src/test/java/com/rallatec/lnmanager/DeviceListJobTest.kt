@@ -1,5 +1,6 @@
 package com.rallatec.lnmanager
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.*
+import java.lang.ref.WeakReference
 
 /** The device list (job 2) and its drawer: About (5), Help (6), Report (4); the setup-guide link. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +58,19 @@ class DeviceListJobTest {
         refresh(list)
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.amber_list_block).visibility)
         assertEquals(listOf("MyAmberHome"), listedNames(list))
+    }
+
+    @Test
+    fun aDeviceAnnouncingAKeyWithoutValueIsListed() {
+        val home = StandIns.start()
+        lan = LanDiscovery().announce("MyAmberHome", home.address, home.txtRecord() + ("encrypted" to null))
+        assertEquals(listOf("MyAmberHome"), listedNames(searchedDeviceList(lan!!)))
+    }
+
+    @Test
+    fun aSearchWhoseScreenIsAlreadyGoneFindsNothing() {
+        MulticastingObject(WeakReference<Context>(null), 1)
+        assertTrue(MulticastingObject.amberList.isEmpty())
     }
 
     @Test

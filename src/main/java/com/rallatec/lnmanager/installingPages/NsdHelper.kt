@@ -34,8 +34,9 @@ open class NsdHelper(val context: Context) {
      */
     private val pendingServices = ConcurrentLinkedQueue<NsdServiceInfo>()
     /**
-     * Set while a resolve is in flight. It is cleared only when the queue turns up empty, so a
-     * non-empty queue keeps the chain going through the callbacks.
+     * Set while a resolve is in flight. It is cleared when the queue turns up empty, or when a
+     * resolve ends after discovery stopped, so a non-empty queue keeps the chain going through the
+     * callbacks.
      */
     private val resolveListenerBusy = AtomicBoolean(false)
     private var resolveListener: NsdManager.ResolveListener? = null
@@ -78,7 +79,7 @@ open class NsdHelper(val context: Context) {
     open fun onServiceLost(serviceInfo: NsdServiceInfo) { }
 
     fun mapOfTxtRecords(serviceInfo: NsdServiceInfo) : Map<String, String> {
-        return serviceInfo.attributes.mapValues { String(it.value, Charsets.UTF_8) }
+        return serviceInfo.attributes.mapValues { String(it.value ?: ByteArray(0), Charsets.UTF_8) }
     }
 
     private fun validateServiceType(serviceType: String): String {
@@ -118,11 +119,17 @@ open class NsdHelper(val context: Context) {
                 this@NsdHelper.onServiceLost(serviceInfo)
             }
 
-            override fun onDiscoveryStopped(serviceType: String) = runBlocking {
-                discoverResolveMutex.withLock {
-                    isDiscovering = false
-                    discoveryListener = null
-                    log("nsd discovery stopped: $serviceType")
+            override fun onDiscoveryStopped(serviceType: String) {
+                val stoppedListener = this
+                runBlocking {
+                    discoverResolveMutex.withLock {
+                        // A listener stopped by a restart leaves the discovery started after it alone.
+                        if (discoveryListener === stoppedListener) {
+                            isDiscovering = false
+                            discoveryListener = null
+                        }
+                        log("nsd discovery stopped: $serviceType")
+                    }
                 }
             }
 
@@ -145,13 +152,15 @@ open class NsdHelper(val context: Context) {
             override fun onServiceResolved(serviceInfo: NsdServiceInfo) = runBlocking {
                 discoverResolveMutex.withLock {
                     log("nsd service resolved: ${dumpServiceInfo(serviceInfo)}")
-                    // After discovery stops, the remaining queue is not resolved and no callback
-                    // is made.
+                    // After discovery stops, the remaining queue is dropped unresolved and no
+                    // callback is made, so a later discovery starts with a free listener.
                     if (isDiscovering) {
                         this@NsdHelper.onServiceResolved(serviceInfo)
                         resolveNextInQueue()
                     } else {
                         log("abort remaining jobs because nsd discovery stopped!")
+                        pendingServices.clear()
+                        resolveListenerBusy.set(false)
                     }
                 }
             }
@@ -163,6 +172,8 @@ open class NsdHelper(val context: Context) {
                         resolveNextInQueue()
                     } else {
                         log("abort remaining jobs because nsd discovery stopped!")
+                        pendingServices.clear()
+                        resolveListenerBusy.set(false)
                     }
                 }
             }
@@ -183,7 +194,7 @@ open class NsdHelper(val context: Context) {
             append("\"serviceName\":\"").append(serviceInfo.serviceName).append("\", ")
             append("\"serviceType\":\"").append(serviceInfo.serviceType).append("\", ")
             append("\"txtRecords\":").append("{")
-                .append(serviceInfo.attributes.map { """"${it.key}": "${String(it.value, Charsets.UTF_8)}"""" }
+                .append(serviceInfo.attributes.map { """"${it.key}": "${String(it.value ?: ByteArray(0), Charsets.UTF_8)}"""" }
                     .joinToString(", "))
                 .append("}")
             append("}")

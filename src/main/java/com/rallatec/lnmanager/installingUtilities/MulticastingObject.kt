@@ -137,7 +137,8 @@ class MulticastingObject(private var weakContext: WeakReference<Context>, number
     }
     private fun destroyNSD() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            nsdHelper.stopDiscovery()
+            // No helper was made when the context was already gone at the start.
+            if (::nsdHelper.isInitialized) nsdHelper.stopDiscovery()
             releaseMulticastLock()
         }
         else{
