@@ -42,8 +42,9 @@ data class DeviceSettings(
     /** Whether the download server answers (get_link_status) and the device's clock accepts its certificate. */
     val downloadServerReachable: Boolean = true,
     val serverCertValid: Boolean = true,
-    /** OS images: the one on the download server and the preloaded one. */
+    /** OS images: the one on the download server (its catalogue version ends in the suffix) and the preloaded one. */
     val serverImageVersion: String = "1.23.0",
+    val serverImageSuffix: String = "-1",
     val preloadAvailable: Boolean = true,
     val preloadVersion: String = "1.22.0",
     /** Running OS version, and the update the update server offers (if any). */
@@ -258,7 +259,7 @@ class AmberDevice(
             ok()
         }
         "/api/system/get_rnote" -> ok(JSONObject().put("models", JSONObject().put("Gemini", JSONObject()
-            .put("default", JSONObject().put("download_url", downloadUrl()).put("version", "${settings.serverImageVersion}-1"))
+            .put("default", JSONObject().put("download_url", downloadUrl()).put("version", settings.serverImageVersion + settings.serverImageSuffix))
             .put("disuse", JSONObject()))))
         "/api/system/validate_preloadimage" -> ok(settings.preloadAvailable)
         "/api/setup/get_preload_avaiable" -> ok(JSONObject().put("available", settings.preloadAvailable)

@@ -2,6 +2,7 @@ package com.rallatec.lnmanager
 
 import android.content.Context
 import android.content.Intent
+import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.*
@@ -10,6 +11,7 @@ import com.rallatec.lnmanager.installingPages.DownloadServerErrorFragment
 import com.rallatec.lnmanager.installingPages.InstallAmberOsFragment
 import com.rallatec.lnmanager.installingPages.InstallationFailFragment
 import com.rallatec.lnmanager.installingPages.NoDownloadServerFragment
+import com.rallatec.lnmanager.installingPages.WaitAndPromoteFragment
 import com.rallatec.lnmanager.installingUtilities.CompareBuildInVersionAndServerImageAsyncTask
 import org.junit.*
 import org.junit.Assert.*
@@ -66,14 +68,20 @@ class InstallJobTest {
     fun installMonitorFollowsAnInstallAlreadyRunning() {
         StandIns.start(fresh.copy(initStatus = "initializing"))
         GeneralFunctionsVariables.connectedAmberIp = StandIns.DEVICE
-        advancedSettingsAfter(installPage(FragmentIndex.IMAGE_DOWNLOAD, "true"))
+        val page = installPage(FragmentIndex.IMAGE_DOWNLOAD, "true")
+        // Another page over it, then Back: the monitor is shown again and goes on.
+        page.supportFragmentManager.beginTransaction().replace(R.id.container, Fragment()).addToBackStack(null).commit()
+        page.supportFragmentManager.executePendingTransactions()
+        page.onBackPressed()
+        assertTrue(page.page is WaitAndPromoteFragment)
+        advancedSettingsAfter(page)
     }
 
     @Test
     fun imageChoiceOffersTheServerImageOnlyWhenNewerThanTheBuiltIn() {
         GeneralFunctionsVariables.connectedAmberIp = StandIns.DEVICE
-        fun choice(server: String, preload: String, available: Boolean = true): String {
-            StandIns.start(DeviceSettings(serverImageVersion = server, preloadVersion = preload, preloadAvailable = available))
+        fun choice(server: String, preload: String, available: Boolean = true, suffix: String = "-1"): String {
+            StandIns.start(DeviceSettings(serverImageVersion = server, serverImageSuffix = suffix, preloadVersion = preload, preloadAvailable = available))
             var result = ""
             CompareBuildInVersionAndServerImageAsyncTask(WeakReference<Context>(RuntimeEnvironment.getApplication()),
                 object : InstallAmberOsFragment.OptionInterface {
@@ -86,6 +94,7 @@ class InstallJobTest {
         }
         assertEquals("true amber-1.23.0.img preload", choice("1.23.0", "1.22.0"))
         assertEquals("true amber-2.0.0.img preload", choice("2.0.0", "1.99.99"))
+        assertEquals("true amber-2.0.0.img preload", choice("2.0.0", "1.99.99", suffix = "")) // a plain version
         assertEquals("false  preload", choice("1.23.0", "1.23.0"))
         assertEquals("false  preload", choice("1.3.0", "1.22.0"))
         assertEquals("false amber-1.23.0.img ", choice("1.23.0", "1.22.0", available = false))

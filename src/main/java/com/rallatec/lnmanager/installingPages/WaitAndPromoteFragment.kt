@@ -34,7 +34,7 @@ import java.util.TimerTask
 import java.util.concurrent.Executors
 
 class WaitAndPromoteFragment : CustomFragment() {
-    private  val timer : Timer = Timer()
+    private  lateinit var timer : Timer
     private  val handler : Handler = Handler()
     private  var targetUrl : String = ""
     private  var installAmberImageAsyncTask : InstallAmberImageAsyncTask? = null
@@ -124,8 +124,9 @@ class WaitAndPromoteFragment : CustomFragment() {
         viewPager = v.findViewById(R.id.view_pager)
         viewPager.adapter = WaitAndPromotePagerAdapter(requireFragmentManager())
 
-        // The first switch comes 7 s after start, then one every 7 s. This Timer can't be
-        // rescheduled once onDestroyView has cancelled it.
+        // The first switch comes 7 s after start, then one every 7 s. Each view gets a new Timer,
+        // because onDestroyView cancels the old one and a cancelled Timer can't be rescheduled.
+        timer = Timer()
         timer.scheduleAtFixedRate(PromoteImagesSwitch(), 7000, 7000)
     }
 

@@ -154,8 +154,9 @@ class CompareBuildInVersionAndServerImageAsyncTask(
                 .getJSONObject("default")
             downloadUrl = gemini.getString("download_url")
             val ver = gemini.getString("version")
-            // Only the text before the first '-' is kept: "2.1.0-rc3" becomes "2.1.0".
-            ver.substring(0, ver.indexOf('-'))
+            // Only the text before the first '-' is kept: "2.1.0-rc3" becomes "2.1.0", and "2.1.0"
+            // stays as it is.
+            ver.substringBefore('-')
         } catch (e: JSONException) {
             debugMsg("JSONException when parse Rnote $getRnote")
             ""

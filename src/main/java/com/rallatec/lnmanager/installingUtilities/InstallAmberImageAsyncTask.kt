@@ -49,7 +49,9 @@ constructor(private val weakContext : WeakReference<Context>, private val update
 
     override fun onPostExecute(success: Boolean) {
         super.onPostExecute(success)
-        updateCallback.goNextActivityWithSuccess(isFirmwareUpgrading)
+        // A stopped monitor returns false and opens nothing.
+        if (success)
+            updateCallback.goNextActivityWithSuccess(isFirmwareUpgrading)
     }
 
     private fun getIsExisted(): Boolean {
