@@ -288,10 +288,11 @@ class RouterJobTest {
         assertTrue(router.login("", "admin1234").success)
         assertEquals(true to 0, result("DHCP"))  // result 0 with status 1: online
         assertEquals(false to 0, result("STATIC", "10.0.0.2", "255.0.0.0", "10.0.0.1", "1.1.1.1"))  // status 0: offline
-        // A reply of more than 1000 bytes is read whole.
-        result("PPPOE", "user", "x".repeat(1200))
+        // A reply of more than 1000 bytes is read whole; an accented name is sent as typed.
+        result("PPPOE", "josé", "x".repeat(1200))
         val wan = router.getWanConnectionType(true)
         assertEquals(1200, (wan.httpResponse.body.data as JSONObject).getString("pppoePass").length)
+        assertEquals("josé", (wan.httpResponse.body.data as JSONObject).getString("pppoeUser"))
     }
 
     @Test

@@ -151,7 +151,7 @@ class WizardJobTest {
 
     @Test
     fun unlockTheEncryptedVolumeAfterTheStorageLogin() {
-        StandIns.start(DeviceSettings(volumeEncrypted = true))
+        StandIns.start(DeviceSettings(volumeEncrypted = true, volumePassphrase = "clé-du-volume"))
         AdvancedSettingsActivity.isVolumeEncrypted = true // what the device detection found ("staged")
         val group = storageLogin().second
         waitFor("the unlock page") { group.childFragmentManager.fragments.firstOrNull() is DecryptVolumeFragment }
@@ -159,7 +159,7 @@ class WizardJobTest {
         page.edit(R.id.password_editext, "not-the-pass")
         page.click(R.id.decrypt)
         waitFor("the unlock failure") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ambermanager_volume_decrypt_unlock_fail) }
-        page.edit(R.id.password_editext, "volume-pass")
+        page.edit(R.id.password_editext, "clé-du-volume")
         page.click(R.id.decrypt)
         waitFor("the system dashboard", 40) { group.childFragmentManager.fragments.firstOrNull() is SystemTabFragment }
         assertFalse(AdvancedSettingsActivity.isVolumeEncrypted)

@@ -245,7 +245,8 @@ object NetworkRequestFunctions {
                 this.connectTimeout = connectTimeout
                 this.readTimeout = readTimeout
                 doInput = true
-                doOutput = true
+                // As in the other overload: output turns a GET into a POST, so only POST enables it.
+                if (methodType == "POST") doOutput = true
             }
 
             if (cookie.length() != 0)
@@ -328,7 +329,7 @@ object NetworkRequestFunctions {
         // connected.
         urlConnection.setRequestProperty("Content-Type", "application/json")
         val out = DataOutputStream(urlConnection.outputStream)
-        out.writeBytes(params.toString())
+        out.write(params.toString().toByteArray(Charsets.UTF_8))
         out.flush()
         out.close()
     }
@@ -336,7 +337,7 @@ object NetworkRequestFunctions {
     private fun writePOSTParamsToConnection(params: String, urlConnection: HttpURLConnection) {
         urlConnection.setRequestProperty("Content-Type", "application/json")
         val out = DataOutputStream(urlConnection.outputStream)
-        out.writeBytes(params)
+        out.write(params.toByteArray(Charsets.UTF_8))
         out.flush()
         out.close()
     }
