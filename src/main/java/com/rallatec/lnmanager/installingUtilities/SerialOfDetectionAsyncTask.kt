@@ -107,10 +107,9 @@ internal class SerialOfDetectionAsyncTask(
                             serialDetectionCallback.directToFragmentWithData(GeneralFunctionsVariables.Companion.FragmentIndex.IMAGE_DOWNLOAD, "true")
                     }
                     "initialized" -> {
-                        // Returns true even when the status request inside checkVolumeEncrypt
-                        // fails and nothing is opened.
-                        needFinishTask = true
-                        checkVolumeEncrypt()
+                        // False when the status request inside checkVolumeEncrypt fails and
+                        // nothing is opened, so the error dialog follows.
+                        needFinishTask = checkVolumeEncrypt()
                     }
                 }
             }
@@ -170,7 +169,7 @@ internal class SerialOfDetectionAsyncTask(
     /**
      * 在最後才會進入的檢查方法，會設定 volume 加密狀態並導向 AdvancedSettingsActivity。
      */
-    private fun checkVolumeEncrypt() {
+    private fun checkVolumeEncrypt(): Boolean {
         weakOwner.get()?.currentContext?.run {
             // This status call uses port 80; the other Amber calls here use 8080.
             val url = NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80", "/api/system/get_status")
@@ -187,8 +186,10 @@ internal class SerialOfDetectionAsyncTask(
                 AdvancedSettingsActivity.isVolumeEncrypted = status.isNotEmpty() && status == "staged"
                 // isFromAmberList decides whether the calling activity is kept or finished.
                 serialDetectionCallback.directToActivityWithData(AdvancedSettingsActivity::class.java, null, AdvancedSettingsActivity.isVolumeEncrypted.toString(), isFromAmberList)
+                return true
             }
         }
+        return false
     }
 
     /**
