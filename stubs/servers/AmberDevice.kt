@@ -211,6 +211,8 @@ class AmberDevice(
 
     @Synchronized fun volumeExists(): Boolean = volume != null
 
+    @Synchronized fun volumeUnlocked(): Boolean = volume?.unlocked == true
+
     @Synchronized fun invitation(localAccount: String): DeviceInvite? = invites.firstOrNull { it.localAccount == localAccount }
         ?.let { DeviceInvite(it.localAccount, it.cloudAccount, it.accepted, it.expires < System.currentTimeMillis()) }
 

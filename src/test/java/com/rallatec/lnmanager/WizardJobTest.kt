@@ -23,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.DeviceSettings
 import stubs.StandIns
@@ -33,11 +35,17 @@ internal val app get() = RuntimeEnvironment.getApplication()
 internal fun pendingAt(step: Int) = DeviceSettings.wizardPending().copy(wizardStep = step, name = "MyAmberHome", volume = true)
 
 /** Opens the wizard as the storage login does (a plain intent), on a device in [device]'s state. */
-internal fun openWizard(device: DeviceSettings): InitWizardActivity {
+internal fun openWizard(device: DeviceSettings): InitWizardActivity = wizardController(device).get()
+
+/** [openWizard]'s activity with its controller, which leaves it as the user does. */
+internal fun wizardController(device: DeviceSettings): ActivityController<InitWizardActivity> {
     StandIns.start(device)
     loginAsAdmin()
-    return Robolectric.buildActivity(InitWizardActivity::class.java, Intent(app, InitWizardActivity::class.java)).setup().get()
+    return Robolectric.buildActivity(InitWizardActivity::class.java, Intent(app, InitWizardActivity::class.java)).setup()
 }
+
+/** Waits until the latest dialog, a page's loading dialog, is closed. */
+internal fun waitForLoadingEnd(what: String, seconds: Int = 20) = waitFor(what, seconds) { ShadowDialog.getLatestDialog()?.isShowing == false }
 
 /** Waits until the page shown in the activity's container is a [T]. */
 internal inline fun <reified T : Fragment> waitForPage(activity: FragmentActivity, seconds: Int = 20): T {
@@ -58,10 +66,10 @@ class WizardJobTest {
     }
 
     /** The Storage tab's admin login, as the user does it; returns the tab's group fragment. */
-    private fun storageLogin(): Pair<AdvancedSettingsActivity, SystemGroupFragment> {
+    private fun storageLogin(): Pair<ActivityController<AdvancedSettingsActivity>, SystemGroupFragment> {
         GeneralFunctionsVariables.connectedAmberIp = StandIns.DEVICE
-        val advanced = Robolectric.buildActivity(AdvancedSettingsActivity::class.java).setup().get()
-        val group = advanced.supportFragmentManager.fragments.filterIsInstance<SystemGroupFragment>().single()
+        val advanced = Robolectric.buildActivity(AdvancedSettingsActivity::class.java).setup()
+        val group = advanced.get().supportFragmentManager.fragments.filterIsInstance<SystemGroupFragment>().single()
         waitFor("the storage login") { group.childFragmentManager.fragments.firstOrNull() is LoginStorageFragment }
         group.childFragmentManager.fragments.first().view!!.apply { edit(R.id.password_editext, "admin1234"); click(R.id.login) }
         return advanced to group
@@ -74,7 +82,7 @@ class WizardJobTest {
     @Test
     fun storageLoginWithPendingSetupOpensTheWizardAtTheDevicesStep() {
         StandIns.start(DeviceSettings.wizardPending())
-        val intent = waitForStarted(storageLogin().first)
+        val intent = waitForStarted(storageLogin().first.get())
         assertEquals(InitWizardActivity::class.java.name, intent.component!!.className)
         val name = loadedNamePage(open<InitWizardActivity>(intent).get()).findViewById<EditText>(R.id.amber_name_editext)
         assertTrue(name.text.toString(), Regex("Amber-[0-9A-F]{6}").matches(name.text))
@@ -163,6 +171,51 @@ class WizardJobTest {
         page.click(R.id.decrypt)
         waitFor("the system dashboard", 40) { group.childFragmentManager.fragments.firstOrNull() is SystemTabFragment }
         assertFalse(AdvancedSettingsActivity.isVolumeEncrypted)
+    }
+
+    /** Logs in to an encrypted device's storage and taps decrypt with its passphrase. */
+    private fun startUnlock(): ActivityController<AdvancedSettingsActivity> {
+        StandIns.start(DeviceSettings(volumeEncrypted = true))
+        AdvancedSettingsActivity.isVolumeEncrypted = true
+        val (advanced, group) = storageLogin()
+        waitFor("the unlock page") { group.childFragmentManager.fragments.firstOrNull() is DecryptVolumeFragment }
+        group.childFragmentManager.fragments.first().view!!.apply { edit(R.id.password_editext, "volume-pass"); click(R.id.decrypt) }
+        return advanced
+    }
+
+    @Test
+    fun anUnlockWhoseDeviceStopsAnsweringEndsInFailure() {
+        startUnlock()
+        waitFor("the volume unlocked") { StandIns.device!!.volumeUnlocked() }
+        StandIns.device!!.stop()
+        waitFor("the unlock failure", 90) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ambermanager_volume_decrypt_unlock_fail) }
+    }
+
+    @Test
+    fun leavingAPageWhileItsRequestRunsEndsTheRequestQuietly() {
+        startUnlock().pause().stop().destroy()
+        waitForLoadingEnd("the unlock", 40)
+        assertFalse(AdvancedSettingsActivity.isVolumeEncrypted)
+
+        var wizard = wizardController(DeviceSettings.wizardPending())
+        val name = loadedNamePage(wizard.get()).apply { click(R.id.next) }.findViewById<EditText>(R.id.amber_name_editext).text.toString()
+        while (StandIns.device!!.name != name) Thread.sleep(20) // named; the page has not had the answer yet
+        wizard.pause().stop().destroy()
+        waitForLoadingEnd("the naming")
+
+        wizard = wizardController(pendingAt(2))
+        fun submitPassword() = waitForPage<SetAdminPasswordFragment>(wizard.get()).view!!
+            .apply { edit(R.id.password_editext, "Newpass123"); edit(R.id.confirm_password_editext, "Newpass123"); click(R.id.next) }
+        submitPassword()
+        wizard.pause().stop() // the user switches to another app, then comes back
+        waitForLoadingEnd("the password")
+        wizard.start().resume()
+        waitForPage<CloudAssociationOptionFragment>(wizard.get())
+        wizard = wizardController(pendingAt(2))
+        submitPassword()
+        wizard.pause().stop().destroy()
+        waitForLoadingEnd("the password")
+        assertEquals("Newpass123", StandIns.device!!.users()["admin"])
     }
 
     @Test

@@ -31,6 +31,7 @@ class DecryptVolumeFragment : CustomChildFragment() {
 
     companion object {
         const val GET_STATUS_INTERVAL: Long = 5000
+        const val GET_STATUS_TIMES = 12
     }
 
     override fun onCreateView(
@@ -90,11 +91,12 @@ class DecryptVolumeFragment : CustomChildFragment() {
         override fun onFinish(success: Boolean) {
             if (success) {
                 AdvancedSettingsActivity.isVolumeEncrypted = false
+                if (context == null) return
 
                 LoginStorageFragment.GetNotifyGetAsyncTask(WeakReference(requireContext()),
                         LoginStorageFragment.Companion.NotifyClass(WeakReference(requireContext()), this@DecryptVolumeFragment))
                     .executeOnExecutor(Executors.newCachedThreadPool())
-            } else {
+            } else if (context != null) {
                 Toast.makeText(requireContext(),
                     requireContext().getString(R.string.ambermanager_volume_decrypt_unlock_fail), Toast.LENGTH_SHORT).show()
             }
@@ -136,8 +138,8 @@ class DecryptVolumeFragment : CustomChildFragment() {
                 )
 
                 if (NetworkRequestFunctions.isResponseValid(response, weakContext)) {
-                    // Keep checking the status until it is "ready"
-                    do {
+                    // Keep checking the status until it is "ready", at most GET_STATUS_TIMES times
+                    repeat(GET_STATUS_TIMES) {
                         Thread.sleep(GET_STATUS_INTERVAL)
 
                         val checkStatusUrl = NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80", "/api/system/get_status")
@@ -147,7 +149,7 @@ class DecryptVolumeFragment : CustomChildFragment() {
                         if (NetworkRequestFunctions.isResponseValid(checkStatusResponse, weakContext))
                             if (NetworkRequestFunctions.getSuccessResponseData(checkStatusResponse, weakContext) == "ready")
                                 return true
-                    } while (true)
+                    }
                 }
             }
 

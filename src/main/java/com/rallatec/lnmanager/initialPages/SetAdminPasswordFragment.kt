@@ -190,10 +190,11 @@ class SetAdminPasswordFragment : CustomFragment() {
 
     private inner class OnAsyncTaskFinishClass : OnAsyncTaskFinishInterface {
         override fun onSuccess() {
-            goNextFragment(CloudAssociationOptionFragment(), requireFragmentManager())
+            goNextFragment(CloudAssociationOptionFragment(), fragmentManager ?: return, true)
         }
 
         override fun onFail() {
+            if (context == null) return
             (this@SetAdminPasswordFragment as DialogOwner).showAlertDialog(
                 requireContext().getString(R.string.ambermanager_all_more_information_title),
                 requireContext().getString(R.string.ambermanager_dialogc_something_went_wrong)

@@ -174,6 +174,7 @@ class SetAmberNameFragment : CustomFragment() {
                                 errmsg = CloudErrorHandler.handle(it,errorId)
                             } catch (e: JSONException) {
                                 debugMsg("JsonException in SetAmberName cloud bind")
+                                errmsg = CloudErrorHandler.handle(it,"CloudError")
                             }
                         } else {
                             successInSetting = true
@@ -385,11 +386,11 @@ class SetAmberNameFragment : CustomFragment() {
                 bundle.putString("Create Volume Disk Name List",allDisksNameList)
                 fragmentToLoad.arguments = bundle
 
-                val fragmentTransaction = requireFragmentManager().beginTransaction()
+                val fragmentTransaction = fragmentManager?.beginTransaction() ?: return
                 fragmentToLoad.enterTransition = Slide(Gravity.BOTTOM)
                 fragmentToLoad.exitTransition = Slide(Gravity.TOP)
                 fragmentTransaction.add(R.id.container,fragmentToLoad)
-                fragmentTransaction.commit()
+                fragmentTransaction.commitAllowingStateLoss()
             } else {
                 weakOwner.get()?.let {
                     val context = it.currentContext
@@ -424,6 +425,7 @@ class SetAmberNameFragment : CustomFragment() {
                             errmsg = CloudErrorHandler.handle(it,errorId)
                         } catch (e: JSONException) {
                             debugMsg("JsonException in SetAmberName doIdentityValidate")
+                            errmsg = CloudErrorHandler.handle(it,"CloudError")
                         }
 
                     }
@@ -471,6 +473,7 @@ class SetAmberNameFragment : CustomFragment() {
                                 errmsg = CloudErrorHandler.handle(it,errorId)
                             } catch (e: JSONException) {
                                 debugMsg("JsonException in SetAmberName doIdentityAcquireORChange")
+                                errmsg = CloudErrorHandler.handle(it,"CloudError")
                             }
 
                             false
@@ -479,6 +482,8 @@ class SetAmberNameFragment : CustomFragment() {
                         errmsg = CloudErrorHandler.handle(it,"CloudError")
                     }
 
+                } else {
+                    errmsg = CloudErrorHandler.handle(it,"CloudError")
                 }
 
             }
