@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.CloudService
@@ -110,6 +111,46 @@ class CloudAccountJobTest {
         assertEquals(CloudService.ACTIVE, cloud.status("second@example.com"))
         assertEquals("second@example.com", StandIns.device!!.cloudAdmin)
         assertEquals("second@example.com", StandIns.device!!.associatedAccount)
+    }
+
+    /** The verification page of a newly registered [email], on a wizard opened at the cloud step. */
+    private fun verificationPage(wizard: InitWizardActivity, email: String): View {
+        cloudPage(wizard) { waitForPage<CloudAssociationOptionFragment>(wizard).view!!.click(R.id.button_not_have_id) }
+            .submit(email, "Newpass123", "Newpass123")
+        return waitForPage<EmailVerificationFragment>(wizard).view!!
+    }
+
+    @Test
+    fun aFailedResendGivesTheResendLinkBack() {
+        val resend = verificationPage(openWizard(pendingAt(3)), "first@example.com").findViewById<TextView>(R.id.resend)
+        StandIns.cloud!!.stop()
+        resend.performClick()
+        waitFor("the resend link back") { resend.isClickable }
+    }
+
+    @Test
+    fun leavingTheCloudPagesWhileTheirRequestsRunEndsTheRequestsQuietly() {
+        var wizard = wizardController(pendingAt(3))
+        cloudPage(wizard.get()) { waitForPage<CloudAssociationOptionFragment>(wizard.get()).view!!.click(R.id.button_have_id) }
+            .submit("owner@example.com", "Cloudpass1")
+        waitFor("the cloud admin being set") {
+            ShadowDialog.getLatestDialog().run { isShowing && findViewById<TextView>(R.id.text)?.text.toString() == app.getString(R.string.ambermanager_loading_setting_ca) }
+        }
+        while (StandIns.device!!.cloudAdmin == null) Thread.sleep(20) // set; the page has not had the answer yet
+        wizard.pause().stop().destroy()
+        waitForLoadingEnd("the cloud admin")
+
+        wizard = wizardController(pendingAt(3))
+        val verify = verificationPage(wizard.get(), "first@example.com")
+        val resend = verify.findViewById<TextView>(R.id.resend)
+        resend.performClick()
+        verify.edit(R.id.verification_code_editext, "wrong")
+        verify.click(R.id.verify)
+        wizard.pause().stop().destroy()
+        waitFor("the resend and the verification") {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            resend.isClickable && !ShadowDialog.getLatestDialog().isShowing
+        }
     }
 
     @Test

@@ -156,7 +156,7 @@ class EmailVerificationFragment : CustomFragment() {
                 )
             )
             // Stays unclickable until CountDown.onFinish re-enables it. The countdown is started
-            // only after a successful resend.
+            // only after a successful resend; a failed one re-enables it at once.
             resend.isClickable = false
             val currentEmail = emailAddress
             // Each click creates a new cached thread pool, so repeated requests are not queued
@@ -354,6 +354,7 @@ class EmailVerificationFragment : CustomFragment() {
 
     private inner class AfterClass : AfterInterface {
         override fun onGetError(errorDescription: String, errorCode: AfterInterface.ErrorCode) {
+            if (context == null) return
             if (errorCode === AfterInterface.ErrorCode.ASSOCIATION) { //Cloud's error
                 if (isInitSetup) {
                     debugMsg(5, "Cloud association failed")
@@ -382,15 +383,16 @@ class EmailVerificationFragment : CustomFragment() {
         }
 
         /**
-         * Always finishes the hosting activity. Only the initial setup path with
-         * INIT_CLOUD_CONNECTION opens the completion screen first. Every other path reports
-         * RESULT_OK to the caller.
+         * Always finishes the hosting activity, unless the page has already left it. Only the
+         * initial setup path with INIT_CLOUD_CONNECTION opens the completion screen first. Every
+         * other path reports RESULT_OK to the caller.
          */
         override fun onFinishCloudBehavior(
             account: String,
             password: String,
             accountStatusType: CloudRelateFunctionsAndVariables.EnumTypeCheckingAccountStatus
         ) {
+            if (context == null) return
             if (cloudBehavior === CloudRelateFunctionsAndVariables.EnumCloudBehavior.INIT_CLOUD_CONNECTION) {
                 if (isInitSetup) {
                     val intent = Intent()
@@ -411,6 +413,7 @@ class EmailVerificationFragment : CustomFragment() {
     }
     private inner class VerifyResultClass:VerifyInterface{
         override fun onVerifyFinish(success: Boolean, activeResults: String) {
+            if (context == null) return
             if(success){
                 // Runs only after the server confirmed activation and reported the account status
                 // as ACTIVE.
@@ -438,13 +441,13 @@ class EmailVerificationFragment : CustomFragment() {
         }
     }
     private inner class AfterResendMainClass(val resend:TextView): AfterResendMail {
-        override fun afterResendMailStep() {
-            CountDown(resend, WeakReference(requireContext())).start()
+        override fun afterResendMailStep(success: Boolean) {
+            CountDown(resend, WeakReference(context)).apply { if (success) start() else onFinish() }
         }
     }
 
     interface AfterResendMail{
-        fun afterResendMailStep()
+        fun afterResendMailStep(success: Boolean)
     }
 
     private class ResendVerificationMailAsyncTask(private val weakContext: WeakReference<Context?>, private val userAccount:String,
@@ -469,11 +472,9 @@ class EmailVerificationFragment : CustomFragment() {
 
         override fun onPostExecute(success: Boolean) {
             super.onPostExecute(success)
-            // The countdown starts only on a valid response. A failed resend leaves the label in
-            // its countdown colour and unclickable.
-            if (success) {
-                afterResendMailCallback.afterResendMailStep()
-            }
+            // The countdown starts only on a valid response. A failed resend gives the label back
+            // at once.
+            afterResendMailCallback.afterResendMailStep(success)
         }
     }
 
@@ -482,7 +483,7 @@ class EmailVerificationFragment : CustomFragment() {
                                           private val verifyCallback:VerifyInterface)
         : AsyncTask<Void, Void, Boolean>() {
         private lateinit var dialog: Dialog
-        private lateinit var connection: String
+        private var connection = ""
         override fun onPreExecute()
         {
             super.onPreExecute()

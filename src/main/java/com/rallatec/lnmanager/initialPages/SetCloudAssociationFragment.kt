@@ -336,6 +336,7 @@ class SetCloudAssociationFragment : CustomFragment() {
      */
     private inner class AfterClass(val account: String, val password: String) : AfterInterface {
         override fun onGetError(errorDescription: String, errorCode: AfterInterface.ErrorCode) {
+            if (context == null) return
             if (errorCode == AfterInterface.ErrorCode.ASSOCIATION) {
                 if (isInitSetup) {
                     debugMsg(Log.WARN, "Cloud association failed")
@@ -367,6 +368,7 @@ class SetCloudAssociationFragment : CustomFragment() {
             // A completed login ends this screen. Outside initial setup, the caller receives
             // RESULT_OK. Any other type continues to email verification with the entered account
             // and password.
+            if (context == null) return
             if (type == CloudRelateFunctionsAndVariables.EnumTypeCheckingAccountStatus.LOGIN) {
                 if (isInitSetup) {
                     goInitializationFinishPage()
@@ -394,7 +396,7 @@ class SetCloudAssociationFragment : CustomFragment() {
                 }
                 nextFragment.arguments = bundle
 
-                GeneralFunctionsVariables.goNextFragment(nextFragment, requireFragmentManager())
+                GeneralFunctionsVariables.goNextFragment(nextFragment, requireFragmentManager(), true)
             }
         }
     }

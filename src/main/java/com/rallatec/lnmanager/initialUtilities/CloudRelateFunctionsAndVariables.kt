@@ -431,7 +431,7 @@ class CloudRelateFunctionsAndVariables {
                 else -> if (context != null) {
                     dialog = Dialog(context)
                     val title = context.getString(R.string.ambermanager_all_error_title)
-                    val message = context.getString(R.string.ambermanager_all_password_wrong)
+                    val message = CloudErrorHandler.handle(context, "CloudError")
                     GeneralFunctionsVariables.showTextWithOkDialog(dialog, title, message)
                     GeneralFunctionsVariables.dismissDDialog(mDialog)
                 }
@@ -524,6 +524,8 @@ class CloudRelateFunctionsAndVariables {
                     } catch (e: JSONException) {
                         val message = "Cannot get error id from registration result: '$registerResult'"
                         debugMsg(Log.ERROR, message)
+                        owner.showAlertDialog(context.getString(R.string.ambermanager_all_error_title),
+                            CloudErrorHandler.handleRegister(context, ""))
                     }
                 }
             }
@@ -565,6 +567,7 @@ class CloudRelateFunctionsAndVariables {
             super.onPostExecute(setAdminSuccess)
             GeneralFunctionsVariables.dismissDDialog(dialog)
             if (setAdminSuccess) {
+                if (weakOwner.get()?.currentContext == null) return
                 val ssca = SetCloudAssociationAsyncTask(weakOwner, newCloudAccount, newCloudAccountPassword, afterCallback)
                 ssca.executeOnExecutor(Executors.newCachedThreadPool())
             } else if (errorCode == AfterInterface.ErrorCode.CLOUD_ADMIN_EXIST) {
