@@ -659,9 +659,11 @@ class AmberRouter : WifiRouter() {
         val pattern = Pattern.compile("[^0-9]")
         // Each dot-separated part is padded with leading zeros to the widest part of either
         // version, so "1.10.0" ranks above "1.9.0".
-        val width = (bigV.split(".") + smallV.split(".")).maxOf { pattern.matcher(it).replaceAll("").length }
-        var splitBigV = bigV.split(".").joinToString("") { pattern.matcher(it).replaceAll("").padStart(width, '0') }
-        var splitSmallV = smallV.split(".").joinToString("") { pattern.matcher(it).replaceAll("").padStart(width, '0') }
+        val bigParts = bigV.split(".").map { pattern.matcher(it).replaceAll("") }
+        val smallParts = smallV.split(".").map { pattern.matcher(it).replaceAll("") }
+        val width = (bigParts + smallParts).maxOf { it.length }
+        var splitBigV = bigParts.joinToString("") { it.padStart(width, '0') }
+        var splitSmallV = smallParts.joinToString("") { it.padStart(width, '0') }
 
         // Fill the version string to have the same length.
         val strBuilder = StringBuffer()
