@@ -408,6 +408,6 @@ class KeywordsObjects {
         const val KEY_weekday = "weekday"
 
         // serv_photo
-        const val LEY_serv_photo = "serv_photo"
+        const val KEY_serv_photo = "serv_photo"
     }
 }
