@@ -29,9 +29,9 @@ fun debugErr(e: Exception, stackTrace: Array<StackTraceElement>, module: String)
     val fName = stackTrace[2].fileName
     val cName = stackTrace[2].className.substring(stackTrace[2].className.lastIndexOf(".")+1)
     val mName = stackTrace[2].methodName
-    val lowNum = stackTrace[2].lineNumber
+    val lineNum = stackTrace[2].lineNumber
     val stackTraceErr = getStackTrace(e)
-    debugMsg(ERROR,  "$fName::$lowNum Class: $cName, Method: $mName(), $stackTraceErr", module)
+    debugMsg(ERROR,  "$fName::$lineNum Class: $cName, Method: $mName(), $stackTraceErr", module)
 }
 
 
@@ -54,8 +54,8 @@ fun debugMsg(level: Int, msg: String, module: String) {
  * leaves a trailing space.
  */
 fun debugMsg(level: Int, msg: String, throwable: Throwable?, module: String) {
-    val en = LoggerManager.getInstance().getLogger(module)
-    en?.log(level, "$msg ${throwable?.message?:""}")
+    val logger = LoggerManager.getInstance().getLogger(module)
+    logger?.log(level, "$msg ${throwable?.message?:""}")
 }
 
 private fun getStackTrace(e : Exception) : String {
@@ -68,6 +68,6 @@ private fun getStackTrace(e : Exception) : String {
  * Null until LoggerManager.init has run.
  */
 fun getAllLogs(context: Context, module: String) :ArrayList<Uri>? {
-    val en = LoggerManager.getInstance().getLogger(module)
-    return en?.getLogList(context)
+    val logger = LoggerManager.getInstance().getLogger(module)
+    return logger?.getLogList(context)
 }

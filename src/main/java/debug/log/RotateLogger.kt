@@ -12,7 +12,7 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 
-class RotateLogger constructor (filesDirPath: String, _folder: String, private var logName: String) {
+class RotateLogger constructor (filesDirPath: String, folderName: String, private var logName: String) {
     /**
      * 5 * 1024 * 1024 = 5,242,880 bytes per file.
      */
@@ -42,7 +42,7 @@ class RotateLogger constructor (filesDirPath: String, _folder: String, private v
      * way.
      */
     init {
-        val folderFile = File(filesDirPath, _folder)
+        val folderFile = File(filesDirPath, folderName)
         try {
             if (!folderFile.exists()) {
                 folderFile.mkdirs()
