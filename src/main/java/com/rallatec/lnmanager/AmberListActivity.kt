@@ -55,7 +55,7 @@ class AmberListActivity : CustomActivity() {
         // When the previous screen passed the first-run key, the shared list is shown without a
         // new search, and the flag is reset so later paths search normally.
         if (!firstTimeRunAmberSearch) {
-            SearchAmberAsyncTask(WeakReference(this),SearchAmberCallback(), false, 5)
+            SearchAmberAsyncTask(WeakReference(this),SearchAmberCallback(), false, GeneralFunctionsVariables.NUMBER_OF_FIND)
                     .executeOnExecutor(Executors.newCachedThreadPool())
         } else {
             setAmberList()
@@ -77,7 +77,7 @@ class AmberListActivity : CustomActivity() {
         // one search. The list is hidden until the callback decides what to show.
         if (doFindingAmberAgain) {
             amberListBlock.visibility = View.GONE
-            SearchAmberAsyncTask(WeakReference(this),SearchAmberCallback(), false, 5)
+            SearchAmberAsyncTask(WeakReference(this),SearchAmberCallback(), false, GeneralFunctionsVariables.NUMBER_OF_FIND)
                     .executeOnExecutor(Executors.newCachedThreadPool())
             doFindingAmberAgain = false
         }
@@ -85,7 +85,7 @@ class AmberListActivity : CustomActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 5000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == GeneralFunctionsVariables.AmberRouterRequestCode && resultCode == Activity.RESULT_OK) {
             SerialOfDetectionAsyncTask(WeakReference(this),true)
                     .executeOnExecutor(Executors.newCachedThreadPool())
         } else if (requestCode == START_INSTALLATION &&  resultCode == RESULT_INSTALL_TIMEOUT ) {
@@ -150,7 +150,7 @@ class AmberListActivity : CustomActivity() {
 
     private fun setRefresh() {
         this.findViewById<ImageView>(R.id.image_amber_list_refresh_icon).setOnClickListener {
-                SearchAmberAsyncTask(WeakReference(this),SearchAmberCallback(), false, 5)
+                SearchAmberAsyncTask(WeakReference(this),SearchAmberCallback(), false, GeneralFunctionsVariables.NUMBER_OF_FIND)
                         .executeOnExecutor(Executors.newCachedThreadPool())
         }
     }
@@ -247,7 +247,7 @@ class AmberListActivity : CustomActivity() {
          * onPreExecute.
          */
         private var dialog: Dialog? = null
-        private var finderCASObject: MulticastingObject? = null
+        private var multicastingObject: MulticastingObject? = null
 
         override fun onPreExecute() {
             val context = weakContext.get()
@@ -260,7 +260,7 @@ class AmberListActivity : CustomActivity() {
         override fun doInBackground(vararg voids: Void): Boolean? {
             // The router lookup loop runs only after this object is constructed. Each entry then
             // gets one POST request, made in sequence.
-            finderCASObject = MulticastingObject(weakContext, numberOfFind)
+            multicastingObject = MulticastingObject(weakContext, numberOfFind)
             for (amberObject in MulticastingObject.amberList) {
                 val routerIP = getRouterIP(amberObject.ipAddress)
                 // Fall back to the router's local host name when its IP can't be fetched
