@@ -426,8 +426,8 @@ class GeneralFunctionsVariables {
     fun setSupportUrlTextView(supportUrlTextView: TextView,
                               weakContext: WeakReference<Context>) {
       weakContext.get()?.let { context ->
-        val fixTypoSupportUrl = context.getString(R.string.const_support_link)
-        setGreenTextUnderlineTextView(supportUrlTextView, fixTypoSupportUrl, weakContext)
+        val supportUrl = context.getString(R.string.const_support_link)
+        setGreenTextUnderlineTextView(supportUrlTextView, supportUrl, weakContext)
         supportUrlTextView.movementMethod = LinkMovementMethod.getInstance()
       }
     }
