@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
@@ -26,9 +25,9 @@ class InitializationCompleteActivity : CustomActivity() {
         super.onCreate(savedInstanceState)
         initializationFinishedRequests()
         setContentView(R.layout.initialization_complete_page)
-        setFinishLifeEvent(findViewById<View>(R.id.finish_life_block) as RelativeLayout)
-        setFinishWifiEvent(findViewById<View>(R.id.finish_router_block) as RelativeLayout)
-        setFinishSystemEvent(findViewById<View>(R.id.finish_storage_block) as RelativeLayout)
+        setFinishLifeEvent(findViewById<RelativeLayout>(R.id.finish_life_block))
+        setFinishWifiEvent(findViewById<RelativeLayout>(R.id.finish_router_block))
+        setFinishSystemEvent(findViewById<RelativeLayout>(R.id.finish_storage_block))
 
         //Alert
         if (intent != null) {

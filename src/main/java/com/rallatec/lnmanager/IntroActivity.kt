@@ -15,7 +15,7 @@ class IntroActivity : AppCompatActivity() {
         setContentView(R.layout.activity_intro)
 
         // Setting click events for setup button
-        val setupButton = findViewById<View>(R.id.button_intro_setup) as Button
+        val setupButton = findViewById<Button>(R.id.button_intro_setup)
         setupButton.setOnTouchListener(setupButtonEffect(0.98))
         setupButton.setOnClickListener {
             val intent = Intent()
