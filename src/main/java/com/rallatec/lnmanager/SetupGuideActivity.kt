@@ -18,6 +18,7 @@ import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
+import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -61,7 +62,7 @@ class SetupGuideActivity : FragmentActivity() {
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
-		debugMsg(3, "SetupGuideActivity.onActivityResult ${requestCode} ${resultCode}")
+		debugMsg(Log.DEBUG, "SetupGuideActivity.onActivityResult ${requestCode} ${resultCode}")
 
 		if ((requestCode == REQUEST_CODE_WIFI_SSID_RECEIVED) && (resultCode == Activity.RESULT_OK)) {
 			if (data == null)
@@ -75,12 +76,12 @@ class SetupGuideActivity : FragmentActivity() {
 
 			// Android 10 has no path here to join the scanned network, so it goes straight to the
 			// failure toast and the guide stays open.
-			if (Build.VERSION.SDK_INT == 29) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 				// no proper method to connect wifi in android 10
-				debugMsg(3, "no proper method to connect wifi in android 10")
+				debugMsg(Log.DEBUG, "no proper method to connect wifi in android 10")
 				QRCodeConnectionClass().onResult(false)
 			}
-			else if (Build.VERSION.SDK_INT >= 30) {
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				// On 30 and above, the connection continues in onRequestPermissionsResult under
 				// REQUEST_CODE_WIFI_SETTING_PERMISSION, which rebuilds the suggestion from
 				// qrCodeRawValue.
@@ -104,7 +105,7 @@ class SetupGuideActivity : FragmentActivity() {
 		else if ((requestCode == REQUEST_CODE_ADD_NETWORK) && (resultCode == Activity.RESULT_OK)) {
 			// Set by sendWifiNetworkSuggestion; without it there is no SSID to poll for.
 			val suggestion = wifiNetworkSuggestion?: return
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				// The plain-SSID suggestion was sent first. If the device is not on it within the
 				// polling window, a second suggestion with the "_5G" suffix is sent under its own
 				// request code.
@@ -124,7 +125,7 @@ class SetupGuideActivity : FragmentActivity() {
 		}
 		else if ((requestCode == REQUEST_CODE_ADD_NETWORK_5G) && (resultCode == Activity.RESULT_OK)) {
 			val suggestion = wifiNetworkSuggestion?: return
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				// The "_5G" attempt is the last one, so its outcome goes straight to the toast.
 				CheckIfConnectToSuggestionNetworkAsyncTask(WeakReference<Context>(this), suggestion, QRCodeConnectionClass()).executeOnExecutor(Executors.newCachedThreadPool())
 			}
@@ -133,7 +134,7 @@ class SetupGuideActivity : FragmentActivity() {
 
 	private fun getWifiNetworkSuggestionFromQRCodeRawValue(rawValue: String, connect5G: Boolean): WifiNetworkSuggestion? {
 		var suggestion: WifiNetworkSuggestion? = null
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			val weakContext = WeakReference<Context>(this)
 			val amberQRCodeValidationObject = AmberQRCodeValidationObject(weakContext)
 			amberQRCodeValidationObject.analysisQRCode(rawValue)
@@ -152,7 +153,7 @@ class SetupGuideActivity : FragmentActivity() {
 				if ((encryptionType == "WPA") || (encryptionType == "WPA2"))
 					builder.setWpa2Passphrase(networkPassword)
 
-				debugMsg(3, "getWifiNetworkSuggestion: ssid=$networkSSID, security=${encryptionType}")
+				debugMsg(Log.DEBUG, "getWifiNetworkSuggestion: ssid=$networkSSID, security=${encryptionType}")
 				suggestion = builder.build()
 			}
 		}
@@ -171,7 +172,7 @@ class SetupGuideActivity : FragmentActivity() {
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-		debugMsg(3, "SetupGuideActivity.onRequestPermissionsResult $requestCode ${permissions.contentToString()} ${grantResults.contentToString()}")
+		debugMsg(Log.DEBUG, "SetupGuideActivity.onRequestPermissionsResult $requestCode ${permissions.contentToString()} ${grantResults.contentToString()}")
 
 		when (requestCode) {
 			REQUEST_CODE_CAMERA_PERMISSION -> {
@@ -292,12 +293,12 @@ class SetupGuideActivity : FragmentActivity() {
 				if (amberQRCodeValidationObject.version < 0)
 					return false
 
-				val networkSSID0 = amberQRCodeValidationObject.ssid
+				val defaultNetworkSSID = amberQRCodeValidationObject.ssid
 				val networkPassword = amberQRCodeValidationObject.wifiPassword
 				val encryptionType = amberQRCodeValidationObject.encryptionMetod
 
 				// See if can connect to 5G network
-				val networkSSID = "${networkSSID0}_5G"
+				val networkSSID = "${defaultNetworkSSID}_5G"
 				publishProgress(networkSSID)
 
 				var networkId = connectToWiFi(networkSSID, networkPassword, encryptionType)
@@ -309,9 +310,9 @@ class SetupGuideActivity : FragmentActivity() {
 				}
 
 				// Can't connect to 5G, connect to default
-				publishProgress(networkSSID0)
+				publishProgress(defaultNetworkSSID)
 
-				networkId = connectToWiFi(networkSSID0, networkPassword, encryptionType)
+				networkId = connectToWiFi(defaultNetworkSSID, networkPassword, encryptionType)
 				if (networkId != -1) {
 					val connected = loopCheckoutConnection(networkId, 10)
 					if (connected)
@@ -333,12 +334,12 @@ class SetupGuideActivity : FragmentActivity() {
 			return true
 		}
 
-		override fun onPostExecute(params: Boolean) {
-			super.onPostExecute(params)
+		override fun onPostExecute(result: Boolean) {
+			super.onPostExecute(result)
 			// the dialog only exists once progress has been published
 			if (::dialog.isInitialized)
 				GeneralFunctionsVariables.dismissDDialog(dialog)
-			qrCodeConnectionCallback.onResult(params)
+			qrCodeConnectionCallback.onResult(result)
 		}
 
 		private fun connectToWiFi(networkSSID: String, networkPassword: String, encryptionType: String): Int {
@@ -348,7 +349,7 @@ class SetupGuideActivity : FragmentActivity() {
 				val context = weakContext.get()?: return networkId
 
 				// see if in the configuredNetworks list
-				debugMsg(3, "Connecting WiFi: ssid=$networkSSID, security=${encryptionType}")
+				debugMsg(Log.DEBUG, "Connecting WiFi: ssid=$networkSSID, security=${encryptionType}")
 				val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 				val finderConfiguredNetworks = wifiManager.configuredNetworks
 				if (finderConfiguredNetworks != null) {
@@ -368,7 +369,7 @@ class SetupGuideActivity : FragmentActivity() {
 					networkId = wifiManager.addNetwork(wifiConfig)
 				}
 				if (networkId != -1) {
-					debugMsg(3, "Add WiFi config: id=${networkId}")
+					debugMsg(Log.DEBUG, "Add WiFi config: id=${networkId}")
 
 					// release device from connection to the other wifi if connected
 					wifiManager.disconnect()
@@ -412,7 +413,7 @@ class SetupGuideActivity : FragmentActivity() {
 				Thread.sleep(CONNECT_TO_NEW_WIFI_CHECKING_TIME)
 				if (checkConnectedWiFiResult(networkId)) {
 					connected = true
-					debugMsg(3, "WiFi connected:  id=$networkId")
+					debugMsg(Log.DEBUG, "WiFi connected:  id=$networkId")
 					break
 				}
 				counter--
@@ -437,7 +438,7 @@ class SetupGuideActivity : FragmentActivity() {
 						break
 					}
 				}
-				debugMsg(2, "Current WiFi: id=$id, ssid=$currentSSID")
+				debugMsg(Log.VERBOSE, "Current WiFi: id=$id, ssid=$currentSSID")
 				if (id == networkId)
 					return true
 			}
@@ -467,16 +468,16 @@ class SetupGuideActivity : FragmentActivity() {
 			val context = weakContext.get()?: return false
 			val networkSSID = suggestion.ssid?: return false
 
-			debugMsg(3, "Connecting WiFi: ssid=$networkSSID")
+			debugMsg(Log.DEBUG, "Connecting WiFi: ssid=$networkSSID")
 			if (loopCheckoutConnection(networkSSID, 10))
 				return true
 			return false
 		}
 
-		override fun onPostExecute(params: Boolean) {
-			super.onPostExecute(params)
+		override fun onPostExecute(result: Boolean) {
+			super.onPostExecute(result)
 			GeneralFunctionsVariables.dismissDDialog(dialog)
-			qrCodeConnectionCallback.onResult(params)
+			qrCodeConnectionCallback.onResult(result)
 		}
 
 		private fun loopCheckoutConnection(networkSSID: String, numberOfIteration: Int): Boolean {
@@ -486,7 +487,7 @@ class SetupGuideActivity : FragmentActivity() {
 				Thread.sleep(CONNECT_TO_NEW_WIFI_CHECKING_TIME)
 				if (checkConnectedWiFiResult(networkSSID)) {
 					connected = true
-					debugMsg(3, "WiFi connected:  ssid=$networkSSID")
+					debugMsg(Log.DEBUG, "WiFi connected:  ssid=$networkSSID")
 					break
 				}
 				counter--
@@ -498,7 +499,7 @@ class SetupGuideActivity : FragmentActivity() {
 			val context = weakContext.get()?: return false
 			val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 			val currentSSID: String = wifiManager.connectionInfo.ssid
-			debugMsg(2, "Current WiFi: ssid=$currentSSID")
+			debugMsg(Log.VERBOSE, "Current WiFi: ssid=$currentSSID")
 			// connectionInfo.ssid is wrapped in double quotes when it decodes as UTF-8, so they
 			// are stripped before comparing.
 			if (currentSSID.removeSurrounding("\"") == networkSSID)
