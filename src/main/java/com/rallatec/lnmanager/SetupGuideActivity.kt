@@ -144,7 +144,7 @@ class SetupGuideActivity : FragmentActivity() {
 				// For example, SSID "Home" with connect5G gives "Home_5G".
 				val networkSSID = amberQRCodeValidationObject.ssid + (if (connect5G) "_5G" else "")
 				val networkPassword = amberQRCodeValidationObject.wifiPassword
-				val encryptionType = amberQRCodeValidationObject.encryptionMetod
+				val encryptionType = amberQRCodeValidationObject.encryptionMethod
 				val builder = WifiNetworkSuggestion.Builder()
 					.setSsid(networkSSID)
 
@@ -295,7 +295,7 @@ class SetupGuideActivity : FragmentActivity() {
 
 				val defaultNetworkSSID = amberQRCodeValidationObject.ssid
 				val networkPassword = amberQRCodeValidationObject.wifiPassword
-				val encryptionType = amberQRCodeValidationObject.encryptionMetod
+				val encryptionType = amberQRCodeValidationObject.encryptionMethod
 
 				// See if can connect to 5G network
 				val networkSSID = "${defaultNetworkSSID}_5G"

@@ -188,7 +188,7 @@ class SetupGuideJobTest {
 
         val parsed = AmberQRCodeValidationObject(WeakReference(app))
         assertTrue(parsed.analysisQRCode(v1))
-        assertEquals(listOf(1, "Amber1234", "pw123456", "WPA2"), listOf(parsed.version, parsed.ssid, parsed.wifiPassword, parsed.encryptionMetod))
+        assertEquals(listOf(1, "Amber1234", "pw123456", "WPA2"), listOf(parsed.version, parsed.ssid, parsed.wifiPassword, parsed.encryptionMethod))
         assertTrue(parsed.analysisQRCode(v0))
         assertEquals(0, parsed.version)
         assertFalse(AmberQRCodeValidationObject(WeakReference(app)).analysisQRCode("Amber1234"))

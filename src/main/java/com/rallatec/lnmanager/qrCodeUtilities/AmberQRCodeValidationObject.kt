@@ -23,9 +23,9 @@ class AmberQRCodeValidationObject(private val weakContext: WeakReference<Context
             field = ssid
         }
 
-    var encryptionMetod: String = ""
-        private set(encryptionMetod) {
-            field = encryptionMetod
+    var encryptionMethod: String = ""
+        private set(encryptionMethod) {
+            field = encryptionMethod
         }
 
     var wifiPassword: String = ""
@@ -70,7 +70,7 @@ class AmberQRCodeValidationObject(private val weakContext: WeakReference<Context
                 // This format has no version key, so 0 is implied. WPA2 is set whatever
                 // encryption_type says.
                 this.version = 0
-                this.encryptionMetod = "WPA2"
+                this.encryptionMethod = "WPA2"
                 return true
             }
         } catch (ignored: JSONException) {
@@ -84,13 +84,12 @@ class AmberQRCodeValidationObject(private val weakContext: WeakReference<Context
             val jsonObject = JSONObject(qrCodeContent)
             val context = weakContext.get()
             if (context != null) {
-                val ssidLength = jsonObject.getString("SSID")
-                // These "Length" values hold the strings themselves, not their lengths.
-                if (ssidLength.length > 0) {
-                    val wifiPasswordLength = jsonObject.getString("wifi_password")
-                    if (wifiPasswordLength.length > 0) {
-                        val encryptionTypeLength = jsonObject.getString("encryption_type")
-                        return encryptionTypeLength.length > 0
+                val ssidValue = jsonObject.getString("SSID")
+                if (ssidValue.length > 0) {
+                    val wifiPasswordValue = jsonObject.getString("wifi_password")
+                    if (wifiPasswordValue.length > 0) {
+                        val encryptionTypeValue = jsonObject.getString("encryption_type")
+                        return encryptionTypeValue.length > 0
                     }
                 }
             }
@@ -112,7 +111,7 @@ class AmberQRCodeValidationObject(private val weakContext: WeakReference<Context
                 // the method returns false.
                 this.product = jsonObject.getInt("PROD")
                 this.version = jsonObject.getInt("QVER")
-                this.encryptionMetod = "WPA2"
+                this.encryptionMethod = "WPA2"
                 return true
             }
         } catch (ignored: JSONException) {
@@ -126,16 +125,16 @@ class AmberQRCodeValidationObject(private val weakContext: WeakReference<Context
             val jsonObject = JSONObject(qrCodeContent)
             val context = weakContext.get()
             if (context != null) {
-                val ssidLength = jsonObject.getString("SSID")
-                if (ssidLength.length > 0) {
-                    val wifiPasswordLength = jsonObject.getString("WFPW")
-                    if (wifiPasswordLength.length > 0) {
-                        val productLength = jsonObject.getString("PROD")
-                        if (productLength.length > 0) {
-                            val qverLength = jsonObject.getString("QVER")
-                            if (qverLength.length > 0) {
-                                val smacLength = jsonObject.getString("SMAC")
-                                return smacLength.length > 0
+                val ssidValue = jsonObject.getString("SSID")
+                if (ssidValue.length > 0) {
+                    val wifiPasswordValue = jsonObject.getString("WFPW")
+                    if (wifiPasswordValue.length > 0) {
+                        val productValue = jsonObject.getString("PROD")
+                        if (productValue.length > 0) {
+                            val qverValue = jsonObject.getString("QVER")
+                            if (qverValue.length > 0) {
+                                val smacValue = jsonObject.getString("SMAC")
+                                return smacValue.length > 0
                             }
                         }
                     }
