@@ -37,24 +37,21 @@ class QRCodeAdvancedDetector(
                     // Color-inverted copy of the grayscale image, for light-on-dark codes
                     val frameBuilder = Frame.Builder()
                     val originalArray = originalFrame.grayscaleImageData.array()
-                    val val0xFFFFFFFF = 0xFFFFFFFFL
-                    val decode = ByteArray(originalArray.size)
+                    val invertedArray = ByteArray(originalArray.size)
                     (originalArray.size - 1).let {
-                        (0 .. it).forEach { iteracion ->
-                            val b = originalArray[iteracion].toLong()
+                        (0 .. it).forEach { index ->
+                            val b = originalArray[index].toLong()
                             // The low byte of 0xFFFFFFFF - b is the bitwise NOT of b. For example,
                             // 0x10 becomes 0xEF, and -1 (0xFF) becomes 0x00.
-                            val i = val0xFFFFFFFF - b
-                            decode[iteracion] = i.toByte()
+                            invertedArray[index] = (0xFFFFFFFFL - b).toByte()
                         }
                     }
 
-                    val wrap = ByteBuffer.wrap(decode)
-                    val frame = frameBuilder
+                    val wrap = ByteBuffer.wrap(invertedArray)
+                    frameBuilder
                             .setImageData(wrap, originalFrame.metadata.width, originalFrame.metadata.height, ImageFormat.NV21)
                             .setRotation(originalFrame.metadata.rotation)
                             .build()
-                    frame
                 })
 
         // Try the frame variant that last produced a detection first

@@ -147,8 +147,7 @@ class QRCodeScanActivity : Activity() {
         var desiredSize = Size(0,0)
         var desiredDiff = Integer.MAX_VALUE
 
-        sizeList.forEach {
-            val size = it
+        sizeList.forEach { size ->
             val diff = abs(size.width - desireW) + abs(size.height - desireH)
             if (diff < desiredDiff){
                 desiredSize = size
