@@ -156,14 +156,13 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         }
 
         leftNavigation.findViewById<LinearLayout>(R.id.item_help).setOnClickListener {
-            @Suppress("UNUSED_VARIABLE") val intent = Intent(this, HelpActivity::class.java).apply {
+            Intent(this, HelpActivity::class.java).apply {
                 startActivity(this)
             }
         }
 
         leftNavigation.findViewById<LinearLayout>(R.id.item_about).setOnClickListener {
-            @Suppress("UNUSED_VARIABLE")
-            val intent = Intent(this, AboutActivity::class.java).apply {
+            Intent(this, AboutActivity::class.java).apply {
                 startActivity(this)
             }
         }
@@ -297,9 +296,9 @@ class AdvancedSettingsActivity : AppCompatActivity() {
                 }
 
                 1 -> {
-                    val routerGroupFragment0 = RouterGroupFragment()
-                    routerGroupFragment = routerGroupFragment0
-                    routerGroupFragment0
+                    val newRouterGroupFragment = RouterGroupFragment()
+                    routerGroupFragment = newRouterGroupFragment
+                    newRouterGroupFragment
                 }
                 else -> SystemTabFragment()
             }
