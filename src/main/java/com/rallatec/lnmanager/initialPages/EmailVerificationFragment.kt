@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -357,7 +358,7 @@ class EmailVerificationFragment : CustomFragment() {
             if (context == null) return
             if (errorCode === AfterInterface.ErrorCode.ASSOCIATION) { //Cloud's error
                 if (isInitSetup) {
-                    debugMsg(5, "Cloud association failed")
+                    debugMsg(Log.WARN, "Cloud association failed")
                     // Post-increment allows exactly one retry dialog during setup. The first
                     // failure sees 0 and offers a retry. The second sees 1 and moves on to the
                     // completion page with the failure flag.
@@ -367,11 +368,11 @@ class EmailVerificationFragment : CustomFragment() {
                         goToSetupCompletePage(true)
                     }
                 } else {
-                    debugMsg(6, "Cloud association failed")
+                    debugMsg(Log.ERROR, "Cloud association failed")
                     showAssociationErrorDialog()
                 }
             } else if (errorCode === AfterInterface.ErrorCode.CLOUD_ADMIN_EXIST) { //Cloud already has exist Admin
-                debugMsg(5, "Cloud admin has already been existed")
+                debugMsg(Log.WARN, "Cloud admin has already been existed")
                 showCloudAdminExistDialog()
             } else {
                 val dialogOwner:DialogOwner = this@EmailVerificationFragment as DialogOwner
