@@ -159,12 +159,11 @@ class EmailVerificationFragment : CustomFragment() {
             // Stays unclickable until CountDown.onFinish re-enables it. The countdown is started
             // only after a successful resend; a failed one re-enables it at once.
             resend.isClickable = false
-            val currentEmail = emailAddress
             // Each click creates a new cached thread pool, so repeated requests are not queued
             // behind one another.
             ResendVerificationMailAsyncTask(
                 WeakReference(requireContext()),
-                currentEmail,
+                emailAddress,
                 AfterResendMainClass(resend)
             ).executeOnExecutor(Executors.newCachedThreadPool())
         }
@@ -298,8 +297,7 @@ class EmailVerificationFragment : CustomFragment() {
      * comes back through onGetError and is counted again.
      */
     private fun showAssociationRetryDialog(account: String, password: String, callBack: AfterInterface) {
-        val dialogOwner:DialogOwner = this
-        dialogOwner.showAlertDialog(
+        showAlertDialog(
             getString(R.string.ambermanager_local_user_pairing_error),
             getString(R.string.ambermanager_association_pairing_fail),
             { v: View? ->
@@ -315,23 +313,20 @@ class EmailVerificationFragment : CustomFragment() {
     }
 
     private fun showAssociationErrorDialog() {
-        val dialogOwner:DialogOwner = this
-        dialogOwner.showAlertDialog(
+        showAlertDialog(
             this.getString(R.string.ambermanager_use_exist_account_pairing_fail),
             this.getString(R.string.ambermanager_all_try_again)
         )
     }
 
     private fun showCloudAdminExistDialog() {
-        val dialogOwner:DialogOwner = this
-        dialogOwner.showAlertDialog(
+        showAlertDialog(
             this.getString(R.string.ambermanager_use_exist_account_pairing_fail),
             this.getString(R.string.ambermanager_get_cloud_admin_exist),
             { v: View? ->
                 if (isInitSetup) {
                     goToSetupCompletePage()
                 } else {
-                    val activity = this.activity
                     activity?.finish()
                 }
             }
@@ -375,8 +370,7 @@ class EmailVerificationFragment : CustomFragment() {
                 debugMsg(Log.WARN, "Cloud admin has already been existed")
                 showCloudAdminExistDialog()
             } else {
-                val dialogOwner:DialogOwner = this@EmailVerificationFragment as DialogOwner
-                dialogOwner.showAlertDialog(
+                showAlertDialog(
                     getString(R.string.ambermanager_all_error_title),
                     errorDescription
                 )
@@ -403,7 +397,6 @@ class EmailVerificationFragment : CustomFragment() {
                     )
                     startActivity(intent)
                 } else {
-                    val activity = activity
                     activity?.setResult(Activity.RESULT_OK)
                 }
             } else {
@@ -433,8 +426,7 @@ class EmailVerificationFragment : CustomFragment() {
                 // message.
                 val error = NetworkRequestFunctions.getDesiredElementInResponseData(activeResults, "error").split(':')
                 val readableError = CloudErrorHandler.handleActive(WeakReference(requireContext()), error[0])
-                val dialogOwner: DialogOwner = this@EmailVerificationFragment
-                dialogOwner.showAlertDialog(
+                showAlertDialog(
                     requireContext().getString(R.string.ambermanager_all_error_title),
                     readableError
                 )
