@@ -110,7 +110,7 @@ class EmailVerificationFragment : CustomFragment() {
             cancelButton.visibility = View.VISIBLE
             // Only added in the non-setup layout. onDestroyView removes it under the same
             // isInitSetup check.
-            cancelButton.addOnLayoutChangeListener(titlePaddingInflater)
+            cancelButton.addOnLayoutChangeListener(titlePaddingResizer)
             cancelButton.setOnClickListener { v: View? -> activity?.finish() }
             setTitleMargin(
                 rootView,
@@ -124,13 +124,12 @@ class EmailVerificationFragment : CustomFragment() {
      * Margins are only applied when the title sits in a parent that gives MarginLayoutParams.
      * Otherwise the call does nothing.
      */
-    private fun setTitleMargin(rootView: View, topMargin: Int, buttomMargin: Int) {
-        val mTitle = rootView.findViewById<View>(R.id.title)
-        val lls = mTitle.layoutParams
-        if (lls != null && lls is ViewGroup.MarginLayoutParams) {
-            val margin = lls
-            margin.topMargin = topMargin
-            margin.bottomMargin = buttomMargin
+    private fun setTitleMargin(rootView: View, topMargin: Int, bottomMargin: Int) {
+        val title = rootView.findViewById<View>(R.id.title)
+        val titleLayoutParams = title.layoutParams
+        if (titleLayoutParams != null && titleLayoutParams is ViewGroup.MarginLayoutParams) {
+            titleLayoutParams.topMargin = topMargin
+            titleLayoutParams.bottomMargin = bottomMargin
         }
     }
     private fun setVerificationCodeBlock(view:View){
@@ -164,7 +163,7 @@ class EmailVerificationFragment : CustomFragment() {
             ResendVerificationMailAsyncTask(
                 WeakReference(requireContext()),
                 emailAddress,
-                AfterResendMainClass(resend)
+                AfterResendMailClass(resend)
             ).executeOnExecutor(Executors.newCachedThreadPool())
         }
     }
@@ -203,7 +202,7 @@ class EmailVerificationFragment : CustomFragment() {
         // up.
         val cancel = view!!.findViewById<View>(R.id.text_email_verification_cancel)
         if (cancel != null && !this.isInitSetup) {
-            cancel.removeOnLayoutChangeListener(titlePaddingInflater)
+            cancel.removeOnLayoutChangeListener(titlePaddingResizer)
         }
         super.onDestroyView()
     }
@@ -212,16 +211,16 @@ class EmailVerificationFragment : CustomFragment() {
      * width or height actually changed, so requestLayout does not retrigger this on every layout
      * pass.
      */
-    private val titlePaddingInflater =
+    private val titlePaddingResizer =
         View.OnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            val rightTitle = view!!.findViewById<Space>(R.id.space_email_verification_title_padding)
-            if (rightTitle != null) {
-                val params = rightTitle.layoutParams
+            val titlePadding = view!!.findViewById<Space>(R.id.space_email_verification_title_padding)
+            if (titlePadding != null) {
+                val params = titlePadding.layoutParams
                 if (params != null) {
                     if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                         params.width = v.width
                         params.height = v.height
-                        rightTitle.requestLayout()
+                        titlePadding.requestLayout()
                     }
                 }
             }
@@ -230,14 +229,14 @@ class EmailVerificationFragment : CustomFragment() {
     private fun setRegisterAnotherEmailBehavior(registerAnotherEmail: TextView) {
         registerAnotherEmail.setOnClickListener { v: View? ->
             val setCloudAssociationFragment =SetCloudAssociationFragment()
-            val SetCloudAssociationFragmentArguments = Bundle()
+            val setCloudAssociationFragmentArguments = Bundle()
             // Passes the current setup mode on, so the next page shows the matching title bar.
-            SetCloudAssociationFragmentArguments.putBoolean("Data For Next", false)
-            SetCloudAssociationFragmentArguments.putBoolean(
+            setCloudAssociationFragmentArguments.putBoolean("Data For Next", false)
+            setCloudAssociationFragmentArguments.putBoolean(
                 "is_init_setup",
                 isInitSetup
             )
-            setCloudAssociationFragment.setArguments(SetCloudAssociationFragmentArguments)
+            setCloudAssociationFragment.setArguments(setCloudAssociationFragmentArguments)
             val manager = requireFragmentManager()
             GeneralFunctionsVariables.goNextFragment(
                 setCloudAssociationFragment,
@@ -433,7 +432,7 @@ class EmailVerificationFragment : CustomFragment() {
             }
         }
     }
-    private inner class AfterResendMainClass(val resend:TextView): AfterResendMail {
+    private inner class AfterResendMailClass(val resend:TextView): AfterResendMail {
         override fun afterResendMailStep(success: Boolean) {
             CountDown(resend, WeakReference(context)).apply { if (success) start() else onFinish() }
         }
@@ -455,10 +454,10 @@ class EmailVerificationFragment : CustomFragment() {
             val context = weakContext.get()
             if(context!=null) {
                 parameters.put("user_account", userAccount)
-                val cloudAddress = NetworkRequestFunctions.buildRequestUrl("https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/account/resend_activation")
-                val connection =  NetworkRequestFunctions.sendRequest(cloudAddress, parameters, "POST",
+                val resendUrl = NetworkRequestFunctions.buildRequestUrl("https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/account/resend_activation")
+                val resendResponse =  NetworkRequestFunctions.sendRequest(resendUrl, parameters, "POST",
                     NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"), NetworkRequestFunctions.DEFAULT_TIMEOUT)
-                return NetworkRequestFunctions.isResponseValid(connection)
+                return NetworkRequestFunctions.isResponseValid(resendResponse)
             }
             return false
         }
@@ -476,7 +475,7 @@ class EmailVerificationFragment : CustomFragment() {
                                           private val verifyCallback:VerifyInterface)
         : AsyncTask<Void, Void, Boolean>() {
         private lateinit var dialog: Dialog
-        private var connection = ""
+        private var activeResponse = ""
         override fun onPreExecute()
         {
             super.onPreExecute()
@@ -501,22 +500,22 @@ class EmailVerificationFragment : CustomFragment() {
                 parameters.put("account", userAccount)
                 parameters.put("password", userPassword)
                 parameters.put("token", verifyCode)
-                val cloudAddress = NetworkRequestFunctions.buildRequestUrl("https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/cloud/account/active")
+                val activeUrl = NetworkRequestFunctions.buildRequestUrl("https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/cloud/account/active")
                 // Kept in a field because onPostExecute passes this raw response to the callback
                 // for error decoding.
-                connection = NetworkRequestFunctions.sendRequest(cloudAddress, parameters, "POST", NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"), NetworkRequestFunctions.DEFAULT_TIMEOUT)
-                if(NetworkRequestFunctions.isResponseValid(connection)&&weakContext.get()!=null){
+                activeResponse = NetworkRequestFunctions.sendRequest(activeUrl, parameters, "POST", NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"), NetworkRequestFunctions.DEFAULT_TIMEOUT)
+                if(NetworkRequestFunctions.isResponseValid(activeResponse)&&weakContext.get()!=null){
                     val getAccountStatusParameters = JSONObject()
                     getAccountStatusParameters.put("user_account", userAccount)
-                    val getAccountStatusAddress = NetworkRequestFunctions.buildRequestUrl(
+                    val getAccountStatusUrl = NetworkRequestFunctions.buildRequestUrl(
                         "https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/account/get_status")
-                    val getAccountStatusConnection = NetworkRequestFunctions.sendRequest(
-                        getAccountStatusAddress, getAccountStatusParameters, "POST",
+                    val getAccountStatusResponse = NetworkRequestFunctions.sendRequest(
+                        getAccountStatusUrl, getAccountStatusParameters, "POST",
                         NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                         NetworkRequestFunctions.DEFAULT_TIMEOUT)
-                    if(NetworkRequestFunctions.isResponseValid(getAccountStatusConnection)){
+                    if(NetworkRequestFunctions.isResponseValid(getAccountStatusResponse)){
                         try {
-                            val data = JSONObject(NetworkRequestFunctions.getSuccessResponseData(getAccountStatusConnection))
+                            val data = JSONObject(NetworkRequestFunctions.getSuccessResponseData(getAccountStatusResponse))
                             // Checked again because the context may be released while the status
                             // request is running.
                             if(weakContext.get()!=null) {
@@ -535,7 +534,7 @@ class EmailVerificationFragment : CustomFragment() {
          */
         protected override fun onPostExecute(success:Boolean) {
             super.onPostExecute(success)
-            verifyCallback.onVerifyFinish(success, connection)
+            verifyCallback.onVerifyFinish(success, activeResponse)
             GeneralFunctionsVariables.dismissDDialog(dialog)
         }
     }
