@@ -42,7 +42,7 @@ class SetCloudAssociationFragment : CustomFragment() {
     private var isInitSetup = true
 
     // Resize the back arrow to the width of the laid-out view whenever that width changes.
-    private val backIconInflater = View.OnLayoutChangeListener { v, left, _, right, _, oldLeft, _, oldRight, _ ->
+    private val backIconResizer = View.OnLayoutChangeListener { v, left, _, right, _, oldLeft, _, oldRight, _ ->
         view!!.findViewById<ImageView>(R.id.native_arrow_back)?.let { arrow ->
             arrow.layoutParams?.let {
                 // Only a change in width triggers a resize, so requestLayout does not run on
@@ -119,7 +119,7 @@ class SetCloudAssociationFragment : CustomFragment() {
             initTitleStep.visibility = View.GONE
             initTitlePadding.visibility = View.GONE
             textCancel.visibility = View.VISIBLE
-            textCancel.addOnLayoutChangeListener(backIconInflater)
+            textCancel.addOnLayoutChangeListener(backIconResizer)
             // The cancel button finishes the activity.
             textCancel.setOnClickListener { activity?.finish() }
             setTitleMargin(
@@ -129,14 +129,13 @@ class SetCloudAssociationFragment : CustomFragment() {
         }
     }
 
-    private fun setTitleMargin(rootView: View, margin_top_all_title: Int, margin_bottom_all_title: Int) {
+    private fun setTitleMargin(rootView: View, topMargin: Int, bottomMargin: Int) {
         val textViewTitleLayoutParams = rootView.findViewById<View>(R.id.title).layoutParams
         // Margins can be set only on MarginLayoutParams. For any other params type, the title
         // keeps its current margins.
         if (textViewTitleLayoutParams is ViewGroup.MarginLayoutParams) {
-            val textViewTitleMarginLayoutParams = textViewTitleLayoutParams
-            textViewTitleMarginLayoutParams.topMargin = margin_top_all_title
-            textViewTitleMarginLayoutParams.bottomMargin = margin_bottom_all_title
+            textViewTitleLayoutParams.topMargin = topMargin
+            textViewTitleLayoutParams.bottomMargin = bottomMargin
         }
     }
 
@@ -153,7 +152,7 @@ class SetCloudAssociationFragment : CustomFragment() {
     override fun onDestroyView() {
         if (!isInitSetup) {
             view?.findViewById<TextView>(R.id.text_cloud_association_cancel)?.also {
-                it.removeOnLayoutChangeListener(backIconInflater)
+                it.removeOnLayoutChangeListener(backIconResizer)
             }
         }
         super.onDestroyView()
