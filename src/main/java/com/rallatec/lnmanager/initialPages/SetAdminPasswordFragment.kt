@@ -21,7 +21,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.rallatec.lnmanager.CustomFragment
-import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.InputEyeClickListener
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.dismissDDialog
@@ -50,7 +49,7 @@ class SetAdminPasswordFragment : CustomFragment() {
     private lateinit var passwordBlock: LinearLayout
     private lateinit var passwordEditext: EditText
     private lateinit var passwordTryAgainTextView: TextView
-    private lateinit var passwordRulesTextView: LinearLayout
+    private lateinit var passwordRulesLayout: LinearLayout
     private lateinit var confirmPasswordBlock: LinearLayout
     private lateinit var confirmPasswordEditext: EditText
     private lateinit var confirmPasswordTryAgainTextView: TextView
@@ -70,7 +69,7 @@ class SetAdminPasswordFragment : CustomFragment() {
         passwordBlock = view.findViewById(R.id.password_block)
         passwordEditext = view.findViewById(R.id.password_editext)
         passwordTryAgainTextView = view.findViewById(R.id.password_check_rule_try_again)
-        passwordRulesTextView = view.findViewById(R.id.password_rules)
+        passwordRulesLayout = view.findViewById(R.id.password_rules)
 
         confirmPasswordBlock = view.findViewById(R.id.confirm_password_block)
         confirmPasswordEditext = view.findViewById(R.id.confirm_password_editext)
@@ -124,7 +123,7 @@ class SetAdminPasswordFragment : CustomFragment() {
             passwordInputEyeClickListener.setPasswordVisibility(isChecked)
             confirmPasswordBlock.visibility = if (isChecked) View.GONE else View.VISIBLE
             applyDefaultPasswordInfoBlock.visibility = if (isChecked) View.VISIBLE else View.GONE
-            passwordRulesTextView.visibility = if (isChecked) View.GONE else View.VISIBLE
+            passwordRulesLayout.visibility = if (isChecked) View.GONE else View.VISIBLE
         }
     }
 
@@ -195,7 +194,7 @@ class SetAdminPasswordFragment : CustomFragment() {
 
         override fun onFail() {
             if (context == null) return
-            (this@SetAdminPasswordFragment as DialogOwner).showAlertDialog(
+            showAlertDialog(
                 requireContext().getString(R.string.ambermanager_all_more_information_title),
                 requireContext().getString(R.string.ambermanager_dialogc_something_went_wrong)
             )
