@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.rallatec.lnmanager.CustomFragment
-import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.InitWizardActivity
 import com.rallatec.lnmanager.R
@@ -64,7 +63,7 @@ class CloudAssociationOptionFragment : CustomFragment() {
         infoStringUnderlined.setSpan(UnderlineSpan(), 0, infoString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         infoStringUnderlined.setSpan(object : ClickableSpan() {
             override fun onClick(view: View) {
-                (this@CloudAssociationOptionFragment as DialogOwner).showInfoDialog(
+                this@CloudAssociationOptionFragment.showInfoDialog(
                     requireContext().getString(R.string.ambermanager_all_important_information_title),
                     requireContext().getString(R.string.ambermanager_connect_cloud_more_information)
                 )
