@@ -160,16 +160,16 @@ class SetAmberNameFragment : CustomFragment() {
 
                     //cloudBind
 
-                    val requestCloudBindResultSuccessOrNot = NetworkRequestFunctions.sendRequest(
+                    val cloudBindResponse = NetworkRequestFunctions.sendRequest(
                             NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80", "/api/cloud/cloud_bind"),
                             JSONObject(), "POST",
                             NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                             80000)
 
-                    if (!requestCloudBindResultSuccessOrNot.isEmpty()) {
-                        if (!NetworkRequestFunctions.isResponseValid(requestCloudBindResultSuccessOrNot)) {
+                    if (!cloudBindResponse.isEmpty()) {
+                        if (!NetworkRequestFunctions.isResponseValid(cloudBindResponse)) {
                             try {
-                                val errorInfo = JSONObject(NetworkRequestFunctions.getDesiredElementInResponseData(requestCloudBindResultSuccessOrNot,"err"))
+                                val errorInfo = JSONObject(NetworkRequestFunctions.getDesiredElementInResponseData(cloudBindResponse,"err"))
                                 val errorId = errorInfo.getString("id")
                                 errmsg = CloudErrorHandler.handle(it,errorId)
                             } catch (e: JSONException) {
@@ -184,27 +184,27 @@ class SetAmberNameFragment : CustomFragment() {
                         errmsg = CloudErrorHandler.handle(it,"CloudError")
                     }
 
-                    val requestCloudGlobalidentitySuccessOrNot = NetworkRequestFunctions.sendRequest(
+                    val globalIdentityResponse = NetworkRequestFunctions.sendRequest(
                             NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80", "/api/cloud/global_identity"),
                             JSONObject(), "POST",
                             NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                             NetworkRequestFunctions.DEFAULT_TIMEOUT)
 
-                    if (NetworkRequestFunctions.isResponseValid(requestCloudGlobalidentitySuccessOrNot)) {
-                        onCloudGlobalIdentity = NetworkRequestFunctions.getSuccessResponseData(requestCloudGlobalidentitySuccessOrNot)
+                    if (NetworkRequestFunctions.isResponseValid(globalIdentityResponse)) {
+                        onCloudGlobalIdentity = NetworkRequestFunctions.getSuccessResponseData(globalIdentityResponse)
                     }
 
                     // no identity on the cloud yet, so ask the device to generate one as the default name
                     if (onCloudGlobalIdentity == "null") {
 
-                        val requestgloabIdentityGenSuccessOrNot = NetworkRequestFunctions.sendRequest(
+                        val globalIdentityGenResponse = NetworkRequestFunctions.sendRequest(
                                 NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80", "/api/cloud/global_identity_gen"),
                                 JSONObject(), "POST",
                                 NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                                 NetworkRequestFunctions.DEFAULT_TIMEOUT)
 
-                        if (NetworkRequestFunctions.isResponseValid(requestgloabIdentityGenSuccessOrNot)) {
-                            randomGeneratedGlobalIdentity = NetworkRequestFunctions.getSuccessResponseData(requestgloabIdentityGenSuccessOrNot)
+                        if (NetworkRequestFunctions.isResponseValid(globalIdentityGenResponse)) {
+                            randomGeneratedGlobalIdentity = NetworkRequestFunctions.getSuccessResponseData(globalIdentityGenResponse)
                         }
 
                     }
@@ -217,7 +217,7 @@ class SetAmberNameFragment : CustomFragment() {
                             NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                             NetworkRequestFunctions.DEFAULT_TIMEOUT)
 
-                    createVolumeWithDiskNameList(diskNameListResponse)
+                    testCreateVolumeWithDiskNameList(diskNameListResponse)
 
 
             } ?: kotlin.run {
@@ -247,13 +247,13 @@ class SetAmberNameFragment : CustomFragment() {
 
         }
 
-        private fun createVolumeWithDiskNameList(diskNameList:String) {
+        private fun testCreateVolumeWithDiskNameList(diskNameListResponse:String) {
 
-            if (NetworkRequestFunctions.isResponseValid(diskNameList)) {
+            if (NetworkRequestFunctions.isResponseValid(diskNameListResponse)) {
 
                 try {
 
-                    val jsonArray = JSONArray(NetworkRequestFunctions.getSuccessResponseData(diskNameList))
+                    val jsonArray = JSONArray(NetworkRequestFunctions.getSuccessResponseData(diskNameListResponse))
                     val diskStringStringBuilder = StringBuilder()
                     for (i in 0 until jsonArray.length()) {
                         val valueToSet = if (i != jsonArray.length() - 1) {
@@ -377,8 +377,7 @@ class SetAmberNameFragment : CustomFragment() {
             super.onPostExecute(result)
             GeneralFunctionsVariables.dismissDDialog(dialog)
             if (result) {
-                val waitAndPromoteFragment = WaitAndPromoteFragment()
-                val fragmentToLoad:Fragment = waitAndPromoteFragment
+                val fragmentToLoad:Fragment = WaitAndPromoteFragment()
                 val bundle = Bundle()
                 bundle.putSerializable("From Which Page", WaitAndPromoteFragment.FromWhichPage.FROM_CREATING_VOLUME)
                 bundle.putInt("Create Volume Allow Fail Disk Number",currentAllowFail)
@@ -408,19 +407,19 @@ class SetAmberNameFragment : CustomFragment() {
 
             weakOwner.get()?.currentContext?.let {
 
-                val requestValidateSuccessOrNot = NetworkRequestFunctions.sendRequest(
+                val validateResponse = NetworkRequestFunctions.sendRequest(
                         NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80", "/api/cloud/global_identity_validate"),
                         jsonData,
                         "POST",
                         NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                         NetworkRequestFunctions.DEFAULT_TIMEOUT)
 
-                if (!requestValidateSuccessOrNot.isEmpty()) {
-                    if (NetworkRequestFunctions.isResponseValid(requestValidateSuccessOrNot)) {
+                if (!validateResponse.isEmpty()) {
+                    if (NetworkRequestFunctions.isResponseValid(validateResponse)) {
                         success = true
                     } else {
                         try {
-                            val errorInfo = JSONObject(NetworkRequestFunctions.getDesiredElementInResponseData(requestValidateSuccessOrNot,"err"))
+                            val errorInfo = JSONObject(NetworkRequestFunctions.getDesiredElementInResponseData(validateResponse,"err"))
                             val errorId = errorInfo.getString("id")
                             errmsg = CloudErrorHandler.handle(it,errorId)
                         } catch (e: JSONException) {
@@ -444,18 +443,18 @@ class SetAmberNameFragment : CustomFragment() {
 
             weakOwner.get()?.currentContext?.let {
 
-                val requestLocalIdentitySuccessOrNot = NetworkRequestFunctions.sendRequest(
+                val localIdentityResponse = NetworkRequestFunctions.sendRequest(
                         NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80", "/api/cloud/global_identity"),
                         JSONObject(),
                         "POST",
                         NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                         NetworkRequestFunctions.DEFAULT_TIMEOUT)
 
-                if (NetworkRequestFunctions.isResponseValid(requestLocalIdentitySuccessOrNot)) {
-                    val currentAnyGlobalidentity = NetworkRequestFunctions.getSuccessResponseData(requestLocalIdentitySuccessOrNot)
+                if (NetworkRequestFunctions.isResponseValid(localIdentityResponse)) {
+                    val currentAnyGlobalidentity = NetworkRequestFunctions.getSuccessResponseData(localIdentityResponse)
 
                     // acquire a new identity if none exists yet, otherwise change the existing one
-                    val requestAcquireSuccessOrNot = NetworkRequestFunctions.sendRequest(
+                    val acquireResponse = NetworkRequestFunctions.sendRequest(
                             NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80",
                                     if (currentAnyGlobalidentity == "null") "/api/cloud/global_identity_acquire" else "/api/cloud/global_identity_change"),
                             jsonData,
@@ -463,12 +462,12 @@ class SetAmberNameFragment : CustomFragment() {
                             NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                             200000)
 
-                    if (!requestAcquireSuccessOrNot.isEmpty()) {
-                        success = if (NetworkRequestFunctions.isResponseValid(requestAcquireSuccessOrNot)) {
+                    if (!acquireResponse.isEmpty()) {
+                        success = if (NetworkRequestFunctions.isResponseValid(acquireResponse)) {
                             true
                         } else {
                             try {
-                                val errorInfo = JSONObject(NetworkRequestFunctions.getDesiredElementInResponseData(requestAcquireSuccessOrNot,"err"))
+                                val errorInfo = JSONObject(NetworkRequestFunctions.getDesiredElementInResponseData(acquireResponse,"err"))
                                 val errorId = errorInfo.getString("id")
                                 errmsg = CloudErrorHandler.handle(it,errorId)
                             } catch (e: JSONException) {
