@@ -307,13 +307,13 @@ class CloudRelateFunctionsAndVariables {
                         "https://", CloudRelateFunctionsAndVariables.cloudServerAddress,
                         "/life/v1/account/get_status"
                     )
-                val cloudAdminResult = NetworkRequestFunctions.sendRequest(
+                val accountStatusResult = NetworkRequestFunctions.sendRequest(
                     cloudServerUrl, requestBody,
                     "POST", JSONObject(),
                     NetworkRequestFunctions.DEFAULT_TIMEOUT
                 )
-                if (NetworkRequestFunctions.isResponseValid(cloudAdminResult)) {
-                    val cloudAccountResultData = NetworkRequestFunctions.getSuccessResponseData(cloudAdminResult)
+                if (NetworkRequestFunctions.isResponseValid(accountStatusResult)) {
+                    val cloudAccountResultData = NetworkRequestFunctions.getSuccessResponseData(accountStatusResult)
                     val cloudAccountData = JSONObject(cloudAccountResultData)
                     if (weakContext.get() != null) {
                         return cloudAccountData.getString("status")
@@ -568,8 +568,8 @@ class CloudRelateFunctionsAndVariables {
             GeneralFunctionsVariables.dismissDDialog(dialog)
             if (setAdminSuccess) {
                 if (weakOwner.get()?.currentContext == null) return
-                val ssca = SetCloudAssociationAsyncTask(weakOwner, newCloudAccount, newCloudAccountPassword, afterCallback)
-                ssca.executeOnExecutor(Executors.newCachedThreadPool())
+                val associationTask = SetCloudAssociationAsyncTask(weakOwner, newCloudAccount, newCloudAccountPassword, afterCallback)
+                associationTask.executeOnExecutor(Executors.newCachedThreadPool())
             } else if (errorCode == AfterInterface.ErrorCode.CLOUD_ADMIN_EXIST) {
                 afterCallback.onGetError(errorCode = errorCode)
             } else if (weakOwner.get() != null) {
@@ -915,8 +915,8 @@ class CloudRelateFunctionsAndVariables {
              else { debugMsg("SetUnbindCloudAdminAsyncTask $result") }
             GeneralFunctionsVariables.dismissDDialog(dialog)
             if (result != null) {
-                val uci = unbindResultCallback.get()
-                uci?.onDone(result)
+                val unbindCallback = unbindResultCallback.get()
+                unbindCallback?.onDone(result)
             }
         }
     }
