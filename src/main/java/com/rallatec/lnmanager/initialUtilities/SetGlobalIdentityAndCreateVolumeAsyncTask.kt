@@ -69,16 +69,16 @@ class SetGlobalIdentityAndCreateVolumeAsyncTask(
 
     /* NOTE: Not exactly the getSysInfo API function (specialized for fetching firmware version) */
     private fun getSysInfo(): Boolean {
-        val responseJson = JSONObject()
-        responseJson.put("components", "firmware")
+        val requestJson = JSONObject()
+        requestJson.put("components", "firmware")
         val requestUrl = buildRequestUrl(
             "http://",
             GeneralFunctionsVariables.connectedAmberIp,
             "80",
             "/api/system/get_sys_info"
         )
-        val requestJson = getJsonObjectWithAuth(JSONObject(), "authorization_code")
-        val rawResult = sendRequest(requestUrl, responseJson, "POST", requestJson, DEFAULT_TIMEOUT)
+        val authJson = getJsonObjectWithAuth(JSONObject(), "authorization_code")
+        val rawResult = sendRequest(requestUrl, requestJson, "POST", authJson, DEFAULT_TIMEOUT)
         return try {
             version = JSONObject(getSuccessResponseData(rawResult))
                 .getString("firmware")
