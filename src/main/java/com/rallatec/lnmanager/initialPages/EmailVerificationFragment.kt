@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -109,7 +110,7 @@ class EmailVerificationFragment : CustomFragment() {
             cancelButton.visibility = View.VISIBLE
             // Only added in the non-setup layout. onDestroyView removes it under the same
             // isInitSetup check.
-            cancelButton.addOnLayoutChangeListener(titlePaddingInflater)
+            cancelButton.addOnLayoutChangeListener(titlePaddingResizer)
             cancelButton.setOnClickListener { v: View? -> activity?.finish() }
             setTitleMargin(
                 rootView,
@@ -123,13 +124,12 @@ class EmailVerificationFragment : CustomFragment() {
      * Margins are only applied when the title sits in a parent that gives MarginLayoutParams.
      * Otherwise the call does nothing.
      */
-    private fun setTitleMargin(rootView: View, topMargin: Int, buttomMargin: Int) {
-        val mTitle = rootView.findViewById<View>(R.id.title)
-        val lls = mTitle.layoutParams
-        if (lls != null && lls is ViewGroup.MarginLayoutParams) {
-            val margin = lls
-            margin.topMargin = topMargin
-            margin.bottomMargin = buttomMargin
+    private fun setTitleMargin(rootView: View, topMargin: Int, bottomMargin: Int) {
+        val title = rootView.findViewById<View>(R.id.title)
+        val titleLayoutParams = title.layoutParams
+        if (titleLayoutParams != null && titleLayoutParams is ViewGroup.MarginLayoutParams) {
+            titleLayoutParams.topMargin = topMargin
+            titleLayoutParams.bottomMargin = bottomMargin
         }
     }
     private fun setVerificationCodeBlock(view:View){
@@ -158,13 +158,12 @@ class EmailVerificationFragment : CustomFragment() {
             // Stays unclickable until CountDown.onFinish re-enables it. The countdown is started
             // only after a successful resend; a failed one re-enables it at once.
             resend.isClickable = false
-            val currentEmail = emailAddress
             // Each click creates a new cached thread pool, so repeated requests are not queued
             // behind one another.
             ResendVerificationMailAsyncTask(
                 WeakReference(requireContext()),
-                currentEmail,
-                AfterResendMainClass(resend)
+                emailAddress,
+                AfterResendMailClass(resend)
             ).executeOnExecutor(Executors.newCachedThreadPool())
         }
     }
@@ -203,7 +202,7 @@ class EmailVerificationFragment : CustomFragment() {
         // up.
         val cancel = view!!.findViewById<View>(R.id.text_email_verification_cancel)
         if (cancel != null && !this.isInitSetup) {
-            cancel.removeOnLayoutChangeListener(titlePaddingInflater)
+            cancel.removeOnLayoutChangeListener(titlePaddingResizer)
         }
         super.onDestroyView()
     }
@@ -212,16 +211,16 @@ class EmailVerificationFragment : CustomFragment() {
      * width or height actually changed, so requestLayout does not retrigger this on every layout
      * pass.
      */
-    private val titlePaddingInflater =
+    private val titlePaddingResizer =
         View.OnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            val rightTitle = view!!.findViewById<Space>(R.id.space_email_verification_title_padding)
-            if (rightTitle != null) {
-                val params = rightTitle.layoutParams
+            val titlePadding = view!!.findViewById<Space>(R.id.space_email_verification_title_padding)
+            if (titlePadding != null) {
+                val params = titlePadding.layoutParams
                 if (params != null) {
                     if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                         params.width = v.width
                         params.height = v.height
-                        rightTitle.requestLayout()
+                        titlePadding.requestLayout()
                     }
                 }
             }
@@ -230,14 +229,14 @@ class EmailVerificationFragment : CustomFragment() {
     private fun setRegisterAnotherEmailBehavior(registerAnotherEmail: TextView) {
         registerAnotherEmail.setOnClickListener { v: View? ->
             val setCloudAssociationFragment =SetCloudAssociationFragment()
-            val SetCloudAssociationFragmentArguments = Bundle()
+            val setCloudAssociationFragmentArguments = Bundle()
             // Passes the current setup mode on, so the next page shows the matching title bar.
-            SetCloudAssociationFragmentArguments.putBoolean("Data For Next", false)
-            SetCloudAssociationFragmentArguments.putBoolean(
+            setCloudAssociationFragmentArguments.putBoolean("Data For Next", false)
+            setCloudAssociationFragmentArguments.putBoolean(
                 "is_init_setup",
                 isInitSetup
             )
-            setCloudAssociationFragment.setArguments(SetCloudAssociationFragmentArguments)
+            setCloudAssociationFragment.setArguments(setCloudAssociationFragmentArguments)
             val manager = requireFragmentManager()
             GeneralFunctionsVariables.goNextFragment(
                 setCloudAssociationFragment,
@@ -297,8 +296,7 @@ class EmailVerificationFragment : CustomFragment() {
      * comes back through onGetError and is counted again.
      */
     private fun showAssociationRetryDialog(account: String, password: String, callBack: AfterInterface) {
-        val dialogOwner:DialogOwner = this
-        dialogOwner.showAlertDialog(
+        showAlertDialog(
             getString(R.string.ambermanager_local_user_pairing_error),
             getString(R.string.ambermanager_association_pairing_fail),
             { v: View? ->
@@ -314,23 +312,20 @@ class EmailVerificationFragment : CustomFragment() {
     }
 
     private fun showAssociationErrorDialog() {
-        val dialogOwner:DialogOwner = this
-        dialogOwner.showAlertDialog(
+        showAlertDialog(
             this.getString(R.string.ambermanager_use_exist_account_pairing_fail),
             this.getString(R.string.ambermanager_all_try_again)
         )
     }
 
     private fun showCloudAdminExistDialog() {
-        val dialogOwner:DialogOwner = this
-        dialogOwner.showAlertDialog(
+        showAlertDialog(
             this.getString(R.string.ambermanager_use_exist_account_pairing_fail),
             this.getString(R.string.ambermanager_get_cloud_admin_exist),
             { v: View? ->
                 if (isInitSetup) {
                     goToSetupCompletePage()
                 } else {
-                    val activity = this.activity
                     activity?.finish()
                 }
             }
@@ -357,7 +352,7 @@ class EmailVerificationFragment : CustomFragment() {
             if (context == null) return
             if (errorCode === AfterInterface.ErrorCode.ASSOCIATION) { //Cloud's error
                 if (isInitSetup) {
-                    debugMsg(5, "Cloud association failed")
+                    debugMsg(Log.WARN, "Cloud association failed")
                     // Post-increment allows exactly one retry dialog during setup. The first
                     // failure sees 0 and offers a retry. The second sees 1 and moves on to the
                     // completion page with the failure flag.
@@ -367,15 +362,14 @@ class EmailVerificationFragment : CustomFragment() {
                         goToSetupCompletePage(true)
                     }
                 } else {
-                    debugMsg(6, "Cloud association failed")
+                    debugMsg(Log.ERROR, "Cloud association failed")
                     showAssociationErrorDialog()
                 }
             } else if (errorCode === AfterInterface.ErrorCode.CLOUD_ADMIN_EXIST) { //Cloud already has exist Admin
-                debugMsg(5, "Cloud admin has already been existed")
+                debugMsg(Log.WARN, "Cloud admin has already been existed")
                 showCloudAdminExistDialog()
             } else {
-                val dialogOwner:DialogOwner = this@EmailVerificationFragment as DialogOwner
-                dialogOwner.showAlertDialog(
+                showAlertDialog(
                     getString(R.string.ambermanager_all_error_title),
                     errorDescription
                 )
@@ -402,7 +396,6 @@ class EmailVerificationFragment : CustomFragment() {
                     )
                     startActivity(intent)
                 } else {
-                    val activity = activity
                     activity?.setResult(Activity.RESULT_OK)
                 }
             } else {
@@ -432,15 +425,14 @@ class EmailVerificationFragment : CustomFragment() {
                 // message.
                 val error = NetworkRequestFunctions.getDesiredElementInResponseData(activeResults, "error").split(':')
                 val readableError = CloudErrorHandler.handleActive(WeakReference(requireContext()), error[0])
-                val dialogOwner: DialogOwner = this@EmailVerificationFragment
-                dialogOwner.showAlertDialog(
+                showAlertDialog(
                     requireContext().getString(R.string.ambermanager_all_error_title),
                     readableError
                 )
             }
         }
     }
-    private inner class AfterResendMainClass(val resend:TextView): AfterResendMail {
+    private inner class AfterResendMailClass(val resend:TextView): AfterResendMail {
         override fun afterResendMailStep(success: Boolean) {
             CountDown(resend, WeakReference(context)).apply { if (success) start() else onFinish() }
         }
@@ -462,10 +454,10 @@ class EmailVerificationFragment : CustomFragment() {
             val context = weakContext.get()
             if(context!=null) {
                 parameters.put("user_account", userAccount)
-                val cloudAddress = NetworkRequestFunctions.buildRequestUrl("https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/account/resend_activation")
-                val connection =  NetworkRequestFunctions.sendRequest(cloudAddress, parameters, "POST",
+                val resendUrl = NetworkRequestFunctions.buildRequestUrl("https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/account/resend_activation")
+                val resendResponse =  NetworkRequestFunctions.sendRequest(resendUrl, parameters, "POST",
                     NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"), NetworkRequestFunctions.DEFAULT_TIMEOUT)
-                return NetworkRequestFunctions.isResponseValid(connection)
+                return NetworkRequestFunctions.isResponseValid(resendResponse)
             }
             return false
         }
@@ -483,7 +475,7 @@ class EmailVerificationFragment : CustomFragment() {
                                           private val verifyCallback:VerifyInterface)
         : AsyncTask<Void, Void, Boolean>() {
         private lateinit var dialog: Dialog
-        private var connection = ""
+        private var activeResponse = ""
         override fun onPreExecute()
         {
             super.onPreExecute()
@@ -508,22 +500,22 @@ class EmailVerificationFragment : CustomFragment() {
                 parameters.put("account", userAccount)
                 parameters.put("password", userPassword)
                 parameters.put("token", verifyCode)
-                val cloudAddress = NetworkRequestFunctions.buildRequestUrl("https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/cloud/account/active")
+                val activeUrl = NetworkRequestFunctions.buildRequestUrl("https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/cloud/account/active")
                 // Kept in a field because onPostExecute passes this raw response to the callback
                 // for error decoding.
-                connection = NetworkRequestFunctions.sendRequest(cloudAddress, parameters, "POST", NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"), NetworkRequestFunctions.DEFAULT_TIMEOUT)
-                if(NetworkRequestFunctions.isResponseValid(connection)&&weakContext.get()!=null){
+                activeResponse = NetworkRequestFunctions.sendRequest(activeUrl, parameters, "POST", NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"), NetworkRequestFunctions.DEFAULT_TIMEOUT)
+                if(NetworkRequestFunctions.isResponseValid(activeResponse)&&weakContext.get()!=null){
                     val getAccountStatusParameters = JSONObject()
                     getAccountStatusParameters.put("user_account", userAccount)
-                    val getAccountStatusAddress = NetworkRequestFunctions.buildRequestUrl(
+                    val getAccountStatusUrl = NetworkRequestFunctions.buildRequestUrl(
                         "https://", CloudRelateFunctionsAndVariables.CloudAddress.cloudServerAddress, "/life/v1/account/get_status")
-                    val getAccountStatusConnection = NetworkRequestFunctions.sendRequest(
-                        getAccountStatusAddress, getAccountStatusParameters, "POST",
+                    val getAccountStatusResponse = NetworkRequestFunctions.sendRequest(
+                        getAccountStatusUrl, getAccountStatusParameters, "POST",
                         NetworkRequestFunctions.getJsonObjectWithAuth(JSONObject(), "authorization_code"),
                         NetworkRequestFunctions.DEFAULT_TIMEOUT)
-                    if(NetworkRequestFunctions.isResponseValid(getAccountStatusConnection)){
+                    if(NetworkRequestFunctions.isResponseValid(getAccountStatusResponse)){
                         try {
-                            val data = JSONObject(NetworkRequestFunctions.getSuccessResponseData(getAccountStatusConnection))
+                            val data = JSONObject(NetworkRequestFunctions.getSuccessResponseData(getAccountStatusResponse))
                             // Checked again because the context may be released while the status
                             // request is running.
                             if(weakContext.get()!=null) {
@@ -542,7 +534,7 @@ class EmailVerificationFragment : CustomFragment() {
          */
         protected override fun onPostExecute(success:Boolean) {
             super.onPostExecute(success)
-            verifyCallback.onVerifyFinish(success, connection)
+            verifyCallback.onVerifyFinish(success, activeResponse)
             GeneralFunctionsVariables.dismissDDialog(dialog)
         }
     }
