@@ -2,6 +2,7 @@ package com.rallatec.lnmanager.installingUtilities
 
 import android.content.Context
 import android.os.AsyncTask
+import android.util.Log
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.debugMsg
 import com.rallatec.lnmanager.installingPages.WaitAndPromoteFragment
@@ -67,12 +68,12 @@ constructor(private val weakContext: WeakReference<Context>, private val urlStri
             return
         }
         if(httpResponse.exception is ConnectException || httpResponse.exception is SocketTimeoutException){
-            debugMsg(3,"downloadimg returned early because of network change")
+            debugMsg(Log.DEBUG,"downloadimg returned early because of network change")
             return
         }
         if (!NetworkRequestFunctions.isResponseValid(result, weakContext)) {
             downloadImgCallback.goInstallResultFragmentWithFail(NetworkRequestFunctions.getFailResponseError(result, weakContext))
-            debugMsg(6,"downloadimg failed: response=$httpResponse")
+            debugMsg(Log.ERROR,"downloadimg failed: response=$httpResponse")
         }else{
             val dataSuccess = NetworkRequestFunctions.getSuccessResponseData(result, weakContext)
             debugMsg("downloadimg response success: $dataSuccess")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.AsyncTask
 import android.os.SystemClock
+import android.util.Log
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.debugMsg
@@ -134,7 +135,7 @@ constructor(private val weakContext : WeakReference<Context>, private val update
 
             //check timeout
             if(requestProgressResponseTime - startRequestProgress >= INSTALL_PROGRESS_TIMEOUT){
-                debugMsg(6,"get_progress timeout!")
+                debugMsg(Log.ERROR,"get_progress timeout!")
                 if(getInstallProgressContext is Activity) {
                     getInstallProgressContext.setResult(1)
                     getInstallProgressContext.finish()
