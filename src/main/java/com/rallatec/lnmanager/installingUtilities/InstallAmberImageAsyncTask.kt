@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.AsyncTask
 import android.os.SystemClock
 import android.util.Log
+import com.rallatec.lnmanager.AmberListActivity
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.debugMsg
@@ -137,7 +138,7 @@ constructor(private val weakContext : WeakReference<Context>, private val update
             if(requestProgressResponseTime - startRequestProgress >= INSTALL_PROGRESS_TIMEOUT){
                 debugMsg(Log.ERROR,"get_progress timeout!")
                 if(getInstallProgressContext is Activity) {
-                    getInstallProgressContext.setResult(1)
+                    getInstallProgressContext.setResult(AmberListActivity.RESULT_INSTALL_TIMEOUT)
                     getInstallProgressContext.finish()
                 }
             }

@@ -3,6 +3,7 @@ package com.rallatec.lnmanager.installingUtilities
 import android.app.Dialog
 import android.content.Context
 import android.os.AsyncTask
+import com.rallatec.lnmanager.AmberListActivity
 import com.rallatec.lnmanager.FatalErrorStatusActivity
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.FragmentIndex
@@ -70,7 +71,7 @@ class LoaderDetectionAsyncTask(private val weakContext: WeakReference<Context>, 
         when (data.toInt()) {
           1000 -> return null
           1002 -> if (isFromAmberList)
-            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.REBOOT_OR_RELOAD, data, true, 5001)
+            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.REBOOT_OR_RELOAD, data, true, AmberListActivity.START_INSTALLATION)
           else
             serialDetectionCallback.directToFragmentWithData(FragmentIndex.REBOOT_OR_RELOAD, data)
           else -> serialDetectionCallback.directToActivityWithData(FatalErrorStatusActivity::class.java, null, data, isFromAmberList)
@@ -98,7 +99,7 @@ class LoaderDetectionAsyncTask(private val weakContext: WeakReference<Context>, 
         // Both disk1 and disk2 keys must be present, otherwise the NO_DISK page is shown.
         if (!diskNumberValid(json))
           if (isFromAmberList)
-            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.NO_DISK, null, true, 5001)
+            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.NO_DISK, null, true, AmberListActivity.START_INSTALLATION)
           else
             serialDetectionCallback.directToFragmentWithData(FragmentIndex.NO_DISK, null)
         else
@@ -119,7 +120,7 @@ class LoaderDetectionAsyncTask(private val weakContext: WeakReference<Context>, 
         if (!isInstalled(httpResponse)) {
           if (httpResponse.success) {
             if (isFromAmberList)
-              serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.LICENSE_AGREEMENT, null, true, 5001)
+              serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.LICENSE_AGREEMENT, null, true, AmberListActivity.START_INSTALLATION)
             else
               serialDetectionCallback.directToFragmentWithData(FragmentIndex.LICENSE_AGREEMENT, null)
           }
@@ -128,31 +129,31 @@ class LoaderDetectionAsyncTask(private val weakContext: WeakReference<Context>, 
             if (isFromAmberList) {
               // The flag is passed as the string "true" here and "false" for DiskStatus.Other, so
               // OVERWRITE_AND_INSTALL can tell a triggered reset from other disk states.
-              serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.OVERWRITE_AND_INSTALL, true.toString(), true, 5001)
+              serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.OVERWRITE_AND_INSTALL, true.toString(), true, AmberListActivity.START_INSTALLATION)
             } else {
               serialDetectionCallback.directToFragmentWithData(FragmentIndex.OVERWRITE_AND_INSTALL, true.toString())
             }
           }
         } else if (httpResponse.success) {
           if (isFromAmberList)
-            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.CONTAIN_EXISTED_OS, null, true, 5001)
+            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.CONTAIN_EXISTED_OS, null, true, AmberListActivity.START_INSTALLATION)
           else
             serialDetectionCallback.directToFragmentWithData(FragmentIndex.CONTAIN_EXISTED_OS, null)
         }
       DiskStatus.Broken ->
         if (isFromAmberList)
-          serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.RUN_HEALTH_CHECK, diskActionString, true, 5001)
+          serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.RUN_HEALTH_CHECK, diskActionString, true, AmberListActivity.START_INSTALLATION)
         else
           serialDetectionCallback.directToFragmentWithData(FragmentIndex.RUN_HEALTH_CHECK, diskActionString)
       DiskStatus.New -> {
         if (isFromAmberList)
-          serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.LICENSE_AGREEMENT, null, true, 5001)
+          serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.LICENSE_AGREEMENT, null, true, AmberListActivity.START_INSTALLATION)
         else
           serialDetectionCallback.directToFragmentWithData(FragmentIndex.LICENSE_AGREEMENT, null)
       }
       DiskStatus.Other -> {
         if (isFromAmberList)
-          serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.OVERWRITE_AND_INSTALL, false.toString(), true, 5001)
+          serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, FragmentIndex.OVERWRITE_AND_INSTALL, false.toString(), true, AmberListActivity.START_INSTALLATION)
         else
           serialDetectionCallback.directToFragmentWithData(FragmentIndex.OVERWRITE_AND_INSTALL, false.toString())
       }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.os.AsyncTask
 import android.os.Bundle
 import com.rallatec.lnmanager.AdvancedSettingsActivity
+import com.rallatec.lnmanager.AmberListActivity
 import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.InstallingImageActivity
@@ -57,9 +58,9 @@ internal class SerialOfDetectionAsyncTask(
         if (needFinishTask != null)
             return needFinishTask
         if (isFromAmberList)
-            // Request code 5001 with the caller kept on the back stack, the same as the other
+            // Request code START_INSTALLATION with the caller kept on the back stack, the same as the other
             // InstallingImageActivity routes in this class.
-            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, GeneralFunctionsVariables.Companion.FragmentIndex.INTERNET_CONNECTION, null, true, 5001)
+            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, GeneralFunctionsVariables.Companion.FragmentIndex.INTERNET_CONNECTION, null, true, AmberListActivity.START_INSTALLATION)
         else
             serialDetectionCallback.directToFragmentWithData(GeneralFunctionsVariables.Companion.FragmentIndex.INTERNET_CONNECTION, null)
         return true
@@ -102,7 +103,7 @@ internal class SerialOfDetectionAsyncTask(
                     "initializing" -> {
                         needFinishTask = true
                         if (isFromAmberList)
-                            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, GeneralFunctionsVariables.Companion.FragmentIndex.IMAGE_DOWNLOAD, "true", true, 5001)
+                            serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, GeneralFunctionsVariables.Companion.FragmentIndex.IMAGE_DOWNLOAD, "true", true, AmberListActivity.START_INSTALLATION)
                         else
                             serialDetectionCallback.directToFragmentWithData(GeneralFunctionsVariables.Companion.FragmentIndex.IMAGE_DOWNLOAD, "true")
                     }
@@ -131,15 +132,15 @@ internal class SerialOfDetectionAsyncTask(
         if (!isAmberConnectedToNetwork(httpResponse) && httpResponse.success) {
             needFinishTask = true
             val bundle = Bundle().apply { putBoolean("is_wizard_mode", isWizardMode()) }
-            // Request code 5000; this opens only when the context is an AmberListActivity.
-            serialDetectionCallback.directToActivityWithRequestCode(AmberRouterActivity::class.java, 5000, bundle)
+            // Request code AmberRouterRequestCode; this opens only when the context is an AmberListActivity.
+            serialDetectionCallback.directToActivityWithRequestCode(AmberRouterActivity::class.java, GeneralFunctionsVariables.AmberRouterRequestCode, bundle)
         } else if (!isAmberConnectedToDownloadServer(httpResponse)) {
             // When the probe's own request fails, the result is still true but nothing opens and
             // no error dialog follows.
             needFinishTask = true
             if (httpResponse.success) {
                 if (isFromAmberList)
-                    serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, GeneralFunctionsVariables.Companion.FragmentIndex.CONNECT_TO_DOWNLOAD_SERVER_FAIL, "true", true, 5001)
+                    serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, GeneralFunctionsVariables.Companion.FragmentIndex.CONNECT_TO_DOWNLOAD_SERVER_FAIL, "true", true, AmberListActivity.START_INSTALLATION)
                 else
                     serialDetectionCallback.directToFragmentWithData(GeneralFunctionsVariables.Companion.FragmentIndex.CONNECT_TO_DOWNLOAD_SERVER_FAIL, "true")
             }
@@ -147,7 +148,7 @@ internal class SerialOfDetectionAsyncTask(
             needFinishTask = true
             if (httpResponse.success) {
                 if (isFromAmberList)
-                    serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, GeneralFunctionsVariables.Companion.FragmentIndex.CERTIFICATE_ERROR, "false", true, 5001)
+                    serialDetectionCallback.directToActivityWithData(InstallingImageActivity::class.java, GeneralFunctionsVariables.Companion.FragmentIndex.CERTIFICATE_ERROR, "false", true, AmberListActivity.START_INSTALLATION)
                 else
                     serialDetectionCallback.directToFragmentWithData(GeneralFunctionsVariables.Companion.FragmentIndex.CERTIFICATE_ERROR, "false")
             }
