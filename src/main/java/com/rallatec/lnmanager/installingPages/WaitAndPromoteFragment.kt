@@ -6,7 +6,6 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
 import android.os.SystemClock
-import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
@@ -127,7 +126,7 @@ class WaitAndPromoteFragment : CustomFragment() {
         // The first switch comes 7 s after start, then one every 7 s. Each view gets a new Timer,
         // because onDestroyView cancels the old one and a cancelled Timer can't be rescheduled.
         timer = Timer()
-        timer.scheduleAtFixedRate(PromoteImagesSwitch(), 7000, 7000)
+        timer.scheduleAtFixedRate(PromoteImagesSwitch(), GeneralFunctionsVariables.PAGE_TRANSFER_CYCLE, GeneralFunctionsVariables.PAGE_TRANSFER_CYCLE)
     }
 
     private fun showCorrespondLayout(v : View) {
@@ -148,7 +147,7 @@ class WaitAndPromoteFragment : CustomFragment() {
     private fun removeFragmentItself() {
         // commitAllowingStateLoss lets the removal go through even when a callback arrives after
         // the activity has saved its state, where a plain commit would throw.
-        requireFragmentManager().beginTransaction().remove(this as Fragment)
+        requireFragmentManager().beginTransaction().remove(this)
             .commitAllowingStateLoss()
     }
 
@@ -178,14 +177,14 @@ class WaitAndPromoteFragment : CustomFragment() {
 
     fun showCreatingNameOrSetupStorageFailDialog(errorType : Int) {
         val title : String = getString(R.string.ambermanager_all_information)
-        val mySpannableString =
+        val message =
             if (errorType == 0 || errorType == 1)
                 getString(R.string.ambermanager_naming_amber_fail_explanation)
             else
                 getString(R.string.ambermanager_dialogc_unknown)
 
         // The page goes when the user closes the dialog: removing it dismisses its dialogs.
-        showAlertDialog(title, mySpannableString, View.OnClickListener { removeFragmentItself() })
+        showAlertDialog(title, message, View.OnClickListener { removeFragmentItself() })
     }
 
     private inner class PromoteImagesSwitch : TimerTask() {
@@ -210,10 +209,9 @@ class WaitAndPromoteFragment : CustomFragment() {
             elapsedTime.text = passedMinute.toString() + " " +
                                 requireContext().getString(R.string.ambermanager_all_process_elapsed)
 
-            val ONE_MINUTES = 1000 * 60 * 1
             // Reposts itself every minute, so the count starts at 0 and goes up once a minute
             // until onDestroyView clears the handler's queue.
-            handler.postDelayed(this, ONE_MINUTES.toLong())
+            handler.postDelayed(this, DOWNLOAD_TIMER_INTERVAL)
         }
     }
 
