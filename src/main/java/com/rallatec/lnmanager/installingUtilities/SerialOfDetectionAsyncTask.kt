@@ -200,11 +200,11 @@ internal class SerialOfDetectionAsyncTask(
     private fun isAmberConnectedToNetwork(httpResponse: NetworkRequestFunctions.HttpResponse): Boolean{
         weakOwner.get()?.currentContext?.run {
             var isConnected = false
-            val headers = JSONObject()
-            headers.put("hostname", "google.com")
-            var url = NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "8080", "/api/setup/get_public_conn")
             val data = JSONObject()
-            var response = NetworkRequestFunctions.sendRequest(url, headers, "POST", data, NetworkRequestFunctions.DEFAULT_TIMEOUT, httpResponse)
+            data.put("hostname", "google.com")
+            var url = NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "8080", "/api/setup/get_public_conn")
+            val headers = JSONObject()
+            var response = NetworkRequestFunctions.sendRequest(url, data, "POST", headers, NetworkRequestFunctions.DEFAULT_TIMEOUT, httpResponse)
             if (httpResponse.success) {
                 isConnected = (NetworkRequestFunctions.isResponseValid(response)
                         && NetworkRequestFunctions.getSuccessResponseData(response) == "up")
