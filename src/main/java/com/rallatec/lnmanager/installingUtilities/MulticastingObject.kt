@@ -89,8 +89,7 @@ class MulticastingObject(private var weakContext: WeakReference<Context>, number
                                     "--RxDNSSD zeroconf-- service remove $it"
                                 )
                             } else {
-                                val macS: MutableMap<String, String> = it.txtRecords!!
-                                addAmber(macS)
+                                addAmber(it.txtRecords!!)
                                 debugMsg(
                                     "--RxDNSSD zeroconf-- service add $it"
                                 )
@@ -113,23 +112,23 @@ class MulticastingObject(private var weakContext: WeakReference<Context>, number
      * Entries are dropped when the context is gone, when macaddr is missing or empty, or when
      * model does not match. Entries are unique by macaddr, and the first one seen is kept.
      */
-    internal fun addAmber(macS: Map<String, String>){
+    internal fun addAmber(txtRecords: Map<String, String>){
         if (weakContext.get() != null){
-            if(getFinderData(macS,"macaddr").isEmpty()) return
+            if(getFinderData(txtRecords,"macaddr").isEmpty()) return
             // The serial may arrive under either key, and the underscore key wins when both are
             // present.
-            val serialNumber: String = getFinderData(macS,"serial_number")
-                .ifEmpty { getFinderData(macS,"serial number") }
+            val serialNumber: String = getFinderData(txtRecords,"serial_number")
+                .ifEmpty { getFinderData(txtRecords,"serial number") }
             // The pattern is anchored, so the whole model must match: "AM12B3-7" passes but
             // "AM12B3-7X" does not.
-            if(!"^(AM12[0-9a-zA-Z]{2}-[0-9a-zA-Z])$".toRegex().containsMatchIn(getFinderData(macS,"model"))) return
+            if(!"^(AM12[0-9a-zA-Z]{2}-[0-9a-zA-Z])$".toRegex().containsMatchIn(getFinderData(txtRecords,"model"))) return
             val amberData = AmberData(
-                getFinderData(macS,"hostname"),
-                getFinderData(macS,"model"),
+                getFinderData(txtRecords,"hostname"),
+                getFinderData(txtRecords,"model"),
                 serialNumber,
-                getFinderData(macS,"version"),
-                getFinderData(macS,"ip"),
-                getFinderData(macS,"macaddr"),
+                getFinderData(txtRecords,"version"),
+                getFinderData(txtRecords,"ip"),
+                getFinderData(txtRecords,"macaddr"),
                 ""
             )
             if(!isAmberInList(amberData.macaddr)) AmberList.add(amberData)
