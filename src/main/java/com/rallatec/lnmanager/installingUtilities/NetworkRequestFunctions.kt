@@ -514,7 +514,7 @@ object NetworkRequestFunctions {
     private fun isLocationEnabled(context: Context): Boolean {
         // LocationManager.isLocationEnabled exists only from API 28. Earlier versions read
         // LOCATION_MODE, which counts as off when absent.
-        val locationMode: Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val locationManager =
                 context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             locationManager.isLocationEnabled
@@ -523,7 +523,6 @@ object NetworkRequestFunctions {
                 context.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF
             ) != Settings.Secure.LOCATION_MODE_OFF
         }
-        return locationMode
     }
 
     fun setNetworkEnv(context: Context) {
