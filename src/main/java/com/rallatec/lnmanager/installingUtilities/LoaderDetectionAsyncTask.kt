@@ -165,7 +165,7 @@ class LoaderDetectionAsyncTask(private val weakContext: WeakReference<Context>, 
   private fun isInstalled(httpResponse: HttpResponse): Boolean {
     // With the context gone this returns false without sending a request, leaving httpResponse as
     // the disk-action call left it.
-    val context = weakContext.get() ?: return false
+    weakContext.get() ?: return false
 
     val responseString = sendRequest(buildRequestUrl("http://", connectedAmberIp, "8080", "/api/system/is_installed"), JSONObject(), "POST", JSONObject(), DEFAULT_TIMEOUT, httpResponse)
     return httpResponse.success &&
@@ -174,7 +174,7 @@ class LoaderDetectionAsyncTask(private val weakContext: WeakReference<Context>, 
   }
 
   private fun isTriggeredReset(httpResponse: HttpResponse): Boolean {
-    val context = weakContext.get() ?: return false
+    weakContext.get() ?: return false
 
     val responseString = sendRequest(buildRequestUrl("http://", connectedAmberIp, "8080", "/api/system/is_stay_loader"), JSONObject(), "POST", JSONObject(), DEFAULT_TIMEOUT, httpResponse)
     return httpResponse.success &&
