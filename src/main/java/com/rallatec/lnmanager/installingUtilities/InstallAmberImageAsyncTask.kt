@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.os.AsyncTask
 import android.os.SystemClock
+import android.util.Log
+import com.rallatec.lnmanager.AmberListActivity
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.debugMsg
@@ -134,9 +136,9 @@ constructor(private val weakContext : WeakReference<Context>, private val update
 
             //check timeout
             if(requestProgressResponseTime - startRequestProgress >= INSTALL_PROGRESS_TIMEOUT){
-                debugMsg(6,"get_progress timeout!")
+                debugMsg(Log.ERROR,"get_progress timeout!")
                 if(getInstallProgressContext is Activity) {
-                    getInstallProgressContext.setResult(1)
+                    getInstallProgressContext.setResult(AmberListActivity.RESULT_INSTALL_TIMEOUT)
                     getInstallProgressContext.finish()
                 }
             }
