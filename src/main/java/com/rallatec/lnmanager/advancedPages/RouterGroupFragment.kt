@@ -41,8 +41,8 @@ class RouterGroupFragment : GroupFragment() {
         // is when the single back-stack entry has SetRouterModeFragment as its first child.
         if (!router.isAuthenticated() && !isAtRootChildFragment()) {
             if (childFragmentManager.backStackEntryCount == 1) {
-                val fm = childFragmentManager.fragments
-                if (fm.isNotEmpty() && fm[0] is SetRouterModeFragment)
+                val fragments = childFragmentManager.fragments
+                if (fragments.isNotEmpty() && fragments[0] is SetRouterModeFragment)
                     return
             }
             goRootChildFragment()
@@ -51,20 +51,20 @@ class RouterGroupFragment : GroupFragment() {
 
     internal fun allowBack(): Boolean {
         if (childFragmentManager.backStackEntryCount > 0) {
-            val fm = childFragmentManager.fragments
-            if (fm.isNotEmpty()) {
+            val fragments = childFragmentManager.fragments
+            if (fragments.isNotEmpty()) {
                 // Back is allowed only while something is on the back stack and the top child is
                 // not RouterTabFragment.
-                return fm[fm.size - 1] !is RouterTabFragment
+                return fragments[fragments.size - 1] !is RouterTabFragment
             }
         }
         return false
     }
 
     fun checkWizardMode() {
-        val fm = childFragmentManager.fragments
-        if (fm.isNotEmpty()) {
-            val rootFragment = fm[0]
+        val fragments = childFragmentManager.fragments
+        if (fragments.isNotEmpty()) {
+            val rootFragment = fragments[0]
             if (rootFragment is LoginRouterFragment) {
                 rootFragment.checkWizardMode()
             }
