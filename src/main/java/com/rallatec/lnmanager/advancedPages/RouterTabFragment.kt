@@ -28,6 +28,7 @@ import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.Version
 import com.rallatec.lnmanager.amberRouterPages.AmberRouterActivity
+import com.rallatec.lnmanager.amberRouterUtilities.AmberRouter
 import com.rallatec.lnmanager.amberRouterUtilities.Router
 import com.rallatec.lnmanager.amberRouterUtilities.RouterManager
 import com.rallatec.lnmanager.amberRouterUtilities.WifiRouter
@@ -248,7 +249,7 @@ class RouterTabFragment : CustomChildFragment() {
             if (activeNetwork == null || !activeNetwork.isConnected) {
                 showWifiConnectionErrorDialog()
             } else {
-                NetworkCheckTask(Router.url, 80, 1000,
+                NetworkCheckTask(Router.url, Router.PORT_HTTP, 1000,
                     object: AsyncTaskResult<Boolean> {
                         override fun onFinish(isNetworkReachable: Boolean) {
                             if (isNetworkReachable) {
@@ -305,7 +306,7 @@ class RouterTabFragment : CustomChildFragment() {
                         // below 1.2.4, and uses the separate check. The "9.9.9" set when the
                         // firmware request fails is at or above 1.2.4, so the flag in this same
                         // response is trusted.
-                        if (Version(currentVersion) >= Version("1.2.4")) {
+                        if (Version(currentVersion) >= Version(AmberRouter.VERSION_INTERNET_CHECK)) {
                             showWanConnectionStatus(jsonObj.getInt(router.strWanKeyInternet) == 1)
                         } else {
                             // Runs in the background and updates the status when it finishes. The
@@ -327,7 +328,7 @@ class RouterTabFragment : CustomChildFragment() {
             override fun onFailure(commandResult: Router.CommandResult) {
                 // An errorCode of 1 ends the chain here, with no log and no next step. The same
                 // check appears in the other loaders except getRouterSN and getNewFirmware.
-                if (commandResult.errorCode == 1) return
+                if (commandResult.errorCode == Router.ERR_NETWORK_LOSS) return
                 var proceed = true
                 try {
                     val jsonObj = commandResult.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
@@ -369,7 +370,7 @@ class RouterTabFragment : CustomChildFragment() {
                 getRouterSN() // keep loading
             }
             override fun onFailure(commandResult: Router.CommandResult) {
-                if (commandResult.errorCode == 1) return
+                if (commandResult.errorCode == Router.ERR_NETWORK_LOSS) return
                 var proceed = true
                 try {
                     val jsonObj = commandResult.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
@@ -482,7 +483,7 @@ class RouterTabFragment : CustomChildFragment() {
                 getFirmwareVersion() // keep loading
             }
             override fun onFailure(commandResult: Router.CommandResult) {
-                if (commandResult.errorCode == 1) return
+                if (commandResult.errorCode == Router.ERR_NETWORK_LOSS) return
                 debugMsg("getWanConnectionStatus() failed: $commandResult")
                 getFirmwareVersion() // keep loading
             }
@@ -497,10 +498,10 @@ class RouterTabFragment : CustomChildFragment() {
                 override fun onSuccess(commandResult: Router.CommandResult) {
                     try {
                         val jsonObj = commandResult.httpResponse.body.data as JSONObject
-                        val onOf2Gconnection = jsonObj.getInt((router as WifiRouter).strWifiKeyRadioOff2G)
+                        val radioOff2G = jsonObj.getInt((router as WifiRouter).strWifiKeyRadioOff2G)
                         context?.let {
                             // The key names a radio-off flag, so 0 means the 2.4G radio is on.
-                            if (onOf2Gconnection == 0) {
+                            if (radioOff2G == 0) {
                                 icon2gEnabled.setImageResource(R.drawable.wireless_on)
                             } else {
                                 icon2gEnabled.setImageResource(R.drawable.wireless_off)
@@ -518,7 +519,7 @@ class RouterTabFragment : CustomChildFragment() {
                     getWirelessName5G() // keep loading
                 }
                 override fun onFailure(commandResult: Router.CommandResult) {
-                    if (commandResult.errorCode == 1) return
+                    if (commandResult.errorCode == Router.ERR_NETWORK_LOSS) return
                     var proceed = true
                     try {
                         val jsonObj = commandResult.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
@@ -548,10 +549,10 @@ class RouterTabFragment : CustomChildFragment() {
                 override fun onSuccess(commandResult: Router.CommandResult) {
                     try {
                         val jsonObj = commandResult.httpResponse.body.data as JSONObject
-                        val onOf5Gconnection = jsonObj.getInt((router as WifiRouter).strWifiKeyRadioOff5G)
+                        val radioOff5G = jsonObj.getInt((router as WifiRouter).strWifiKeyRadioOff5G)
                         context?.let {
                             // 0 in the radio-off flag means the 5G radio is on.
-                            if (onOf5Gconnection == 0) {
+                            if (radioOff5G == 0) {
                                 icon5gEnabled.setImageResource(R.drawable.wireless_on)
                             } else {
                                 icon5gEnabled.setImageResource(R.drawable.wireless_off)
@@ -565,7 +566,7 @@ class RouterTabFragment : CustomChildFragment() {
                     }
                 }
                 override fun onFailure(commandResult: Router.CommandResult) {
-                    if (commandResult.errorCode == 1) return
+                    if (commandResult.errorCode == Router.ERR_NETWORK_LOSS) return
                     try {
                         val jsonObj = commandResult.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")
                         if (jsonObj.getInt(router.strCommonResult) == 302) {
