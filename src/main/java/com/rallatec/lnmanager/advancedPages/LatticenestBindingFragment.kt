@@ -81,9 +81,9 @@ class LatticenestBindingFragment : CustomFragment() {
         setFinishBehavior(finish)
         val inviteExplain = v.findViewById<TextView>(R.id.invite_explanation)
         setExplanationTextView(inviteExplain)
-        val pairWI = v.findViewById<TextView>(R.id.pair_with_user)
-        val pairWIEdit = v.findViewById<EditText>(R.id.pair_with_user_editext)
-        setPairWithUserTextView(pairWI, pairWIEdit)
+        val pairWithUser = v.findViewById<TextView>(R.id.pair_with_user)
+        val pairWithUserEditText = v.findViewById<EditText>(R.id.pair_with_user_editext)
+        setPairWithUserTextView(pairWithUser, pairWithUserEditText)
         val cancel = v.findViewById<TextView>(R.id.cancel)
         setCancelBehavior(cancel)
         if (isInviteUserOnly) {
@@ -129,21 +129,18 @@ class LatticenestBindingFragment : CustomFragment() {
             clearEditTextStatus()
             if (isIdOrEmailValid()) {
                 if (isInviteUserOnly) {
-                    val localUserName = localName
                     val wantAssociateAccount = view!!.findViewById<EditText>(R.id.pair_with_user_editext).text.toString()
-                    PreAssociationAsyncTask(WeakReference<CustomFragment>(this), localUserName, wantAssociateAccount)
+                    PreAssociationAsyncTask(WeakReference<CustomFragment>(this), localName, wantAssociateAccount)
                         .executeOnExecutor(Executors.newCachedThreadPool())
                 } else {
-                    val localUserName = localName
-                    val localUserPassword = localPassword
-                    AddUserAsyncTask(WeakReference<CustomFragment>(this), localUserName, localUserPassword, AfterAddingUserClass())
+                    AddUserAsyncTask(WeakReference<CustomFragment>(this), localName, localPassword, AfterAddingUserClass())
                         .executeOnExecutor(Executors.newCachedThreadPool())
                 }
             }
         }
     }
 
-    private fun setExplanationTextView(enableCloud: TextView) {
+    private fun setExplanationTextView(explanationTextView: TextView) {
         val firstSegment = requireContext().getString(R.string.ambermanager_pairing_explanation)
         val secondSegment = requireContext().getString(R.string.ambermanager_all_learn_more)
         val spSecondSegment = SpannableString(secondSegment)
@@ -175,7 +172,7 @@ class LatticenestBindingFragment : CustomFragment() {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         val textForDisplay = TextUtils.concat("$firstSegment ", spSecondSegment)
-        with(enableCloud) {
+        with(explanationTextView) {
             setText(textForDisplay, TextView.BufferType.SPANNABLE)
             movementMethod = LinkMovementMethod.getInstance()
         }
@@ -243,7 +240,7 @@ class LatticenestBindingFragment : CustomFragment() {
         fun afterAddUser(localUserName: String, localUserPassword: String)
     }
 
-    private class AddUserAsyncTask(private val weakContext: WeakReference<CustomFragment>,
+    private class AddUserAsyncTask(private val weakFragment: WeakReference<CustomFragment>,
                                    private val userName: String,
                                    private val password: String,
                                    private val afterAddingUserCallback: AfterAddingUserInterface) : AsyncTask<Void, Void, Boolean>() {
@@ -251,7 +248,7 @@ class LatticenestBindingFragment : CustomFragment() {
 
         override fun onPreExecute() {
             super.onPreExecute()
-            weakContext.get()?.context?.let {
+            weakFragment.get()?.context?.let {
                 dialog = Dialog(it)
                 GeneralFunctionsVariables.showLoadingWaitDialog(dialog, it.getString(R.string.ambermanager_loading_please_wait))
             }
@@ -276,8 +273,8 @@ class LatticenestBindingFragment : CustomFragment() {
             if (result) {
                 afterAddingUserCallback.afterAddUser(userName, password)
             } else {
-                weakContext.get()?.context?.let {
-                    (weakContext.get() as DialogOwner).showAlertDialog(
+                weakFragment.get()?.context?.let {
+                    (weakFragment.get() as DialogOwner).showAlertDialog(
                         it.getString(R.string.ambermanager_dialogt_adduser),
                         it.getString(R.string.ambermanager_dialogc_adduser_err)
                     )
@@ -286,7 +283,7 @@ class LatticenestBindingFragment : CustomFragment() {
         }
     }
 
-    private class PreAssociationAsyncTask(private val weakContext: WeakReference<CustomFragment>,
+    private class PreAssociationAsyncTask(private val weakFragment: WeakReference<CustomFragment>,
                                           private val localUserName: String,
                                           private val wantAssociateAccount: String) : AsyncTask<Void, Void, Boolean>() {
         private lateinit var dialog: Dialog
@@ -295,7 +292,7 @@ class LatticenestBindingFragment : CustomFragment() {
 
         override fun onPreExecute() {
             super.onPreExecute()
-            weakContext.get()?.context?.let {
+            weakFragment.get()?.context?.let {
                 dialog = Dialog(it)
                 GeneralFunctionsVariables.showLoadingWaitDialog(dialog, it.getString(R.string.ambermanager_loading_please_wait))
             }
@@ -321,16 +318,16 @@ class LatticenestBindingFragment : CustomFragment() {
         override fun onPostExecute(result: Boolean) {
             super.onPostExecute(result)
             GeneralFunctionsVariables.dismissDDialog(dialog)
-            weakContext.get()?.activity?.also { activity ->
+            weakFragment.get()?.activity?.also { activity ->
                 if (!result) {
                     if (!cloudAccountAlreadyBound) {
                         val errorData = NetworkRequestFunctions.getDesiredElementInResponseData(inviteLoginResult, "err")
                         // A request that got no answer has no error object, which gives the general error.
                         val errorNumber = try { JSONObject(errorData).getString("id") } catch (e: JSONException) { "" }
                         val msgToUser = CloudErrorHandler.handleInviteLogin(WeakReference(activity), errorNumber)
-                        (weakContext.get() as DialogOwner).showAlertDialog(activity.getString(R.string.ambermanager_all_error_title), msgToUser)
+                        (weakFragment.get() as DialogOwner).showAlertDialog(activity.getString(R.string.ambermanager_all_error_title), msgToUser)
                     } else {
-                        (weakContext.get() as DialogOwner).showAlertDialog(
+                        (weakFragment.get() as DialogOwner).showAlertDialog(
                             activity.getString(R.string.ambermanager_all_error_title),
                             activity.getString(R.string.ambermanager_dialogc_ca_rebind_msg)
                         )
