@@ -15,7 +15,6 @@ import android.widget.RelativeLayout
 import android.widget.Space
 import android.widget.TextView
 import com.rallatec.lnmanager.CustomFragment
-import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import java.util.Locale
@@ -124,7 +123,7 @@ class AddLocalUserFragment: CustomFragment() {
             // Exact match against UserActivity.userDataList. The name is already lowercase through
             // ForceLowerCaseWatcher.
             if (isLocalUserExisted(nameEditext.text.toString())) {
-                (this as DialogOwner).showAlertDialog(
+                showAlertDialog(
                     requireContext().getString(R.string.ambermanager_all_information),
                     requireContext().getString(R.string.ambermanager_dialogc_username_existed)
                 ); return@setOnClickListener

@@ -15,7 +15,6 @@ import android.widget.RelativeLayout
 import android.widget.Space
 import android.widget.TextView
 import com.rallatec.lnmanager.CustomActivity
-import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.installingUtilities.NetworkRequestFunctions
@@ -158,7 +157,7 @@ class ChangePasswordActivity: CustomActivity() {
                 if (result) {
                     context.finish()
                 } else {
-                    (context as DialogOwner).showAlertDialog(context.getString(R.string.ambermanager_all_error_title),
+                    context.showAlertDialog(context.getString(R.string.ambermanager_all_error_title),
                         context.getString(R.string.ambermanager_dialogc_change_pwd_err))
                 }
             }

@@ -8,7 +8,6 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.widget.ImageView
 import android.widget.ListView
 import com.rallatec.lnmanager.CustomActivity
-import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.advancedUtilities.NotificationListAdapter
@@ -154,14 +153,14 @@ class NotificationActivity : CustomActivity() {
             val context = weakContext.get()
             val output = JSONObject()
             if (context != null) {
-                val createEvent = "/api/eventlog/notify_get"
+                val notifyGetPath = "/api/eventlog/notify_get"
 
                 output.put("set_read", false)
                 val option = JSONObject()
                 option.put("limit", 100)
                 output.putOpt("option", option)
 
-                val url = NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80", createEvent)
+                val url = NetworkRequestFunctions.buildRequestUrl("http://", GeneralFunctionsVariables.connectedAmberIp, "80", notifyGetPath)
 
                 val response =
                         NetworkRequestFunctions.sendRequest(
@@ -268,7 +267,7 @@ class NotificationActivity : CustomActivity() {
                         GetNotificationListClass()
                 ).executeOnExecutor(Executors.newCachedThreadPool())
             } else {
-                (this@NotificationActivity as DialogOwner).showAlertDialog(
+                this@NotificationActivity.showAlertDialog(
                         getString(R.string.ambermanager_all_error_title),
                         getString(R.string.ambermanager_dialogc_notification_table_err)
                 )
@@ -282,7 +281,7 @@ class NotificationActivity : CustomActivity() {
             if (success) {
                 notificationListAdapter.setNewData(filteredNotificationList)
             } else {
-                (this@NotificationActivity as DialogOwner).showAlertDialog(
+                this@NotificationActivity.showAlertDialog(
                         getString(R.string.ambermanager_all_error_title),
                         getString(R.string.ambermanager_dialogc_notification_list_err)
                 )

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.rallatec.lnmanager.CustomDialog
-import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.advancedPages.UserActivity
@@ -22,10 +21,6 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 
 class UserListAdapter(val activity: UserActivity, private val resource: Int, private var data: ArrayList<UserData>) : ArrayAdapter<UserData>(activity, resource, data) {
-
-    init {
-        ArrayList<Any>()
-    }
 
     /**
      * No row is selectable by the list itself; taps are handled by the click listener that
@@ -141,7 +136,7 @@ class UserListAdapter(val activity: UserActivity, private val resource: Int, pri
             if (view.findViewById<View>(R.id.icon_user_list_warning).visibility == View.VISIBLE) {
                 // Requires the activity to implement DialogOwner. A null dialog means nothing is
                 // shown and the tap does nothing.
-                val dialog = (activity as DialogOwner).showCustomDialog(R.layout.dialog_all_retry_cloud_association, isCancelable = false)
+                val dialog = activity.showCustomDialog(R.layout.dialog_all_retry_cloud_association, isCancelable = false)
                 if (dialog != null) {
                     dialog.findViewById<TextView>(R.id.text_retry_association_dialog_cloud_id).text =
                             view.findViewById<TextView>(R.id.cloud_account).text
@@ -183,7 +178,7 @@ class UserListAdapter(val activity: UserActivity, private val resource: Int, pri
                 AfterInterface.ErrorCode.ASSOCIATION -> description = context.getString(R.string.ambermanager_dialogc_set_ca_fail)
                 else -> {}
             }
-            (activity as DialogOwner).showAlertDialog(title, description)
+            activity.showAlertDialog(title, description)
         }
 
         override fun onFinishCloudBehavior(account: String, password: String, type: CloudRelateFunctionsAndVariables.EnumTypeCheckingAccountStatus) {

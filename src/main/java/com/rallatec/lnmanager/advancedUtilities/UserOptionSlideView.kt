@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.advancedPages.AddUserActivity
@@ -118,7 +117,7 @@ class UserOptionSlideView : BottomSheetDialogFragment() {
                 bundle.putString("Add User Local Account Name", userName)
                 intent.setClass(requireActivity(), AddUserActivity::class.java)
                 intent.putExtras(bundle)
-                requireActivity().startActivityForResult(intent, 4333)
+                requireActivity().startActivityForResult(intent, UserActivity.TO_UPDATE_USER_CHANGE)
                 dismiss()
             }
         } else if (userType == UserType.INVITED) {
@@ -127,10 +126,10 @@ class UserOptionSlideView : BottomSheetDialogFragment() {
             delete_invite.setOnClickListener {
 
                 val dataArray = JSONArray()
-                val deviceJson = JSONObject()
-                deviceJson.put("local_account", userName)
-                deviceJson.put("cloud_account", cloudAccount)
-                dataArray.put(deviceJson)
+                val inviteJson = JSONObject()
+                inviteJson.put("local_account", userName)
+                inviteJson.put("cloud_account", cloudAccount)
+                dataArray.put(inviteJson)
                 DeleteInviteAsyncTask(
                         WeakReference(requireContext()),
                         dataArray,
@@ -148,7 +147,7 @@ class UserOptionSlideView : BottomSheetDialogFragment() {
                         activity.refreshUserList()
                         dismiss()
                     } else {
-                        (activity as DialogOwner).showAlertDialog(requireContext().getString(
+                        activity.showAlertDialog(requireContext().getString(
                                 R.string.ambermanager_all_error_title), requireContext()
                                 .getString(
                                         R.string.ambermanager_delete_invite_error))
