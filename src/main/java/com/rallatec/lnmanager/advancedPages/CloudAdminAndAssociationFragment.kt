@@ -48,8 +48,8 @@ class CloudAdminAndAssociationFragment : CustomFragment() {
 
         cloudAccountEditext = cloudAdminView.findViewById(R.id.cloud_account_editext)
         cloudAccountTryAgain = cloudAdminView.findViewById(R.id.cloud_account_check_rule_try_again)
-        cloudAccountPasswrodEditext = cloudAdminView.findViewById(R.id.cloud_account_password_editext)
-        cloudAccountPasswrodEditextTryAgain = cloudAdminView.findViewById(R.id.cloud_account_password_check_rule_try_again)
+        cloudAccountPasswordEditext = cloudAdminView.findViewById(R.id.cloud_account_password_editext)
+        cloudAccountPasswordEditextTryAgain = cloudAdminView.findViewById(R.id.cloud_account_password_check_rule_try_again)
         forgetPassword = cloudAdminView.findViewById(R.id.forget_password)
 
         // 帳號輸入框強制小寫
@@ -67,7 +67,7 @@ class CloudAdminAndAssociationFragment : CustomFragment() {
         // 密碼隱碼設定
         GeneralFunctionsVariables.setTransformationMethod(
             false,
-            cloudAccountPasswrodEditext,
+            cloudAccountPasswordEditext,
             null)
 
         // 眼睛，切換隱碼
@@ -108,15 +108,15 @@ class CloudAdminAndAssociationFragment : CustomFragment() {
 
     private lateinit var cloudAccountEditext: EditText
     private lateinit var cloudAccountTryAgain: TextView
-    private lateinit var cloudAccountPasswrodEditext: EditText
-    private lateinit var cloudAccountPasswrodEditextTryAgain: TextView
+    private lateinit var cloudAccountPasswordEditext: EditText
+    private lateinit var cloudAccountPasswordEditextTryAgain: TextView
     private lateinit var forgetPassword: TextView
 
     private fun clearErrorLayouts() {
         cloudAccountEditext.background = ContextCompat.getDrawable(requireContext(), R.drawable.editext_selector)
         cloudAccountTryAgain.visibility = View.GONE
-        cloudAccountPasswrodEditext.background = ContextCompat.getDrawable(requireContext(), R.drawable.editext_selector)
-        cloudAccountPasswrodEditextTryAgain.visibility = View.GONE
+        cloudAccountPasswordEditext.background = ContextCompat.getDrawable(requireContext(), R.drawable.editext_selector)
+        cloudAccountPasswordEditextTryAgain.visibility = View.GONE
     }
 
     private fun Button.setApplyButtonBehavior() {
@@ -126,12 +126,12 @@ class CloudAdminAndAssociationFragment : CustomFragment() {
             clearErrorLayouts()
             // 輸入值格式檢查
             if (GeneralFunctionsVariables.isCloudAccountValid(cloudAccountEditext, cloudAccountTryAgain, requireContext())
-                and (GeneralFunctionsVariables.isCloudAccountPasswordValid(cloudAccountPasswrodEditext, cloudAccountPasswrodEditextTryAgain, requireContext()))) {
+                and (GeneralFunctionsVariables.isCloudAccountPasswordValid(cloudAccountPasswordEditext, cloudAccountPasswordEditextTryAgain, requireContext()))) {
                 // 檢查帳號狀態
                 CloudRelateFunctionsAndVariables.CheckCloudAccountAsyncTask(
                     WeakReference(requireContext()),
                     cloudAccountEditext.text.toString(),
-                    cloudAccountPasswrodEditext.text.toString(),
+                    cloudAccountPasswordEditext.text.toString(),
                     GetStatusClass())
                     .executeOnExecutor(Executors.newCachedThreadPool())
             }
@@ -167,7 +167,7 @@ class CloudAdminAndAssociationFragment : CustomFragment() {
             CloudRelateFunctionsAndVariables.GetAccountStatusAsyncTask(
                 WeakReference(requireContext()),
                 cloudAccountEditext.text.toString(),
-                cloudAccountPasswrodEditext.text.toString(),
+                cloudAccountPasswordEditext.text.toString(),
                 GetStatusClass())
                 .executeOnExecutor(Executors.newCachedThreadPool())
         }
