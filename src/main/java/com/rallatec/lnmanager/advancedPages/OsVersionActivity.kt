@@ -534,7 +534,7 @@ class OsVersionActivity : CustomActivity() {
                 if(context != null) {
                     // This one-second pause comes before each request, so a 100-second download
                     // makes about 100 requests.
-                    Thread.sleep(1000)
+                    Thread.sleep(GET_DOWNLOAD_STATUS_INTERVAL)
                     val urlString = NetworkRequestFunctions.buildRequestUrl(
                         "http://",
                         connectedAmberIp,
