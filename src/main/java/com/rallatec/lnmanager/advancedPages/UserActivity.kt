@@ -115,11 +115,11 @@ class UserActivity : CustomActivity(), UserOptionSlideView.OnItemSelectedListene
                     val jsonArrayUserAssociationList = JSONArray(userAssociationList)
                     var cloudAdmin = Reference<String?>()
                     CloudRelateFunctionsAndVariables.CloudAddress.getCloudAdmin(cloudAdmin)
-                    val adminName = cloudAdmin.data as? String ?: ""
+                    val adminName = cloudAdmin.data ?: ""
 
                     var isAssociated = Reference<Boolean?>()
                     CloudRelateFunctionsAndVariables.CloudAddress.isCloudAssociated(isAssociated)
-                    val cloudIsAssociated = isAssociated.data as? Boolean ?: false
+                    val cloudIsAssociated = isAssociated.data ?: false
                     createUserList(
                         jsonArrayUserList,
                         jsonArrayUserAssociationList,
