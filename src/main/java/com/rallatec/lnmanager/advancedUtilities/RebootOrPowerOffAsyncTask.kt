@@ -48,8 +48,7 @@ internal class RebootOrPowerOffAsyncTask(private val weakContext: WeakReference<
         // "null". Only then is the activity finished.
         if (NetworkRequestFunctions.isResponseValid(response, weakContext) && weakContext.get() != null
                 && "null" == NetworkRequestFunctions.getSuccessResponseData(response, weakContext)) {
-            val activity = weakActivity.get()
-            activity?.finish()
+            weakActivity.get()?.finish()
         } else {
             debugMsg("reboot or power off fail. Error: " + NetworkRequestFunctions.getFailResponseError(response, weakContext))
         }
