@@ -90,11 +90,11 @@ class SystemTabViewModel : ViewModel() {
             return getHealth() && getUserCount() && getSysInfo() && getUpgradeInfo() && CloudAddress.getCloudAdmin(cloudAdmin) && CloudAddress.isCloudAssociated(cloudAssociated)
         }
 
-        override fun onPostExecute(maintained: Boolean) {
-            super.onPostExecute(maintained)
+        override fun onPostExecute(success: Boolean) {
+            super.onPostExecute(success)
             // onPostExecute runs on the main thread, so value can be set directly here, unlike the
             // postValue calls made from doInBackground.
-            result.value = maintained
+            result.value = success
         }
 
         /**
