@@ -188,9 +188,9 @@ class AddLocalUserFragment: CustomFragment() {
 
         override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(editable: Editable?) {
 
-            val originalWord = p0.toString()
+            val originalWord = editable.toString()
             // The result depends on the device locale. In Turkish, for example, "I" becomes a
             // dotless "ı".
             val lowerCaseWord = originalWord.lowercase(Locale.getDefault())
