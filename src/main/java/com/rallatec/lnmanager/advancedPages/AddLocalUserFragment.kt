@@ -15,7 +15,6 @@ import android.widget.RelativeLayout
 import android.widget.Space
 import android.widget.TextView
 import com.rallatec.lnmanager.CustomFragment
-import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import java.util.Locale
@@ -124,7 +123,7 @@ class AddLocalUserFragment: CustomFragment() {
             // Exact match against UserActivity.userDataList. The name is already lowercase through
             // ForceLowerCaseWatcher.
             if (isLocalUserExisted(nameEditext.text.toString())) {
-                (this as DialogOwner).showAlertDialog(
+                showAlertDialog(
                     requireContext().getString(R.string.ambermanager_all_information),
                     requireContext().getString(R.string.ambermanager_dialogc_username_existed)
                 ); return@setOnClickListener
@@ -189,9 +188,9 @@ class AddLocalUserFragment: CustomFragment() {
 
         override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(editable: Editable?) {
 
-            val originalWord = p0.toString()
+            val originalWord = editable.toString()
             // The result depends on the device locale. In Turkish, for example, "I" becomes a
             // dotless "ı".
             val lowerCaseWord = originalWord.lowercase(Locale.getDefault())
