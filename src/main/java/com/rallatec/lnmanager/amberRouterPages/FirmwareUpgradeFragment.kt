@@ -211,7 +211,7 @@ class FirmwareUpgradeFragment : CustomFragment() {
                     GeneralFunctionsVariables.dismissDDialog(dialog)
                     // Error code 1 only closes the loading dialog. Any other code shows the same
                     // completion notice as result 10010.
-                    if (result.errorCode == 1) {
+                    if (result.errorCode == Router.ERR_NETWORK_LOSS) {
                         return
                     } else {
                         val dialog2 = Dialog(requireContext())

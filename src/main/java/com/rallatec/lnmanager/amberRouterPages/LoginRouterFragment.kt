@@ -171,7 +171,7 @@ class LoginRouterFragment : CustomChildFragment() {
 
         override fun onFailure(result: Router.CommandResult) {
             // Error code 1 ends handling with no dialog at all.
-            if (result.errorCode == 1) return
+            if (result.errorCode == Router.ERR_NETWORK_LOSS) return
 
             // The fragment may be detached when the response arrives, and requireContext() below
             // would then throw.

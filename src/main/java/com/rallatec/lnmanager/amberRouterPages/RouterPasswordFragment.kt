@@ -166,7 +166,7 @@ class RouterPasswordFragment : CustomFragment() {
             override fun onFailure(result: Router.CommandResult) {
                 // Failures with errorCode 1 stop here without any dialog. Only the other codes
                 // read the response body.
-                if (result.errorCode == 1) {
+                if (result.errorCode == Router.ERR_NETWORK_LOSS) {
                     return
                 }
                 val responseData = result.httpResponse.body.data

@@ -70,7 +70,7 @@ class SetRouterModeCallbackHandler(private val fragment : SetRouterModeFragment)
         debugMsg("set WAN mode failed: " + result)
 
         // Error code 1 returns quietly, with no dialog.
-        if (result.errorCode == 1)
+        if (result.errorCode == Router.ERR_NETWORK_LOSS)
             return
 
         try {

@@ -489,7 +489,7 @@ class SetRouterModeFragment : CustomFragment() {
 				dismissWaitingDialog()
 				// For errorCode 1 the body is not inspected, and the dialog has already been
 				// dismissed.
-				if (result.errorCode == 1) {
+				if (result.errorCode == Router.ERR_NETWORK_LOSS) {
 					return
 				}
 				try {

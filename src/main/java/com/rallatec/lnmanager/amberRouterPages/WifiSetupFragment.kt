@@ -310,7 +310,7 @@ class WifiSetupFragment: CustomFragment () {
                     // The 2G callback has no onStop and the 5G load is skipped here, so the
                     // loading dialog shown in onStart must be dismissed on this path or it stays
                     // up. Monitoring also never starts.
-                    if (result.errorCode == 1) {
+                    if (result.errorCode == Router.ERR_NETWORK_LOSS) {
                         dismissLoadingDialog()
                         return
                     } else {
@@ -381,7 +381,7 @@ class WifiSetupFragment: CustomFragment () {
                     var errorHandled = false
 
                     // Here the loading dialog is left to onStop, and monitoring is not started.
-                    if (result.errorCode == 1) {
+                    if (result.errorCode == Router.ERR_NETWORK_LOSS) {
                         return
                     } else {
                         try {
@@ -442,7 +442,7 @@ class WifiSetupFragment: CustomFragment () {
 
                 override fun onFailure(result: Router.CommandResult) {
                     // On errorCode 1 nothing more is done, and the dialog is left to onStop.
-                    if (result.errorCode == 1) {
+                    if (result.errorCode == Router.ERR_NETWORK_LOSS) {
                         return
                     }
                     val exception = result.httpResponse.exception

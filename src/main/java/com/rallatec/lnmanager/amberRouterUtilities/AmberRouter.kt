@@ -121,7 +121,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -162,7 +162,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -204,7 +204,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -256,7 +256,7 @@ class AmberRouter : WifiRouter() {
                 }
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -300,7 +300,7 @@ class AmberRouter : WifiRouter() {
                 }
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -339,7 +339,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -378,7 +378,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -456,7 +456,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -520,7 +520,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -643,7 +643,7 @@ class AmberRouter : WifiRouter() {
                 result.httpResponse.body.data = jsonBody
                 result.success = true
             } else if (isNetworkLoss(httpResponse)) {
-                result.errorCode = 1
+                result.errorCode = ERR_NETWORK_LOSS
             }
         } catch (ex: UnsupportedOperationException) {
             debugErr(ex, Thread.currentThread().stackTrace)
