@@ -483,9 +483,9 @@ class AmberRouter : WifiRouter() {
                 .appendPath(strApiWifiSet)
                 .build()
 
-            val jsonWan = JSONArray()
+            val jsonWifi = JSONArray()
             if (wifiConfig2g != null) {
-                jsonWan.put(
+                jsonWifi.put(
                     JSONObject().put(strWifiKeyConfig, strWifiConfig2g)
                         .put(strWifiKeyRadioOff2G, if (wifiConfig2g.enable) 0 else 1)
                         .put(strWifiKeySsid, wifiConfig2g.ssid)
@@ -496,7 +496,7 @@ class AmberRouter : WifiRouter() {
             }
 
             if (wifiConfig5g != null) {
-                jsonWan.put(
+                jsonWifi.put(
                     JSONObject().put(strWifiKeyConfig, strWifiConfig5g)
                         .put(strWifiKeyRadioOff5G, if (wifiConfig5g.enable) 0 else 1)
                         .put(strWifiKeySsid, wifiConfig5g.ssid)
@@ -508,7 +508,7 @@ class AmberRouter : WifiRouter() {
 
             val jsonHeader = JSONObject().put(strAccessToken, accessToken)
             val httpResponse = NetworkRequestFunctions.sendRequest(
-                uri.toString(), jsonWan.toString(), "POST",
+                uri.toString(), jsonWifi.toString(), "POST",
                 jsonHeader, httpRequestReadTimeoutDefault, httpRequestConnectTimeoutDefault
             )
             result.httpResponse = httpResponse
@@ -630,10 +630,10 @@ class AmberRouter : WifiRouter() {
                 .appendPath(strApiAdminFwUpg)
                 .build()
 
-            val jsonPasswordSet = JSONObject().put(strUpgradeParam, strUpgrade)
+            val jsonUpgrade = JSONObject().put(strUpgradeParam, strUpgrade)
             val jsonHeader = JSONObject().put(strAccessToken, accessToken)
             val httpResponse = NetworkRequestFunctions.sendRequest(
-                uri.toString(), jsonPasswordSet.toString(), "POST",
+                uri.toString(), jsonUpgrade.toString(), "POST",
                 jsonHeader, 120000, 120000
             )
             result.httpResponse = httpResponse
