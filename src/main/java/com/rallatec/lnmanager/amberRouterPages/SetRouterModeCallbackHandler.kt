@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.rallatec.lnmanager.AmberListActivity
-import com.rallatec.lnmanager.DialogOwner
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.amberRouterUtilities.Router
@@ -39,7 +38,7 @@ class SetRouterModeCallbackHandler(private val fragment : SetRouterModeFragment)
             // closing the page.
             if (((fragment.currentMode == SetRouterModeFragment.Mode.BRIDGE) || (fragment.desireMode == SetRouterModeFragment.Mode.BRIDGE))) {
                 debugMsg("switch mode from " + fragment.currentMode + " to " + fragment.desireMode)
-                (fragment as DialogOwner).showAlertDialog (fragment.getString(R.string.ambermanager_all_wan_reboot_title),fragment.getString(R.string.ambermanager_all_router_setting_bridge_process),
+                fragment.showAlertDialog (fragment.getString(R.string.ambermanager_all_wan_reboot_title),fragment.getString(R.string.ambermanager_all_router_setting_bridge_process),
                     View.OnClickListener {
                         gotoFinderPage()
                     })
@@ -78,7 +77,7 @@ class SetRouterModeCallbackHandler(private val fragment : SetRouterModeFragment)
             // missing key is caught below and only logged.
             val errorCode = (result.httpResponse.body.data as? JSONObject ?: throw ClassCastException("no JSON body")).getInt(fragment.router.strCommonResult)
             when (errorCode) {
-                0 -> (fragment as DialogOwner).showAlertDialog (
+                0 -> fragment.showAlertDialog (
                     fragment.getString(R.string.ambermanager_all_connect_internet_fail), ""
                 )
                 // From advanced settings, 302 sends the user back to the login page instead of
@@ -87,7 +86,7 @@ class SetRouterModeCallbackHandler(private val fragment : SetRouterModeFragment)
                     if (fragment.fromAdvancedSettings)
                         fragment.goToLoginPage()
                     else
-                        (fragment as DialogOwner).showAlertDialog (fragment.getString(R.string.ambermanager_all_apply_fail), "")
+                        fragment.showAlertDialog (fragment.getString(R.string.ambermanager_all_apply_fail), "")
                 }
                 else -> {
                     fragment.context?.let {

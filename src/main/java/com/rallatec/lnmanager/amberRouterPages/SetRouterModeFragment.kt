@@ -73,7 +73,7 @@ class SetRouterModeFragment : CustomFragment() {
 	private lateinit var pppoeBlock: RelativeLayout
 	private lateinit var pppoeUsernameField: EditText
 	private lateinit var pppoePasswordField: EditText
-	private var BridgeBlock: RelativeLayout? = null
+	private var bridgeBlock: RelativeLayout? = null
 
 	private lateinit var spaceAboveInfo: Space
 	private lateinit var currentRouterMode: TextView
@@ -137,9 +137,8 @@ class SetRouterModeFragment : CustomFragment() {
 			// Only margin-capable params get the no-subtitle margins. Reassigning params requests
 			// a new layout.
 			if (params is ViewGroup.MarginLayoutParams) {
-				val mlParams = params as ViewGroup.MarginLayoutParams
-				mlParams.topMargin = resources.getDimensionPixelOffset(R.dimen.margin_top_all_title_if_no_subtitle)
-				mlParams.bottomMargin = resources.getDimensionPixelOffset(R.dimen.margin_bottom_all_title_if_no_subtitle)
+				params.topMargin = resources.getDimensionPixelOffset(R.dimen.margin_top_all_title_if_no_subtitle)
+				params.bottomMargin = resources.getDimensionPixelOffset(R.dimen.margin_bottom_all_title_if_no_subtitle)
 			}
 			textTitle.layoutParams = params
 
@@ -519,7 +518,7 @@ class SetRouterModeFragment : CustomFragment() {
 				try {
 					val resultData = result.httpResponse.body.data as JSONObject
 					val firmwareVersion = resultData.getString(router.strSysInfoKeyFirmwareVersion)
-					debugMsg(3, "router version: $firmwareVersion, management: $fromAdvancedSettings")
+					debugMsg(Log.DEBUG, "router version: $firmwareVersion, management: $fromAdvancedSettings")
 					currentVersion = Version(firmwareVersion)
 					// Bridge stays offered from advanced settings, and is also offered when the
 					// firmware is strictly newer than noBridgeVersion. This overrides the
