@@ -225,10 +225,10 @@ class WifiSetupFragment: CustomFragment () {
      * This toggles between shown and hidden for every given field and flips the eye icon to match.
      * Each listener keeps its own state, starting hidden to match the setup in onCreateView.
      */
-    private inner class InputEyeClickListener (imageView: ImageView, vararg eidtext: EditText) :
+    private inner class InputEyeClickListener (imageView: ImageView, vararg editext: EditText) :
         View.OnClickListener {
         private var bShowPassword = false
-        private val passwordEditext = eidtext
+        private val passwordEditext = editext
         private val inputEyeImageView: ImageView = imageView
         override fun onClick(view: View?) {
             bShowPassword = !bShowPassword
@@ -264,7 +264,7 @@ class WifiSetupFragment: CustomFragment () {
         // it finishes the activity with EXTRA_ROUTER_LOGIN_REQUIRED set to true in an OK result
         // for the caller.
         if (fragment != null && fragment is RouterGroupFragment) {
-            (fragment as RouterGroupFragment).goRootChildFragment()
+            fragment.goRootChildFragment()
         } else if (activity != null) {
             val intent = Intent()
             intent.putExtra(EXTRA_ROUTER_LOGIN_REQUIRED, true)
