@@ -71,9 +71,8 @@ class FirmwareUpgradeFragment : CustomFragment() {
             updateNewVersionLayout.visibility = View.VISIBLE
             newRouterVersion.text = getString(R.string.ambermanager_storagemain_new_version)
             newRouterVersion.setTextColor(Color.parseColor("#F44336"))
-            // 4 equals View.INVISIBLE, so the text set above keeps its space in the layout but is
-            // not drawn.
-            newRouterVersion.visibility = 4
+            // The text set above keeps its space in the layout but is not drawn.
+            newRouterVersion.visibility = View.INVISIBLE
         } else {
             upToDateVersionLayout.visibility = View.VISIBLE
             updateNewVersionLayout.visibility = View.GONE
@@ -85,7 +84,7 @@ class FirmwareUpgradeFragment : CustomFragment() {
     }
 
     private fun divideDateAndTime(time: String): String {
-        var dateTime = try {
+        return try {
             // Locale.US keeps the digits and separators fixed whatever the device locale is.
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             // parse reads from the start of the string and ignores any trailing text, which is
@@ -99,7 +98,6 @@ class FirmwareUpgradeFragment : CustomFragment() {
             // Text that does not match the pattern is shown unchanged.
             time
         }
-        return dateTime
     }
 
     private fun setApplyButtonBehavior(
