@@ -84,7 +84,7 @@ class RouterPasswordFragment : CustomFragment() {
         fieldChangeListener = FieldChangeListener(
             applyButton, oldPasswordField, newPasswordField, confirmPasswordField)
 
-        cancelButton.addOnLayoutChangeListener(titleStartPaddingInflater)
+        cancelButton.addOnLayoutChangeListener(titleStartPaddingListener)
 
         setCancelBehavior(cancelButton)
 
@@ -109,7 +109,7 @@ class RouterPasswordFragment : CustomFragment() {
     override fun onDestroyView() {
         // Removed before super.onDestroyView so the listener cannot run after the view is gone,
         // where the view!! below would throw.
-        cancelButton.removeOnLayoutChangeListener(titleStartPaddingInflater)
+        cancelButton.removeOnLayoutChangeListener(titleStartPaddingListener)
         super.onDestroyView()
     }
 
@@ -200,7 +200,7 @@ class RouterPasswordFragment : CustomFragment() {
     }
 
     // Sizes the title spacer to match the cancel button whenever the button's size changes.
-    private val titleStartPaddingInflater = View.OnLayoutChangeListener {
+    private val titleStartPaddingListener = View.OnLayoutChangeListener {
         view, startX, startY, endX, endY, oldStartX, oldStartY, oldEndX, oldEndY ->
         this@RouterPasswordFragment.view!!.findViewById<Space>(R.id.space_router_password_title)?.also {
             // Only width and height are compared, so a button that merely moves does not trigger
