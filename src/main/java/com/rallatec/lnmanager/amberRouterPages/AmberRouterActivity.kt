@@ -23,26 +23,26 @@ class AmberRouterActivity : FragmentActivity () {
             "LoginRouterFragment" -> GeneralFunctionsVariables.goNextFragment(LoginRouterFragment(), supportFragmentManager)
             "NoDownloadServerFragment" -> GeneralFunctionsVariables.goNextFragment(NoDownloadServerFragment(), supportFragmentManager)
             "SetRouterModeFragment" -> {
-                val SetRouterModeFragment = SetRouterModeFragment()
+                val setRouterModeFragment = SetRouterModeFragment()
                 val bundle = Bundle()
                 // Each intent extra is copied into the fragment arguments under the same key. A
                 // missing extra becomes false.
                 bundle.putBoolean("from_advanced_settings", intent.getBooleanExtra ("from_advanced_settings", false))
                 bundle.putBoolean("wizard_mode", intent.getBooleanExtra ("wizard_mode", false))
-                SetRouterModeFragment.arguments = bundle
-                GeneralFunctionsVariables.goNextFragment(SetRouterModeFragment, supportFragmentManager)
+                setRouterModeFragment.arguments = bundle
+                GeneralFunctionsVariables.goNextFragment(setRouterModeFragment, supportFragmentManager)
             }
             "WifiSetupFragment" -> GeneralFunctionsVariables.goNextFragment(WifiSetupFragment(), supportFragmentManager)
             "FirmwareUpgradeFragment" -> GeneralFunctionsVariables.goNextFragment(FirmwareUpgradeFragment(), supportFragmentManager)
             "RouterPasswordFragment" -> GeneralFunctionsVariables.goNextFragment(RouterPasswordFragment(), supportFragmentManager)
             else -> {
-                val NoInternetFragment = NoInternetFragment()
+                val noInternetFragment = NoInternetFragment()
                 val bundle = Bundle()
                 // This fragment reads "is_wizard_mode", not "wizard_mode", so callers must send
                 // the key this branch expects.
                 bundle.putBoolean("is_wizard_mode", intent.getBooleanExtra ("is_wizard_mode", false))
-                NoInternetFragment.arguments = bundle
-                GeneralFunctionsVariables.goNextFragment(NoInternetFragment, supportFragmentManager)
+                noInternetFragment.arguments = bundle
+                GeneralFunctionsVariables.goNextFragment(noInternetFragment, supportFragmentManager)
             }
         }
     }
