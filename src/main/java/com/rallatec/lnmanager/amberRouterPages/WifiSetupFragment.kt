@@ -225,10 +225,10 @@ class WifiSetupFragment: CustomFragment () {
      * This toggles between shown and hidden for every given field and flips the eye icon to match.
      * Each listener keeps its own state, starting hidden to match the setup in onCreateView.
      */
-    private inner class InputEyeClickListener (imageView: ImageView, vararg eidtext: EditText) :
+    private inner class InputEyeClickListener (imageView: ImageView, vararg editext: EditText) :
         View.OnClickListener {
         private var bShowPassword = false
-        private val passwordEditext = eidtext
+        private val passwordEditext = editext
         private val inputEyeImageView: ImageView = imageView
         override fun onClick(view: View?) {
             bShowPassword = !bShowPassword
@@ -264,7 +264,7 @@ class WifiSetupFragment: CustomFragment () {
         // it finishes the activity with EXTRA_ROUTER_LOGIN_REQUIRED set to true in an OK result
         // for the caller.
         if (fragment != null && fragment is RouterGroupFragment) {
-            (fragment as RouterGroupFragment).goRootChildFragment()
+            fragment.goRootChildFragment()
         } else if (activity != null) {
             val intent = Intent()
             intent.putExtra(EXTRA_ROUTER_LOGIN_REQUIRED, true)
@@ -310,7 +310,7 @@ class WifiSetupFragment: CustomFragment () {
                     // The 2G callback has no onStop and the 5G load is skipped here, so the
                     // loading dialog shown in onStart must be dismissed on this path or it stays
                     // up. Monitoring also never starts.
-                    if (result.errorCode == 1) {
+                    if (result.errorCode == Router.ERR_NETWORK_LOSS) {
                         dismissLoadingDialog()
                         return
                     } else {
@@ -381,7 +381,7 @@ class WifiSetupFragment: CustomFragment () {
                     var errorHandled = false
 
                     // Here the loading dialog is left to onStop, and monitoring is not started.
-                    if (result.errorCode == 1) {
+                    if (result.errorCode == Router.ERR_NETWORK_LOSS) {
                         return
                     } else {
                         try {
@@ -442,7 +442,7 @@ class WifiSetupFragment: CustomFragment () {
 
                 override fun onFailure(result: Router.CommandResult) {
                     // On errorCode 1 nothing more is done, and the dialog is left to onStop.
-                    if (result.errorCode == 1) {
+                    if (result.errorCode == Router.ERR_NETWORK_LOSS) {
                         return
                     }
                     val exception = result.httpResponse.exception

@@ -121,7 +121,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -162,7 +162,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -204,7 +204,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -256,7 +256,7 @@ class AmberRouter : WifiRouter() {
                 }
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -300,7 +300,7 @@ class AmberRouter : WifiRouter() {
                 }
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -339,7 +339,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -378,7 +378,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -456,7 +456,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -483,9 +483,9 @@ class AmberRouter : WifiRouter() {
                 .appendPath(strApiWifiSet)
                 .build()
 
-            val jsonWan = JSONArray()
+            val jsonWifi = JSONArray()
             if (wifiConfig2g != null) {
-                jsonWan.put(
+                jsonWifi.put(
                     JSONObject().put(strWifiKeyConfig, strWifiConfig2g)
                         .put(strWifiKeyRadioOff2G, if (wifiConfig2g.enable) 0 else 1)
                         .put(strWifiKeySsid, wifiConfig2g.ssid)
@@ -496,7 +496,7 @@ class AmberRouter : WifiRouter() {
             }
 
             if (wifiConfig5g != null) {
-                jsonWan.put(
+                jsonWifi.put(
                     JSONObject().put(strWifiKeyConfig, strWifiConfig5g)
                         .put(strWifiKeyRadioOff5G, if (wifiConfig5g.enable) 0 else 1)
                         .put(strWifiKeySsid, wifiConfig5g.ssid)
@@ -508,7 +508,7 @@ class AmberRouter : WifiRouter() {
 
             val jsonHeader = JSONObject().put(strAccessToken, accessToken)
             val httpResponse = NetworkRequestFunctions.sendRequest(
-                uri.toString(), jsonWan.toString(), "POST",
+                uri.toString(), jsonWifi.toString(), "POST",
                 jsonHeader, httpRequestReadTimeoutDefault, httpRequestConnectTimeoutDefault
             )
             result.httpResponse = httpResponse
@@ -520,7 +520,7 @@ class AmberRouter : WifiRouter() {
                     result.success = true
             } else {
                 if (isNetworkLoss(httpResponse)) {
-                    result.errorCode = 1
+                    result.errorCode = ERR_NETWORK_LOSS
                 }
             }
         } catch (ex: UnsupportedOperationException) {
@@ -630,10 +630,10 @@ class AmberRouter : WifiRouter() {
                 .appendPath(strApiAdminFwUpg)
                 .build()
 
-            val jsonPasswordSet = JSONObject().put(strUpgradeParam, strUpgrade)
+            val jsonUpgrade = JSONObject().put(strUpgradeParam, strUpgrade)
             val jsonHeader = JSONObject().put(strAccessToken, accessToken)
             val httpResponse = NetworkRequestFunctions.sendRequest(
-                uri.toString(), jsonPasswordSet.toString(), "POST",
+                uri.toString(), jsonUpgrade.toString(), "POST",
                 jsonHeader, 120000, 120000
             )
             result.httpResponse = httpResponse
@@ -643,7 +643,7 @@ class AmberRouter : WifiRouter() {
                 result.httpResponse.body.data = jsonBody
                 result.success = true
             } else if (isNetworkLoss(httpResponse)) {
-                result.errorCode = 1
+                result.errorCode = ERR_NETWORK_LOSS
             }
         } catch (ex: UnsupportedOperationException) {
             debugErr(ex, Thread.currentThread().stackTrace)
