@@ -647,7 +647,7 @@ class RouterTabFragment : CustomChildFragment() {
                     it.getString(R.string.ambermanager_all_try_again)
                 )
                 setCancelable(true)
-                findViewById<TextView>(com.instabug.all.R.id.cancel).apply {
+                findViewById<TextView>(R.id.cancel).apply {
                     visibility = View.VISIBLE
                     setOnClickListener {
                         dismissDialog()
