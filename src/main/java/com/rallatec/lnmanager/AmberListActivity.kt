@@ -278,7 +278,7 @@ class AmberListActivity : CustomActivity() {
             super.onPostExecute(success)
             // The dialog is dismissed only if onPreExecute created it.
             if (null != dialog)
-                GeneralFunctionsVariables.dismissDDialog(dialog!!)
+                GeneralFunctionsVariables.dismissDialogIfShowing(dialog!!)
             searchCallback.onFinishSearching()
         }
 

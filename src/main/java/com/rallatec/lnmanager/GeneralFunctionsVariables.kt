@@ -188,7 +188,7 @@ class GeneralFunctionsVariables {
       dialog.setContentView(R.layout.loading_wait_dialog)
       dialog.findViewById<TextView>(R.id.text).text = dialogText
       // Back cannot close this dialog, so the caller must dismiss it, for example with
-      // dismissDDialog.
+      // dismissDialogIfShowing.
       dialog.setCancelable(false)
       dialog.show()
     }
@@ -201,7 +201,7 @@ class GeneralFunctionsVariables {
       dialog.show()
     }
 
-    fun dismissDDialog(dialog: Dialog?) {
+    fun dismissDialogIfShowing(dialog: Dialog?) {
       // Null-safe, and skips dialogs that are not showing.
       dialog?.apply { if (isShowing) dismiss() }
     }

@@ -338,7 +338,7 @@ class SetupGuideActivity : FragmentActivity() {
 			super.onPostExecute(result)
 			// the dialog only exists once progress has been published
 			if (::dialog.isInitialized)
-				GeneralFunctionsVariables.dismissDDialog(dialog)
+				GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
 			qrCodeConnectionCallback.onResult(result)
 		}
 
@@ -476,7 +476,7 @@ class SetupGuideActivity : FragmentActivity() {
 
 		override fun onPostExecute(result: Boolean) {
 			super.onPostExecute(result)
-			GeneralFunctionsVariables.dismissDDialog(dialog)
+			GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
 			qrCodeConnectionCallback.onResult(result)
 		}
 

@@ -153,7 +153,7 @@ class ChangePasswordActivity: CustomActivity() {
             super.onPostExecute(result)
             val context = weakContext.get()
             if (context is ChangePasswordActivity) {
-                GeneralFunctionsVariables.dismissDDialog(dialog)
+                GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
                 if (result) {
                     context.finish()
                 } else {

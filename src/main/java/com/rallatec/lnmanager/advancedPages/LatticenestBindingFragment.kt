@@ -269,7 +269,7 @@ class LatticenestBindingFragment : CustomFragment() {
 
         override fun onPostExecute(result: Boolean) {
             super.onPostExecute(result)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             if (result) {
                 afterAddingUserCallback.afterAddUser(userName, password)
             } else {
@@ -317,7 +317,7 @@ class LatticenestBindingFragment : CustomFragment() {
 
         override fun onPostExecute(result: Boolean) {
             super.onPostExecute(result)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             weakFragment.get()?.activity?.also { activity ->
                 if (!result) {
                     if (!cloudAccountAlreadyBound) {

@@ -139,7 +139,7 @@ class NotificationActivity : CustomActivity() {
 
         override fun onPostExecute(success: Boolean) {
             super.onPostExecute(success)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             getNotificationTableCallback.onFinish(success)
         }
     }

@@ -432,7 +432,7 @@ class OsVersionActivity : CustomActivity() {
          */
         override fun onPostExecute(success: Boolean) {
             super.onPostExecute(success)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             val context = weakContext.get()
 
             if (context != null) {

@@ -140,7 +140,7 @@ class UserActivity : CustomActivity(), UserOptionSlideView.OnItemSelectedListene
             listAdapter.notifyDataSetChanged()
             if (showWaitDialog) {
 
-                GeneralFunctionsVariables.dismissDDialog(dialog)
+                GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             }
         }
 
@@ -402,7 +402,7 @@ class UserActivity : CustomActivity(), UserOptionSlideView.OnItemSelectedListene
 
         override fun onPostExecute(success: Boolean) {
             super.onPostExecute(success)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             if (success) {
                 weakContext.get().run {
                     (this as UserActivity).refreshUserList()

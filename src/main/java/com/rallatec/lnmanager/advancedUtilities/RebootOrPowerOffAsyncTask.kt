@@ -43,7 +43,7 @@ internal class RebootOrPowerOffAsyncTask(private val weakContext: WeakReference<
 
     override fun onPostExecute(response: String) {
         super.onPostExecute(response)
-        GeneralFunctionsVariables.dismissDDialog(dialog)
+        GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
         // Success needs a valid response, a live context, and success data equal to the string
         // "null". Only then is the activity finished.
         if (NetworkRequestFunctions.isResponseValid(response, weakContext) && weakContext.get() != null

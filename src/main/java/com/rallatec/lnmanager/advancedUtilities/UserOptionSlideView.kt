@@ -211,7 +211,7 @@ class UserOptionSlideView : BottomSheetDialogFragment() {
 
         override fun onPostExecute(isValidResult: Boolean?) {
             super.onPostExecute(isValidResult)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             deleteInviteCallback.onFinish(isValidResult == true)
         }
 

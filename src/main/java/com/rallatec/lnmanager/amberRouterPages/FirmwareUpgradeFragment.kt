@@ -131,12 +131,12 @@ class FirmwareUpgradeFragment : CustomFragment() {
                         "10001" -> {
                             // This code closes the loading dialog and ends the loop without
                             // showing any message.
-                            GeneralFunctionsVariables.dismissDDialog(dialog)
+                            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
                             return
                         }
 
                         "10002" -> {
-                            GeneralFunctionsVariables.dismissDDialog(dialog)
+                            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
                             // The field is pointed at the error dialog, so it no longer refers to
                             // the dismissed loading dialog.
                             dialog = Dialog(requireContext())
@@ -149,7 +149,7 @@ class FirmwareUpgradeFragment : CustomFragment() {
                         }
 
                         "10003" -> {
-                            GeneralFunctionsVariables.dismissDDialog(dialog)
+                            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
                             dialog = Dialog(requireContext())
                             GeneralFunctionsVariables.showTextWithOkDialog(
                                 dialog,
@@ -160,7 +160,7 @@ class FirmwareUpgradeFragment : CustomFragment() {
                         }
 
                         "10006" -> {
-                            GeneralFunctionsVariables.dismissDDialog(dialog)
+                            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
                             dialog = Dialog(requireContext())
                             GeneralFunctionsVariables.showTextWithOkDialog(
                                 dialog,
@@ -171,7 +171,7 @@ class FirmwareUpgradeFragment : CustomFragment() {
                         }
 
                         "10009" -> {
-                            GeneralFunctionsVariables.dismissDDialog(dialog)
+                            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
                             dialog = Dialog(requireContext())
                             GeneralFunctionsVariables.showTextWithOkDialog(
                                 dialog,
@@ -183,7 +183,7 @@ class FirmwareUpgradeFragment : CustomFragment() {
 
                         //Notifications for the completion of firmware upgrade.
                         "10010" -> {
-                            GeneralFunctionsVariables.dismissDDialog(dialog)
+                            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
                             // A separate local is used, so the field still holds the dismissed
                             // loading dialog.
                             val dialog2 = Dialog(requireContext())
@@ -206,7 +206,7 @@ class FirmwareUpgradeFragment : CustomFragment() {
                 }
 
                 override fun onFailure(result: Router.CommandResult) {
-                    GeneralFunctionsVariables.dismissDDialog(dialog)
+                    GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
                     // Error code 1 only closes the loading dialog. Any other code shows the same
                     // completion notice as result 10010.
                     if (result.errorCode == Router.ERR_NETWORK_LOSS) {

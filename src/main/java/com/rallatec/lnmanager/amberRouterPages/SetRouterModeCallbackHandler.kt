@@ -27,7 +27,7 @@ class SetRouterModeCallbackHandler(private val fragment : SetRouterModeFragment)
     }
 
     override fun onStop() {
-        GeneralFunctionsVariables.dismissDDialog(dialog)
+        GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
     }
 
     override fun onSuccess(result: Router.CommandResult) {

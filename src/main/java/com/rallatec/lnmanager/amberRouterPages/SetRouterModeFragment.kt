@@ -207,7 +207,7 @@ class SetRouterModeFragment : CustomFragment() {
 		// This can run before any waiting dialog was ever created, for example when
 		// showWaitingDialog found no activity.
 		if (::waitingDialog.isInitialized) {
-			GeneralFunctionsVariables.dismissDDialog(waitingDialog)
+			GeneralFunctionsVariables.dismissDialogIfShowing(waitingDialog)
 		}
 	}
 
@@ -397,7 +397,7 @@ class SetRouterModeFragment : CustomFragment() {
 			}
 
 			override fun onStop() {
-				GeneralFunctionsVariables.dismissDDialog(dialog)
+				GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
 			}
 
 			override fun onSuccess(result: Router.CommandResult) {

@@ -159,7 +159,7 @@ class DecryptVolumeFragment : CustomChildFragment() {
         override fun onPostExecute(success: Boolean) {
             super.onPostExecute(success)
 
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             decryptionCallback.onFinish(success)
         }
     }

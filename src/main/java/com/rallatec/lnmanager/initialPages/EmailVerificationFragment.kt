@@ -535,7 +535,7 @@ class EmailVerificationFragment : CustomFragment() {
         protected override fun onPostExecute(success:Boolean) {
             super.onPostExecute(success)
             verifyCallback.onVerifyFinish(success, activeResponse)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
         }
     }
     interface VerifyInterface{

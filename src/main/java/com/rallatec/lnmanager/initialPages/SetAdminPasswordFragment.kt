@@ -23,7 +23,7 @@ import android.widget.TextView
 import com.rallatec.lnmanager.CustomFragment
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.InputEyeClickListener
-import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.dismissDDialog
+import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.dismissDialogIfShowing
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.connectedAmberIp
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.goNextFragment
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.isConfirmPasswordValid
@@ -181,7 +181,7 @@ class SetAdminPasswordFragment : CustomFragment() {
 
         override fun onPostExecute(responseIsValid: Boolean?) {
             super.onPostExecute(responseIsValid)
-            dismissDDialog(dialog)
+            dismissDialogIfShowing(dialog)
             if (responseIsValid == true) onAsyncTaskFinishCallback.onSuccess()
             else onAsyncTaskFinishCallback.onFail()
         }

@@ -234,7 +234,7 @@ class SetAmberNameFragment : CustomFragment() {
             updataCallback.getDiskNameList(allDisksNameList)
             updataCallback.updateLayout(onCloudGlobalIdentity, randomGeneratedGlobalIdentity,result)
 
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
 
             if (errmsg.isNotEmpty()) {
                 weakOwner.get()?.let {
@@ -375,7 +375,7 @@ class SetAmberNameFragment : CustomFragment() {
 
         override fun onPostExecute(result: Boolean) {
             super.onPostExecute(result)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             if (result) {
                 val fragmentToLoad:Fragment = WaitAndPromoteFragment()
                 val bundle = Bundle()

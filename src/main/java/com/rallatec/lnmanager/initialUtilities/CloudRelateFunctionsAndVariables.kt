@@ -325,7 +325,7 @@ class CloudRelateFunctionsAndVariables {
 
         override fun onPostExecute(status: String) {
             super.onPostExecute(status)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             getStatusCallback.getCloudAccountStatus(status, userAccount, userPassword)
         }
     }
@@ -405,7 +405,7 @@ class CloudRelateFunctionsAndVariables {
             var dialog: Dialog
             when (response) {
                 "true" -> {
-                    GeneralFunctionsVariables.dismissDDialog(mDialog)
+                    GeneralFunctionsVariables.dismissDialogIfShowing(mDialog)
                     getStatusCallback.unbindCloudAdminSuccess()
                 }
 
@@ -415,7 +415,7 @@ class CloudRelateFunctionsAndVariables {
                     val message = context.getString(R.string.ambermanager_all_cloudadmin_bind_finished)
                     GeneralFunctionsVariables.showTextWithOkDialog(dialog, title, message,
                        { this.onClick() })
-                    GeneralFunctionsVariables.dismissDDialog(mDialog)
+                    GeneralFunctionsVariables.dismissDialogIfShowing(mDialog)
                 }
 
                 "CloudAccountDoubleAssociate" -> if (context != null) {
@@ -425,7 +425,7 @@ class CloudRelateFunctionsAndVariables {
                     GeneralFunctionsVariables.showTextWithOkDialog(dialog, cloudAccountDoubleAssociateTitle,
                         cloudAccountDoubleAssociateMessage
                     )
-                    GeneralFunctionsVariables.dismissDDialog(mDialog)
+                    GeneralFunctionsVariables.dismissDialogIfShowing(mDialog)
                 }
 
                 else -> if (context != null) {
@@ -433,7 +433,7 @@ class CloudRelateFunctionsAndVariables {
                     val title = context.getString(R.string.ambermanager_all_error_title)
                     val message = CloudErrorHandler.handle(context, "CloudError")
                     GeneralFunctionsVariables.showTextWithOkDialog(dialog, title, message)
-                    GeneralFunctionsVariables.dismissDDialog(mDialog)
+                    GeneralFunctionsVariables.dismissDialogIfShowing(mDialog)
                 }
             }
         }
@@ -529,7 +529,7 @@ class CloudRelateFunctionsAndVariables {
                     }
                 }
             }
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
         }
     }
 
@@ -565,7 +565,7 @@ class CloudRelateFunctionsAndVariables {
 
         override fun onPostExecute(setAdminSuccess: Boolean) {
             super.onPostExecute(setAdminSuccess)
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             if (setAdminSuccess) {
                 if (weakOwner.get()?.currentContext == null) return
                 val associationTask = SetCloudAssociationAsyncTask(weakOwner, newCloudAccount, newCloudAccountPassword, afterCallback)
@@ -727,7 +727,7 @@ class CloudRelateFunctionsAndVariables {
                     }
                 }
             }
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
         }
 
         override fun onProgressUpdate(vararg value: String?) {
@@ -913,7 +913,7 @@ class CloudRelateFunctionsAndVariables {
             super.onPostExecute(result)
             if (result == ResultCode.ERROR_UNKNOWN) { debugMsg(Log.ERROR, "SetUnbindCloudAdminAsyncTask $result") }
              else { debugMsg("SetUnbindCloudAdminAsyncTask $result") }
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
             if (result != null) {
                 val unbindCallback = unbindResultCallback.get()
                 unbindCallback?.onDone(result)
@@ -967,7 +967,7 @@ class CloudRelateFunctionsAndVariables {
                 CloudAddress.cloudServerAddress = url
                 getCloudUrlCallback.onGetUrl(url)
             }
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
         }
     }
 

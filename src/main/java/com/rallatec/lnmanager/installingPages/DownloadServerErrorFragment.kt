@@ -102,7 +102,7 @@ class DownloadServerErrorFragment : CustomFragment() {
 
     private fun dismissWaitingDialog() {
         if (::waitingDialog.isInitialized) {
-            GeneralFunctionsVariables.dismissDDialog(waitingDialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(waitingDialog)
         }
     }
 

@@ -165,7 +165,7 @@ class InstallAmberOsFragment : CustomFragment() {
 
     private fun dismissDialog() {
         if (::dialog.isInitialized) {
-            GeneralFunctionsVariables.dismissDDialog(dialog)
+            GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.AsyncTask
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.connectedAmberIp
-import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.dismissDDialog
+import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.dismissDialogIfShowing
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.showLoadingWaitDialog
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.installingUtilities.NetworkRequestFunctions.DEFAULT_TIMEOUT
@@ -33,7 +33,7 @@ class CheckDownloadServerAsyncTask(
         // onPreExecute.
         if (showBusyDialog && dialog != null) {
             dialog?.let {
-                dismissDDialog(it)
+                dismissDialogIfShowing(it)
             }
         }
         resultCallback.onFinish(downloadServerAvailable)

@@ -8,7 +8,7 @@ import com.rallatec.lnmanager.FatalErrorStatusActivity
 import com.rallatec.lnmanager.GeneralFunctionsVariables
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.FragmentIndex
 import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.connectedAmberIp
-import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.dismissDDialog
+import com.rallatec.lnmanager.GeneralFunctionsVariables.Companion.dismissDialogIfShowing
 import com.rallatec.lnmanager.InstallingImageActivity
 import com.rallatec.lnmanager.R
 import com.rallatec.lnmanager.installingUtilities.NetworkRequestFunctions.DEFAULT_TIMEOUT
@@ -54,7 +54,7 @@ class LoaderDetectionAsyncTask(private val weakContext: WeakReference<Context>, 
 
   override fun onPostExecute(result: Boolean?) {
     super.onPostExecute(result)
-    dismissDDialog(dialog)
+    dismissDialogIfShowing(dialog)
   }
 
   // null means the init reason is normal and the disk action still has to be checked

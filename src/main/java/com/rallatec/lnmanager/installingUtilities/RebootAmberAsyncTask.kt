@@ -43,7 +43,7 @@ class RebootAmberAsyncTask(private val weakContext: WeakReference<Context>, priv
 
     override fun onPostExecute(result:String) {
         super.onPostExecute(result)
-        GeneralFunctionsVariables.dismissDDialog(dialog)
+        GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
         // When the HTTP call fails, nothing is logged and the activity stays open.
         if (httpResponse.success) {
             val context = weakContext.get()

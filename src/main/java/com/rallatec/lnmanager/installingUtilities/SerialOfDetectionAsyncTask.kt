@@ -68,7 +68,7 @@ internal class SerialOfDetectionAsyncTask(
 
     override fun onPostExecute(success: Boolean) {
         super.onPostExecute(success)
-        GeneralFunctionsVariables.dismissDDialog(dialog)
+        GeneralFunctionsVariables.dismissDialogIfShowing(dialog)
         // Only false shows an error; a true result whose navigation never happened closes the
         // dialog silently.
         if (!success)
