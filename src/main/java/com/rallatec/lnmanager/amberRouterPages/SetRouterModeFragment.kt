@@ -457,7 +457,7 @@ class SetRouterModeFragment : CustomFragment() {
 						val gateway = resultData.getString(router.strWanKeyStaticGateway)
 						val dns1 = resultData.getString(router.strWanKeyStaticDnsPrimary)
 						// getString throws JSONException when a key is missing. Then nothing after
-						// it runs, and the catch below requests the firmware version instead.
+						// it runs, and the firmware version is requested after the catch.
 						val dns2 = resultData.getString(router.strWanKeyStaticDnsSecondary)
 						initStaticFields(ipAddress, subnetMask, gateway, dns1, dns2)
 						clearPppoeFields()
@@ -469,18 +469,16 @@ class SetRouterModeFragment : CustomFragment() {
 						initPppoeFields(username, password)
 						clearStaticFields()
 					}
-
-					// The firmware version is requested once the WAN mode has been parsed, or has
-					// failed to parse. This callback has no onStop, so the waiting dialog from
-					// onStart is closed either in onFailure or by getFirmwareVersion's onStop.
-					getFirmwareVersion()
 				} catch (error: ClassCastException) {
 					debugMsg("get WAN mode failed (ClassCastException): $result")
-					getFirmwareVersion()
 				} catch (error: JSONException) {
 					debugMsg("get WAN mode failed (JSONException): $result")
-					getFirmwareVersion()
 				}
+
+				// The firmware version is requested once the WAN mode has been parsed, or has
+				// failed to parse. This callback has no onStop, so the waiting dialog from
+				// onStart is closed either in onFailure or by getFirmwareVersion's onStop.
+				getFirmwareVersion()
 			}
 
 			override fun onFailure(result: Router.CommandResult) {
